@@ -1,0 +1,24 @@
+package com.cylanix.tookbook.library.util;
+
+import android.content.pm.PackageManager;
+
+public abstract class PremissionsUtil
+{
+    /**
+     * True only when grantResults is non-empty and every entry is PERMISSION_GRANTED.
+     */
+    public static boolean verifyPermissions( int[] grantResults ) {
+        // At least one result must be checked.
+        if( grantResults.length < 1 ){
+            return false;
+        }
+
+        // Verify that each required permission has been granted, otherwise return false.
+        for( int result : grantResults ){
+            if( result != PackageManager.PERMISSION_GRANTED ){
+                return false;
+            }
+        }
+        return true;
+    }
+}
