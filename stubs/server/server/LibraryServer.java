@@ -1,0 +1,388 @@
+/*
+ * Stand-in for the library's web service (test scope). Started by tests and by the device, never by
+ * the app: LibraryServer.start() listens on 127.0.0.1 (a free port), url() is the address to put in
+ * the tookbook.server property, stop() ends it. Its state is in memory, seeded from
+ * stubs/server/seed.json (the path is taken from the working folder, the project's root); every
+ * answer is computed from the request and that state. It matches on the path only, and answers the
+ * /v3 paths in the envelope {"err","msg","ver":3,"data"}, plus the covers and the book downloads.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class LibraryServer {
+
+    private static final Path HOME = Paths.get("stubs", "server");
+
+    // The codes the app handles (web/WebError.java and the case labels of its callers)
+    private static final int ERR_INVALID_USERNAME_PASSWORD = 12;
+    private static final int ERR_AUTH_EXPIRED = 13;
+    private static final int ERR_BOOK_ID_INCOR = 31;
+    private static final int ERR_NO_ACTIVE_SUBS = 41;
+    private static final int ERR_BOOK_RETURNED = 44;
+    private static final int ERR_EXTLOGIN_NO_AUTH = 182;
+    private static final int ERR_OTHER_USER_HAS_LOGIN = 184;
+    private static final int ERR_CONNECT_FB_FAIL = 191;
+    private static final int ERR_CONNECT_GP_FAIL = 192;
+    private static final int ERR_EXTACC_NO_EMAIL = 195;
+    /** A refusal the app shows by its msg alone (it has no code of its own there) */
+    private static final int ERR_INPUT = 20;
+
+    /** The create refusal the app compares word for word (SignInActivity.accountLoggedIn) */
+    private static final String ACCOUNT_LOGGED_IN = "A different account is already connected with these login credentials; please use that account, or disconnected them first!";
+    private static final Pattern LDAUTH = Pattern.compile("LDAuth token=\"([^\"]*)\"");
+    private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
+    /** Paths answered without a session token */
+    private static final List<String> OPEN = Arrays.asList("/v3/user/login", "/v3/user/create", "/v3/user/password/reset");
+
+    private interface Route {
+        Object answer(JSONObject in, JSONObject me) throws Exception;
+    }
+
+    private final JSONObject seed;
+    private final JSONArray users;
+    private final Books books;
+    private final Map<String, JSONObject> tokens = new HashMap<>();
+    private final Map<String, Route> routes = new HashMap<>();
+    private final HttpServer http;
+    private final ExecutorService executor;
+
+    public static LibraryServer start() {
+        try {
+            return new LibraryServer();
+        } catch (Exception e) {
+            throw new IllegalStateException("The library server stand-in did not start", e);
+        }
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    private LibraryServer() throws Exception {
+        seed = new JSONObject(new String(Files.readAllBytes(HOME.resolve("seed.json")), StandardCharsets.UTF_8));
+        users = seed.getJSONArray("users");
+        books = new Books(seed.getJSONArray("books"), HOME.resolve("books"));
+
+        routes.put("/v3/user/login", (in, me) -> login(in));
+        routes.put("/v3/user/create", (in, me) -> create(in));
+        routes.put("/v3/user/password/reset", (in, me) -> reset(in));
+        routes.put("/v3/user/shortinfo", (in, me) -> shortInfo(me));
+        routes.put("/v3/library/borrows/current", this::borrows);
+        routes.put("/v3/library/return", this::returnBook);
+        routes.put("/v3/library/download", this::download);
+
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "library-server");
+            thread.setDaemon(true);
+            return thread;
+        });
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setExecutor(executor);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Object out;
+        try {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            synchronized (this) {
+                if (path.startsWith("/img/c/") && path.endsWith(".png")) {
+                    out = books.cover(Integer.parseInt(path.substring(7, path.length() - 4)));
+                } else if (routes.containsKey(path)) {
+                    JSONObject me = session(exchange.getRequestHeaders().getFirst("Authorization"));
+                    if (me == null && !OPEN.contains(path)) {
+                        out = reply(ERR_AUTH_EXPIRED, "Your session has expired; please sign in again.", null);
+                    } else {
+                        JSONObject in = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+                        out = routes.get(path).answer(in, me);
+                    }
+                } else {
+                    out = null;
+                }
+            }
+        } catch (NumberFormatException e) {
+            out = null;
+        } catch (JSONException e) {
+            out = reply(ERR_INPUT, "The request could not be read.", null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (out == null) {
+            System.err.println("library server stand-in: nothing at " + path);
+            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+        } else if (out instanceof byte[]) {
+            send(exchange, 200, path.startsWith("/img/") ? "image/png" : "application/octet-stream", (byte[]) out);
+        } else {
+            send(exchange, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static JSONObject reply(int err, String msg, Object data) {
+        try {
+            JSONObject reply = new JSONObject().put("err", err).put("msg", msg).put("ver", 3);
+            return data == null ? reply : reply.put("data", data);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject ok(Object data) {
+        return reply(0, "OK", data);
+    }
+
+    // ---------------------------------------------------------------- users and sessions
+
+    private JSONObject session(String authorization) {
+        Matcher matcher = LDAUTH.matcher(authorization == null ? "" : authorization);
+        return matcher.find() ? tokens.get(matcher.group(1)) : null;
+    }
+
+    /** A new session token for the user: data {userId, token, username} */
+    private JSONObject signIn(JSONObject user) throws JSONException {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, user);
+        return ok(new JSONObject().put("userId", user.getInt("userId")).put("token", token)
+                .put("username", user.getString("username")));
+    }
+
+    private JSONObject find(String field, String value) {
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.optJSONObject(i);
+            if (value != null && value.equalsIgnoreCase(text(user, field))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** A string value, or null when it is absent, null or empty */
+    private static String text(JSONObject object, String field) {
+        Object value = object.opt(field);
+        return value == null || value == JSONObject.NULL || value.toString().isEmpty() ? null : value.toString();
+    }
+
+    /** The user field that links an external account: 1 Facebook, 2 Google */
+    private static String extField(int loginTypeId) {
+        return loginTypeId == 1 ? "facebookId" : "googleId";
+    }
+
+    /**
+     * The sign-in stand-ins' tokens: Facebook "fb.<id>.<email>", Google id token "gid.<id>.<email>",
+     * Google one-time code "gcode.<id>.<email>". Gives {id, email}, or null when not of the kind.
+     */
+    private static String[] external(String token, String kind) {
+        String[] parts = token == null ? new String[0] : token.split("\\.", 3);
+        return parts.length == 3 && parts[0].equals(kind) && !parts[1].isEmpty() ? new String[]{parts[1], parts[2]} : null;
+    }
+
+    private JSONObject login(JSONObject in) throws JSONException {
+        if (!in.has("loginTypeId")) {
+            JSONObject user = find("username", text(in, "username"));
+            String passhash = text(in, "passhash");
+            if (user == null || passhash == null || !passhash.equalsIgnoreCase(text(user, "passhash"))) {
+                return reply(ERR_INVALID_USERNAME_PASSWORD, "Wrong e-mail address or password.", null);
+            }
+            return signIn(user);
+        }
+        int type = in.getInt("loginTypeId");
+        if (type != 1 && type != 2) {
+            return reply(ERR_INPUT, "This way of signing in is not known.", null);
+        }
+        String[] account = external(text(in, "loginToken"), type == 1 ? "fb" : "gid");
+        if (account == null || !account[0].equals(text(in, "userIdentifier"))) {
+            return reply(ERR_INVALID_USERNAME_PASSWORD, "The sign-in could not be confirmed.", null);
+        }
+        JSONObject user = find(extField(type), account[0]);
+        if (user == null) {
+            return reply(ERR_EXTLOGIN_NO_AUTH, "No account is connected with this " + (type == 1 ? "Facebook" : "Google") + " account.", null);
+        }
+        return signIn(user);
+    }
+
+    /** Own e-mail sign-up (no loginTypeId, or 0), or a Facebook (1) or Google (2) account */
+    private JSONObject create(JSONObject in) throws JSONException {
+        int type = in.optInt("loginTypeId", 0);
+        String username = text(in, "username"), extId = null;
+        if (type == 0) {
+            if (username == null || !username.matches(EMAIL)) {
+                return reply(ERR_INPUT, "Please check your entry.", new JSONObject().put("username", "Please enter a valid e-mail address."));
+            }
+            if (text(in, "passhash") == null) {
+                return reply(ERR_INPUT, "Please enter a password.", null);
+            }
+        } else {
+            String[] account = external(text(in, "extToken"), type == 1 ? "fb" : "gcode");
+            if (type != 1 && type != 2 || account == null || !account[0].equals(text(in, "extUserId"))) {
+                return reply(type == 2 ? ERR_CONNECT_GP_FAIL : ERR_CONNECT_FB_FAIL, "The account could not be connected.", null);
+            }
+            if (account[1].isEmpty()) {
+                return reply(ERR_EXTACC_NO_EMAIL, "The account has no e-mail address.", null);
+            }
+            if (find(extField(type), account[0]) != null) {
+                return reply(ERR_OTHER_USER_HAS_LOGIN, ACCOUNT_LOGGED_IN, null);
+            }
+            username = account[1];
+            extId = account[0];
+        }
+        if (find("username", username) != null) {
+            return reply(ERR_INPUT, "Please check your entry.", new JSONObject().put("username", "An account with this e-mail address already exists."));
+        }
+        int userId = 0;
+        for (int i = 0; i < users.length(); i++) {
+            userId = Math.max(userId, users.getJSONObject(i).getInt("userId"));
+        }
+        JSONObject user = new JSONObject().put("userId", userId + 1).put("username", username)
+                .put("nickname", username.substring(0, username.indexOf('@'))).put("currId", in.optInt("currId", 2))
+                .put("langId", in.optInt("langId", 2)).put("newsletter", "g".equals(text(in, "newsletterType")))
+                .put("borrows", new JSONArray()).put("returned", new JSONArray());
+        if (type == 0) {
+            user.put("passhash", text(in, "passhash"));
+        } else {
+            user.put(extField(type), extId);
+        }
+        users.put(user);
+        return signIn(user);
+    }
+
+    private JSONObject reset(JSONObject in) {
+        if (find("username", text(in, "username")) == null) {
+            return reply(ERR_INVALID_USERNAME_PASSWORD, "There is no account with this e-mail address.", null);
+        }
+        return ok(null);
+    }
+
+    private boolean subscriptionValid(JSONObject me) {
+        JSONObject subscription = me.optJSONObject("subscription");
+        return subscription != null && "a".equals(subscription.optString("subscriptionStatus"))
+                && subscription.optLong("subscriptionEnd") > System.currentTimeMillis();
+    }
+
+    private int waitingNotifications(JSONObject me) throws JSONException {
+        JSONArray notifications = seed.getJSONArray("notifications");
+        int waiting = 0;
+        for (int i = 0; i < notifications.length(); i++) {
+            JSONObject notification = notifications.getJSONObject(i);
+            if (notification.getInt("userId") == me.getInt("userId") && !notification.optBoolean("read")) {
+                waiting++;
+            }
+        }
+        return waiting;
+    }
+
+    /** The fields of the app's UserShortInfo */
+    private JSONObject shortInfo(JSONObject me) throws JSONException {
+        JSONObject subscription = new JSONObject(me.optJSONObject("subscription") == null
+                ? "{\"subscriptionStatus\":\"n\"}" : me.getJSONObject("subscription").toString());
+        JSONArray external = new JSONArray();
+        for (int type = 1; type <= 2; type++) {
+            if (me.has(extField(type))) {
+                external.put(type);
+            }
+        }
+        return ok(new JSONObject().put("userId", me.getInt("userId")).put("nickname", me.optString("nickname"))
+                .put("username", me.getString("username")).putOpt("msisdnProfile", me.optJSONObject("msisdnProfile"))
+                .put("waitingNotifications", waitingNotifications(me))
+                .put("subscription", subscription.put("userId", me.getInt("userId"))).put("externalAccounts", external));
+    }
+
+    // ---------------------------------------------------------------- library
+
+    private static int indexOf(JSONArray array, int value) {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.optInt(i) == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** data {books: the page asked for, subscriptionValid} */
+    private JSONObject borrows(JSONObject in, JSONObject me) throws JSONException {
+        JSONArray borrowed = me.getJSONArray("borrows"), page = new JSONArray();
+        int perPage = Math.max(1, in.optInt("perpage", 100)), first = (Math.max(1, in.optInt("page", 1)) - 1) * perPage;
+        for (int i = first; i < borrowed.length() && i < first + perPage; i++) {
+            page.put(books.tiny(borrowed.getInt(i)));
+        }
+        return ok(new JSONObject().put("books", page).put("subscriptionValid", subscriptionValid(me)));
+    }
+
+    /** A refusal when the book is not on the user's shelf, else null */
+    private JSONObject notBorrowed(JSONObject me, int guid) throws JSONException {
+        if (indexOf(me.getJSONArray("borrows"), guid) >= 0) {
+            return null;
+        }
+        if (indexOf(me.getJSONArray("returned"), guid) >= 0) {
+            return reply(ERR_BOOK_RETURNED, "This book has already been returned.", null);
+        }
+        return reply(ERR_BOOK_ID_INCOR, "This book is not on your shelf.", null);
+    }
+
+    private JSONObject returnBook(JSONObject in, JSONObject me) throws JSONException {
+        int guid = in.optInt("bookGuid");
+        JSONObject refusal = notBorrowed(me, guid);
+        if (refusal != null) {
+            return refusal;
+        }
+        me.getJSONArray("borrows").remove(indexOf(me.getJSONArray("borrows"), guid));
+        me.getJSONArray("returned").put(guid);
+        return ok(null);
+    }
+
+    /** The encrypted book file, or a refusal (41: a whole book needs a valid subscription) */
+    private Object download(JSONObject in, JSONObject me) throws Exception {
+        int guid = in.optInt("bookGuid");
+        JSONObject refusal = notBorrowed(me, guid);
+        if (refusal != null) {
+            return refusal;
+        }
+        String deviceId = text(in, "deviceId");
+        if (deviceId == null) {
+            return reply(ERR_INPUT, "The device could not be identified.", null);
+        }
+        boolean preview = in.optBoolean("preview");
+        if (!preview && !subscriptionValid(me)) {
+            return reply(ERR_NO_ACTIVE_SUBS, "A valid membership is needed to borrow the whole book.", null);
+        }
+        return books.download(guid, preview, me.getString("username") + deviceId + guid);
+    }
+}
