@@ -5,6 +5,8 @@
  * stubs/server/seed.json (the path is taken from the working folder, the project's root); every
  * answer is computed from the request and that state. It matches on the path only, and answers the
  * /v3 paths in the envelope {"err","msg","ver":3,"data"}, plus the covers and the book downloads.
+ * The seeded offered products and other readers' public notes are not served yet: the app code that
+ * asks for them is missing, so their paths are not known.
  */
 package server;
 
@@ -42,11 +44,20 @@ public class LibraryServer {
     private static final int ERR_BOOK_ID_INCOR = 31;
     private static final int ERR_NO_ACTIVE_SUBS = 41;
     private static final int ERR_BOOK_RETURNED = 44;
+    private static final int ERR_VOUCHER_INCORRECT = 75;
+    private static final int ERR_VOUCHER_USED = 76;
+    private static final int ERR_VOUCHER_EXPIRED = 77;
+    private static final int ERR_VOUCHER_TOO_MANY = 78;
     private static final int ERR_EXTLOGIN_NO_AUTH = 182;
+    private static final int ERR_USER_HAS_LOGIN_TYPE = 183;
     private static final int ERR_OTHER_USER_HAS_LOGIN = 184;
     private static final int ERR_CONNECT_FB_FAIL = 191;
     private static final int ERR_CONNECT_GP_FAIL = 192;
     private static final int ERR_EXTACC_NO_EMAIL = 195;
+    private static final int MSISDN_FATAL_ERROR = 620;
+    private static final int MSISDN_VALIDATION_ERROR = 621;
+    private static final int ERR_VIP_NONVIP = 642;
+    private static final int VIP_NOT_OK = 644;
     /** A refusal the app shows by its msg alone (it has no code of its own there) */
     private static final int ERR_INPUT = 20;
 
@@ -54,6 +65,11 @@ public class LibraryServer {
     private static final String ACCOUNT_LOGGED_IN = "A different account is already connected with these login credentials; please use that account, or disconnected them first!";
     private static final Pattern LDAUTH = Pattern.compile("LDAuth token=\"([^\"]*)\"");
     private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
+    /** Config.MSISDN_REQUIRED_PREFIX, MSISDN_LENGTH_MIN and MSISDN_LENGTH_MAX of the app */
+    private static final String MSISDN = "3859\\d{7,11}";
+    /** A password as the app sends it: SHA-1 in hex (WebBase.computeSHAHash) */
+    private static final String PASSHASH = "[0-9a-fA-F]{40}";
+    private static final int VOUCHERS_PER_USER = 1;
     /** Paths answered without a session token */
     private static final List<String> OPEN = Arrays.asList("/v3/user/login", "/v3/user/create", "/v3/user/password/reset");
 
@@ -98,6 +114,16 @@ public class LibraryServer {
         routes.put("/v3/library/borrows/current", this::borrows);
         routes.put("/v3/library/return", this::returnBook);
         routes.put("/v3/library/download", this::download);
+        routes.put("/v3/user/details", (in, me) -> details(me));
+        routes.put("/v3/user/update", this::update);
+        routes.put("/v3/user/password/change", this::changePassword);
+        routes.put("/v3/msisdn/activate", this::activateMsisdn);
+        routes.put("/v3/msisdn/deactivate", (in, me) -> deactivateMsisdn(me));
+        routes.put("/v3/benefits/apply", this::applyVoucher);
+        routes.put("/v3/news/updateuser/", this::newsletter);
+        routes.put("/v3/user/extaccount/connect", this::connect);
+        routes.put("/v3/user/extaccount/disconnect", this::disconnect);
+        routes.put("/v3/library/cancelrecurringpayment", this::cancelRecurringPayment);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "library-server");
@@ -247,7 +273,7 @@ public class LibraryServer {
             if (username == null || !username.matches(EMAIL)) {
                 return reply(ERR_INPUT, "Please check your entry.", new JSONObject().put("username", "Please enter a valid e-mail address."));
             }
-            if (text(in, "passhash") == null) {
+            if (!String.valueOf(text(in, "passhash")).matches(PASSHASH)) {
                 return reply(ERR_INPUT, "Please enter a password.", null);
             }
         } else {
@@ -267,6 +293,11 @@ public class LibraryServer {
         if (find("username", username) != null) {
             return reply(ERR_INPUT, "Please check your entry.", new JSONObject().put("username", "An account with this e-mail address already exists."));
         }
+        String msisdn = text(in, "msisdn");
+        JSONObject refusal = msisdn == null ? null : msisdnRefusal(msisdn, null);
+        if (refusal != null) {
+            return refusal.put("data", new JSONObject().put("msisdn", refusal.getString("msg")));
+        }
         int userId = 0;
         for (int i = 0; i < users.length(); i++) {
             userId = Math.max(userId, users.getJSONObject(i).getInt("userId"));
@@ -276,12 +307,17 @@ public class LibraryServer {
                 .put("langId", in.optInt("langId", 2)).put("newsletter", "g".equals(text(in, "newsletterType")))
                 .put("borrows", new JSONArray()).put("returned", new JSONArray());
         if (type == 0) {
-            user.put("passhash", text(in, "passhash"));
+            user.put("passhash", text(in, "passhash").toLowerCase());
         } else {
             user.put(extField(type), extId);
         }
         users.put(user);
-        return signIn(user);
+        JSONObject reply = signIn(user);
+        if (msisdn != null) {
+            user.put("msisdnProfile", msisdnProfile(msisdn));
+            reply.getJSONObject("data").put("msisdnProfile", user.get("msisdnProfile"));
+        }
+        return reply;
     }
 
     private JSONObject reset(JSONObject in) {
@@ -384,5 +420,195 @@ public class LibraryServer {
             return reply(ERR_NO_ACTIVE_SUBS, "A valid membership is needed to borrow the whole book.", null);
         }
         return books.download(guid, preview, me.getString("username") + deviceId + guid);
+    }
+
+    // ---------------------------------------------------------------- settings and account
+
+    /** The fields of the app's UserDetailsEntry, and newsletterTypes */
+    private JSONObject details(JSONObject me) throws JSONException {
+        JSONObject shortInfo = shortInfo(me).getJSONObject("data");
+        JSONArray newsletterTypes = new JSONArray();
+        if (me.optBoolean("newsletter")) {
+            newsletterTypes.put(new JSONObject().put("type", "g"));
+        }
+        return ok(new JSONObject().put("userId", me.getInt("userId")).put("username", me.getString("username"))
+                .put("nickname", me.optString("nickname")).putOpt("secondaryEmail", text(me, "secondaryEmail"))
+                .put("currId", me.optInt("currId", 2)).put("langId", me.optInt("langId", 2))
+                .putOpt("msisdnProfile", me.optJSONObject("msisdnProfile"))
+                .put("waitingNotifications", shortInfo.getInt("waitingNotifications"))
+                .put("subscriStatus", shortInfo.getJSONObject("subscription").getString("subscriptionStatus"))
+                .put("subscriptionValid", subscriptionValid(me))
+                .put("connectedExternalLogins", shortInfo.getJSONArray("externalAccounts"))
+                .put("newsletterTypes", newsletterTypes));
+    }
+
+    /** langIds, currId, secondaryEmail, nickname; a key left out keeps its value */
+    private JSONObject update(JSONObject in, JSONObject me) throws JSONException {
+        String nickname = text(in, "nickname"), email = text(in, "secondaryEmail");
+        if (in.has("nickname") && (nickname == null || nickname.trim().length() > 40)) {
+            return reply(ERR_INPUT, "Please enter a nickname of at most 40 characters.", null);
+        }
+        if (email != null && !email.matches(EMAIL)) {
+            return reply(ERR_INPUT, "Please enter a valid e-mail address.", null);
+        }
+        JSONArray langIds = in.optJSONArray("langIds");
+        if (langIds != null) {
+            JSONArray numbers = new JSONArray();
+            for (int i = 0; i < langIds.length(); i++) {
+                numbers.put(Integer.parseInt(langIds.get(i).toString()));
+            }
+            me.put("langIds", numbers);
+        }
+        if (in.has("currId")) {
+            me.put("currId", in.getInt("currId"));
+        }
+        if (in.has("secondaryEmail")) {
+            me.put("secondaryEmail", email);
+        }
+        if (nickname != null) {
+            me.put("nickname", nickname.trim());
+        }
+        return ok(null);
+    }
+
+    /** passhash (the current one) and newPasshash; a new token replaces the user's sessions */
+    private JSONObject changePassword(JSONObject in, JSONObject me) throws JSONException {
+        String passhash = text(in, "passhash"), newPasshash = text(in, "newPasshash");
+        if (passhash == null || !passhash.equalsIgnoreCase(text(me, "passhash"))) {
+            return reply(ERR_INVALID_USERNAME_PASSWORD, "The current password is not correct.", null);
+        }
+        if (newPasshash == null || !newPasshash.matches(PASSHASH)) {
+            return reply(ERR_INPUT, "Please enter a new password.", null);
+        }
+        me.put("passhash", newPasshash.toLowerCase());
+        tokens.values().removeIf(user -> user == me);
+        return ok(new JSONObject().put("token", signIn(me).getJSONObject("data").getString("token")));
+    }
+
+    /** A refusal of the number for the user (null: for a new user), else null */
+    private JSONObject msisdnRefusal(String msisdn, JSONObject me) throws JSONException {
+        if (msisdn == null || !msisdn.matches(MSISDN)) {
+            return reply(MSISDN_VALIDATION_ERROR, "Please enter a mobile number of 11 to 15 digits that starts with 3859.", null);
+        }
+        JSONObject carrier = seed.getJSONObject("msisdns").optJSONObject(msisdn);
+        if (carrier == null) {
+            return reply(ERR_VIP_NONVIP, "This number has no subscription with the carrier.", null);
+        }
+        if ("failed".equals(carrier.optString("tokenAuthorization"))) {
+            return reply(VIP_NOT_OK, "The carrier did not confirm this number.", null);
+        }
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject profile = users.getJSONObject(i).optJSONObject("msisdnProfile");
+            if (profile != null && msisdn.equals(profile.optString("msisdn")) && users.opt(i) != me) {
+                return reply(MSISDN_FATAL_ERROR, "This number is connected to another account.", null);
+            }
+        }
+        return null;
+    }
+
+    /** The fields of the app's MsisdnProfile, from the carrier's data of the number */
+    private JSONObject msisdnProfile(String msisdn) throws JSONException {
+        JSONObject carrier = seed.getJSONObject("msisdns").getJSONObject(msisdn);
+        return new JSONObject().put("status", "connected").put("msisdn", msisdn)
+                .put("msisdnTypeId", carrier.getString("msisdnTypeId")).put("bonusAllowed", carrier.getBoolean("bonusAllowed"))
+                .put("purchaseAllowed", carrier.getBoolean("purchaseAllowed"));
+    }
+
+    private JSONObject activateMsisdn(JSONObject in, JSONObject me) throws JSONException {
+        String msisdn = text(in, "msisdn");
+        JSONObject refusal = msisdnRefusal(msisdn, me);
+        if (refusal != null) {
+            return refusal;
+        }
+        me.put("msisdnProfile", msisdnProfile(msisdn));
+        return ok(me.get("msisdnProfile"));
+    }
+
+    private JSONObject deactivateMsisdn(JSONObject me) {
+        if (me.remove("msisdnProfile") == null) {
+            return reply(MSISDN_FATAL_ERROR, "No mobile number is connected to this account.", null);
+        }
+        return ok(null);
+    }
+
+    /** contentCode: one of the seeded vouchers, at most VOUCHERS_PER_USER per user; it grants no subscription */
+    private JSONObject applyVoucher(JSONObject in, JSONObject me) throws JSONException {
+        JSONArray vouchers = seed.getJSONArray("vouchers");
+        JSONObject voucher = null;
+        int applied = 0;
+        for (int i = 0; i < vouchers.length(); i++) {
+            JSONObject each = vouchers.getJSONObject(i);
+            if (each.getString("code").equalsIgnoreCase(String.valueOf(text(in, "contentCode")))) {
+                voucher = each;
+            }
+            if (each.optInt("usedBy") == me.getInt("userId")) {
+                applied++;
+            }
+        }
+        if (voucher == null) {
+            return reply(ERR_VOUCHER_INCORRECT, "This code is not known.", null);
+        }
+        if ("used".equals(voucher.getString("state"))) {
+            return reply(ERR_VOUCHER_USED, "This code has already been used.", null);
+        }
+        if ("expired".equals(voucher.getString("state"))) {
+            return reply(ERR_VOUCHER_EXPIRED, "This code has expired.", null);
+        }
+        if (applied >= VOUCHERS_PER_USER) {
+            return reply(ERR_VOUCHER_TOO_MANY, "You have already used a code.", null);
+        }
+        voucher.put("state", "used").put("usedBy", me.getInt("userId"));
+        return ok(null);
+    }
+
+    /** types ["g"] subscribes to the newsletter, no types unsubscribes */
+    private JSONObject newsletter(JSONObject in, JSONObject me) throws JSONException {
+        JSONArray types = in.optJSONArray("types");
+        boolean subscribed = false;
+        for (int i = 0; types != null && i < types.length(); i++) {
+            subscribed |= "g".equals(types.optString(i));
+        }
+        me.put("newsletter", subscribed);
+        return ok(null);
+    }
+
+    /** loginTypeId and loginToken (Facebook access token, or a Google code or id token) */
+    private JSONObject connect(JSONObject in, JSONObject me) throws JSONException {
+        int type = in.optInt("loginTypeId");
+        String token = text(in, "loginToken");
+        String[] account = type == 1 ? external(token, "fb") : external(token, "gcode");
+        if (type == 2 && account == null) {
+            account = external(token, "gid");
+        }
+        if (type != 1 && type != 2 || account == null) {
+            return reply(type == 2 ? ERR_CONNECT_GP_FAIL : ERR_CONNECT_FB_FAIL, "The account could not be connected.", null);
+        }
+        if (me.has(extField(type))) {
+            return reply(ERR_USER_HAS_LOGIN_TYPE, "An account of this kind is already connected.", null);
+        }
+        if (find(extField(type), account[0]) != null) {
+            return reply(ERR_OTHER_USER_HAS_LOGIN, "This account is connected with another user.", null);
+        }
+        me.put(extField(type), account[0]);
+        return ok(null);
+    }
+
+    /** data is true when the account was disconnected */
+    private JSONObject disconnect(JSONObject in, JSONObject me) {
+        int type = in.optInt("loginTypeId");
+        if (type != 1 && type != 2 || me.remove(extField(type)) == null) {
+            return reply(ERR_INPUT, "No account of this kind is connected.", null);
+        }
+        return ok(true);
+    }
+
+    private JSONObject cancelRecurringPayment(JSONObject in, JSONObject me) throws JSONException {
+        JSONObject subscription = me.optJSONObject("subscription");
+        if (subscription == null || !subscription.optBoolean("recurringPayment")
+                || subscription.optInt("rpProfileId") != in.optInt("rpProfileId")) {
+            return reply(ERR_INPUT, "There is no automatic renewal to cancel.", null);
+        }
+        subscription.put("recurringPayment", false);
+        return ok(null);
     }
 }
