@@ -5,6 +5,8 @@
  */
 package server;
 
+import com.cylanix.tookbook.library.util.encryption.AesHelper;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -141,15 +142,10 @@ class Books {
         byte[] iv = new byte[16];
         RANDOM.nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey(key), "AES"), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AesHelper.createAesKey(256, key), "AES"), new IvParameterSpec(iv));
         byte[] body = cipher.doFinal(data);
         byte[] out = Arrays.copyOf(iv, 16 + body.length);
         System.arraycopy(body, 0, out, 16, body.length);
         return out;
-    }
-
-    /** The app's AesHelper.createAesKey(256, key): the 32 bytes of SHA-256 over the key's UTF-8 bytes */
-    private static byte[] aesKey(String key) throws GeneralSecurityException {
-        return MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -438,8 +438,13 @@ public class LibraryServer {
                 .put("waitingNotifications", shortInfo.getInt("waitingNotifications"))
                 .put("subscriStatus", shortInfo.getJSONObject("subscription").getString("subscriptionStatus"))
                 .put("subscriptionValid", subscriptionValid(me))
-                .put("connectedExternalLogins", shortInfo.getJSONArray("externalAccounts"))
+                .put("connectedExternalLogins", externalLogins(shortInfo.getJSONArray("externalAccounts")))
                 .put("newsletterTypes", newsletterTypes));
+    }
+
+    /** The linked accounts as one number: 0 none, 1 Facebook, 2 Google, 3 both */
+    private static int externalLogins(JSONArray accounts) throws JSONException {
+        return accounts.length() > 1 ? 3 : accounts.length() == 1 ? accounts.getInt(0) : 0;
     }
 
     /** langIds, currId, secondaryEmail, nickname; a key left out keeps its value */
