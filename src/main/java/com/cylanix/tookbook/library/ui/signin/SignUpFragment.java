@@ -393,10 +393,9 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
                 break;
 
             case R.id.login_singup_confirm_password:
-                // Starts email sign-up straight from the keyboard once the confirmation field is
-                // done.
+                // The keyboard's GO opens the same terms dialog as the sign-up button.
                 if (actionId == EditorInfo.IME_ACTION_GO) {
-                    launchCreateAccount();
+                    showCheckboxRegistrationDialog(0);
                     handled = true;
                 }
                 break;
@@ -498,6 +497,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
             JSONObject createJson = new JSONObject();
             try {
                 createJson.put("currId", currencyId);
+                createJson.put("langId", languageId);
                 createJson.put("username", username);
                 createJson.put("passhash", passwordHash);
                 // Sent only when non-empty; launchCreateAccount always passes null, so sign-up
