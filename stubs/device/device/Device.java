@@ -85,7 +85,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -193,6 +192,7 @@ public class Device {
     String lastSnackbar;
     Dialog lastDialog;
     PermissionsRequest asked, answered;
+    NetworkInfo online;
 
     @Test
     public void run() throws Throwable {
@@ -712,8 +712,8 @@ public class Device {
     void network(boolean on) {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        if (online == null) online = cm.getActiveNetworkInfo();  // Robolectric's connected network
+        shadowOf(cm).setActiveNetworkInfo(on ? online : null);
         shadowOf(cm).setDefaultNetworkActive(on);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
