@@ -98,7 +98,7 @@ public class Device {
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Device.class);
-        for (Failure f : result.getFailures()) System.out.println("app crashed: " + f.getTrace());
+        for (Failure f : result.getFailures()) System.out.println("stopped: " + f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -274,10 +274,9 @@ public class Device {
             settle();
         } catch (Miss | ClassNotFoundException | NoSuchMethodException e) {
             System.out.println("error: " + (e instanceof Miss ? e.getMessage() : "missing " + e.getMessage()));
-        } catch (InvocationTargetException e) {
-            crash = e.getCause();
         } catch (Throwable t) {
-            crash = t;
+            crash = t instanceof InvocationTargetException ? t.getCause() : t;
+            System.out.println("app crashed: " + crash);
         }
     }
 
