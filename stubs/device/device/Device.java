@@ -291,7 +291,20 @@ public class Device {
 
     Screen top() { return stack.peek(); }
 
-    void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    /** Runs what is due on the main looper, then draws a frame of the top screen as the display would (scrolls and animations move on in draw). */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (stack.isEmpty()) return;
+        View decor = top().a().getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Bitmap frame;
 
     /** Runs what is due, then follows the activity stack and reports toasts, snackbars, dialogs, permission requests. */
     void settle() throws Exception {
