@@ -1,6 +1,11 @@
 package com.cylanix.tookbook.library;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.cylanix.tookbook.library.ui.MainActivity;
+import com.cylanix.tookbook.library.ui.signin.SignInActivity;
 
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.GlobalDataHelper;
@@ -8,9 +13,15 @@ import com.cylanix.tookbook.library.util.PrefUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.util.cache.MemoryLruImageCache;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import server.LibraryServer;
@@ -49,6 +60,32 @@ public class ServerRule extends ExternalResource {
         Field field = c.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Signs in through the sign-in screen and opens the shelf it starts, once the server's list is shown. */
+    public static MainActivity signIn(String username, String password) throws Exception {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.login_signin_username)).setText(username);
+        ((EditText) signIn.findViewById(R.id.login_singin_password)).setText(password);
+        signIn.findViewById(R.id.login_signin_frag_signin_button).performClick();
+        waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+        Intent shelf = shadowOf(signIn).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shelf).setup().get();
+        waitFor(() -> activity.findViewById(R.id.bottom_bar).isShown());
+        return activity;
+    }
+
+    /** Another client of the server (the reader on another device): a POST of the body, with the token if any. */
+    public JSONObject call(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setDoOutput(true);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "LDAuth token=\"" + token + "\"");
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
     /** Runs the main looper until the condition holds (Volley answers on it), at most 10 s. */

@@ -31,8 +31,9 @@ public class BookEntry {
     }
 
     /**
-     * A new shelf entry from the server's list item. It has no file yet, so locationOnDisk is null
-     * and isPreview false; userId is set by the caller.
+     * A new shelf entry from the server's list item. It has no file yet, so locationOnDisk is empty
+     * (LibraryFragment then looks for the file or downloads it) and isPreview false; userId is set
+     * by the caller.
      */
     public BookEntry(BookListItem item) {
         this.bookId = item.getId();
@@ -48,6 +49,7 @@ public class BookEntry {
         this.chapterPage = item.getChapterPage();
         this.drawerImage = item.getDrawerImage();
         this.previewFull = item.getPreviewFull();
+        this.locationOnDisk = "";
     }
 
     /**

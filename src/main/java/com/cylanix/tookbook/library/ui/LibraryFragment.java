@@ -198,9 +198,9 @@ public class LibraryFragment extends Fragment {
                                 refreshListContent();
                             }
                             final BookEntry book = DatabaseHelper.getInstance(getActivity()).getBookEntry(PrefUtils.getInstance().getUserIdQuick(getActivity()), item.getBookGuid());
-                            // Only an exact empty-string location triggers the disk search; any
-                            // other value, null included, opens the book directly.
-                            if ("".equals(book.getLocationOnDisk())) {
+                            // An empty location, or a file that was deleted since, triggers the
+                            // disk search; a stored file is opened directly.
+                            if ("".equals(book.getLocationOnDisk()) || !new File(book.getLocationOnDisk()).exists()) {
                                 // Not on disk: download when online, otherwise show a toast;
                                 // either way the book is not opened.
                                 if (!findInLocalStorage(book)) {
@@ -802,10 +802,9 @@ public class LibraryFragment extends Fragment {
                 holder.itemExtra.setText("");
             }
 
-            // The flag is compared as the string "true", not as a boolean.
-            if (book.getPreviewFull().equals("true")) {
-                holder.triangleFreeBook.setVisibility(View.VISIBLE);
-            }
+            // The flag is compared as the string "true", not as a boolean; a recycled row hides it
+            // again.
+            holder.triangleFreeBook.setVisibility("true".equals(book.getPreviewFull()) ? View.VISIBLE : View.GONE);
 
             return convertView;
         }

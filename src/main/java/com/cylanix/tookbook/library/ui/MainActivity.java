@@ -3,9 +3,11 @@ package com.cylanix.tookbook.library.ui;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
-import android.widget.Toast;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -23,8 +25,8 @@ import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.GlobalDataHelper;
 import com.cylanix.tookbook.library.util.IOUtils;
 import com.cylanix.tookbook.library.util.LogUtils;
-import com.cylanix.tookbook.library.util.NetworkUtils;
 import com.cylanix.tookbook.library.util.PrefUtils;
+import com.cylanix.tookbook.library.util.PremissionsUtil;
 import com.cylanix.tookbook.library.util.UIUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.util.encryption.LDFileDecrypter;
@@ -47,7 +49,10 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
 
     private static final String DEBUG_TAG = LogUtils.makeLogTag(MainActivity.class);
 
+    private static final int REQUEST_STORAGE = 570;
+
     private ProgressDialog mProgressDialog;
+    private TextView mBottomBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,8 +67,48 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
         }
 
         setContentView(R.layout.activity_main);
+        mBottomBar = (TextView) findViewById(R.id.bottom_bar);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new LibraryFragment()).commit();
+        }
+
+        // Sent by SignInActivity after a login: the session's subscription state and waiting
+        // notifications are fetched once.
+        if (getIntent().getBooleanExtra("arg_launch_user_details", false)) {
+            getIntent().removeExtra("arg_launch_user_details");
+            PrefUtils.getInstance().sendUserShortInfo(this, null);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Logged out (e.g. from the settings), the bar offers to sign in again.
+        if (!isFinishing() && !PrefUtils.getInstance().isLoggedIn(this, false)) {
+            showBottomBar(PrefUtils.getInstance().getBottomBarSignInText(this), new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    startActivity(new Intent(MainActivity.this, SignInActivity.class));
+                    finish();
+                }
+            });
+        }
+    }
+
+    private void showBottomBar(String text, View.OnClickListener onClick) {
+        mBottomBar.setText(text);
+        mBottomBar.setOnClickListener(onClick);
+        mBottomBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_STORAGE && PremissionsUtil.verifyPermissions(grantResults)) {
+            LibraryFragment fragment = (LibraryFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            if (fragment != null) {
+                fragment.refreshListContent();
+            }
         }
     }
 
@@ -184,8 +229,21 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
         }
     }
 
+    /**
+     * Without a valid subscription the bar offers to renew the membership.
+     */
     @Override
     public void onCheckSubscription(boolean subscriptionValid) {
+        if (subscriptionValid) {
+            mBottomBar.setVisibility(View.GONE);
+        } else {
+            showBottomBar(PrefUtils.getInstance().getBottomBarRenewMembershipText(this), new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    LogUtils.LOGD(DEBUG_TAG, "Renew membership comes with the settings");
+                }
+            });
+        }
     }
 
     public void launchReader(String decryptedFilePath, int bookGuid) {

@@ -509,13 +509,14 @@ public class PrefUtils
     }
 
     /**
-     * Clears the stored user row, the cached session and the in-memory book list.
+     * Clears the stored user row, the cached session and subscription and the in-memory book list.
      */
     public void logout(Context context)
     {
         DatabaseHelper.getInstance( context ).deleteAllUserDetailsEntry();
 
         loginSession = null;
+        userSubscription = null;
 
         GlobalDataHelper.setUserBooks( new ArrayList<>() );
     }

@@ -1,0 +1,103 @@
+package com.cylanix.tookbook.library.ui;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cylanix.tookbook.library.R;
+import com.cylanix.tookbook.library.ServerRule;
+import com.cylanix.tookbook.library.database.BookEntry;
+import com.cylanix.tookbook.library.util.DatabaseHelper;
+import com.cylanix.tookbook.library.util.PrefUtils;
+import com.cylanix.tookbook.library.web.WebBase;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryFragmentTest {
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    private static ListView list(MainActivity activity) {
+        return (ListView) activity.findViewById(R.id.library_listview);
+    }
+
+    private static View row(MainActivity activity, int position, View recycled) {
+        ListView list = list(activity);
+        return list.getAdapter().getView(position, recycled, list);
+    }
+
+    private static String progress(MainActivity activity) {
+        return ((TextView) row(activity, 0, null).findViewById(R.id.list_item_book_price)).getText().toString();
+    }
+
+    @Test
+    public void shelfShowsProgressAndTheFreeCornerOnFreeBooksOnly() throws Exception {
+        MainActivity activity = ServerRule.signIn("ana@example.com", "lantern42");
+        BookEntry book = DatabaseHelper.getInstance(activity).getBookEntry(101, 5001);
+        book.setReadingPage(42.5);
+        DatabaseHelper.getInstance(activity).updateBookEntry(book);
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        ServerRule.waitFor(() -> progress(activity).length() > 0);
+        assertEquals("Read: 42.50%", progress(activity));
+        assertEquals(View.VISIBLE, row(activity, 1, null).findViewById(R.id.triangle_free_book).getVisibility());
+        // Book 5003 is not free: a row recycled from a free book hides the corner again.
+        View recycled = row(activity, 2, row(activity, 0, null));
+        assertEquals(View.GONE, recycled.findViewById(R.id.triangle_free_book).getVisibility());
+        assertEquals(activity.getString(R.string.bottom_bar_renew), ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
+    }
+
+    @Test
+    public void refreshDropsABookReturnedOnAnotherDevice() throws Exception {
+        MainActivity activity = ServerRule.signIn("ana@example.com", "lantern42");
+        JSONObject login = rule.call("/v3/user/login", null, new JSONObject().put("username", "ana@example.com")
+                .put("passhash", WebBase.computeSHAHash("lantern42")));
+        rule.call("/v3/library/return", login.getJSONObject("data").getString("token"), new JSONObject().put("bookGuid", 5003));
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        ServerRule.waitFor(() -> list(activity).getCount() == 2);
+        assertNull(DatabaseHelper.getInstance(activity).getBookEntry(101, 5003));
+    }
+
+    @Test
+    public void longPressReturnsTheBook() throws Exception {
+        MainActivity activity = ServerRule.signIn("ana@example.com", "lantern42");
+        ListView list = list(activity);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(activity, 2, null), 2, list.getAdapter().getItemId(2));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ServerRule.waitFor(() -> list.getCount() == 2);
+        JSONObject again = rule.call("/v3/library/return", PrefUtils.getInstance().getTokenQuick(activity),
+                new JSONObject().put("bookGuid", 5003));
+        assertEquals(44, again.getInt("err"));
+    }
+
+    @Test
+    public void tapAsksForStorageThenNeedsTheNetwork() throws Exception {
+        MainActivity activity = ServerRule.signIn("ana@example.com", "lantern42");
+        ListView list = list(activity);
+        list.performItemClick(row(activity, 0, null), 0, list.getAdapter().getItemId(0));
+        ServerRule.waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        list.performItemClick(row(activity, 0, null), 0, list.getAdapter().getItemId(0));
+        assertEquals(activity.getString(R.string.message_no_internet_connection), ShadowToast.getTextOfLatestToast());
+    }
+}
