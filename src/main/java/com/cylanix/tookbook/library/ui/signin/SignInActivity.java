@@ -309,8 +309,10 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
     @Override
     public void onConnected(Bundle bundle) {
         LogUtils.LOGD(DEBUG_TAG, "Google+ onConnected canRequestGoogleIdToken=" + canRequestGoogleIdToken+" canRequestGoogleCode="+canRequestGoogleCode);
-        // The click flag is cleared so a later failure is not resolved automatically.
+        // The click flag is cleared so a later failure is not resolved automatically, and the
+        // stored failure is dropped so a later click does not resolve it again.
         isSignInClicked = false;
+        mConnectionResult = null;
         handleGoogleConnected();
     }
 
