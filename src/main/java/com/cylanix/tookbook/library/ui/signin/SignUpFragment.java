@@ -269,6 +269,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
                 }
             }
         });
+        // The box starts unticked, so a tick left in a cancelled dialog is not sent.
+        ((SignInActivity)getActivity()).shouldReceiveNewsletter = false;
 
         // if button is clicked, close the custom dialog
         btnCancel.setOnClickListener(new View.OnClickListener() {
