@@ -6,6 +6,8 @@ package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -41,7 +43,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -240,6 +244,11 @@ public class Device {
                     TextView t = view(arg, TextView.class);
                     t.requestFocus();
                     t.setText(unquote(rest.substring(arg.length()).trim()));
+                    // Robolectric's window is never app-visible, so the framework keeps the drop-down of suggestions shut: open it as the phone would
+                    if (t instanceof AutoCompleteTextView && ((AutoCompleteTextView) t).getAdapter() != null) {
+                        AutoCompleteTextView a = (AutoCompleteTextView) t;
+                        ((Filterable) a.getAdapter()).getFilter().filter(a.getText(), n -> { if (n > 0 && a.enoughToFilter()) a.showDropDown(); });
+                    }
                     break;
                 }
                 case "ime": {
@@ -263,6 +272,8 @@ public class Device {
                     String cls = choice(arg, "facebook", "google") ? "com.facebook.FacebookSdk" : "com.google.android.gms.plus.Plus";
                     Class.forName(cls).getMethod("deviceAccount", String.class, String.class)
                             .invoke(null, w.length > 2 ? w[2] : null, w.length > 3 ? w[3] : null);
+                    // the phone's Google account is in its account list too (UIUtils.getAccounts)
+                    if (!arg.equals("facebook") && w.length > 3) shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(w[3], "com.google"));
                     break;
                 }
                 case "js": js(arg, rest.substring(arg.length())); break;
