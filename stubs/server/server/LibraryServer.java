@@ -281,7 +281,7 @@ public class LibraryServer {
             if (type != 1 && type != 2 || account == null || !account[0].equals(text(in, "extUserId"))) {
                 return reply(type == 2 ? ERR_CONNECT_GP_FAIL : ERR_CONNECT_FB_FAIL, "The account could not be connected.", null);
             }
-            if (account[1].isEmpty()) {
+            if (!account[1].matches(EMAIL)) {
                 return reply(ERR_EXTACC_NO_EMAIL, "The account has no e-mail address.", null);
             }
             if (find(extField(type), account[0]) != null) {
