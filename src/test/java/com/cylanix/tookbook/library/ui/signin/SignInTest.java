@@ -1,22 +1,41 @@
 package com.cylanix.tookbook.library.ui.signin;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
 import com.cylanix.tookbook.library.ui.MainActivity;
 import com.cylanix.tookbook.library.util.PrefUtils;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.plus.Plus;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +44,32 @@ public class SignInTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
+
+    @After
+    public void noSocialAccounts() {
+        FacebookSdk.deviceAccount(null, null);
+        Plus.deviceAccount(null, null);
+    }
+
+    /** The shelf the sign-in screen starts, once it does. */
+    static Intent shelf(SignInActivity activity) throws Exception {
+        ServerRule.waitFor(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                shadowOf(activity).getNextStartedActivity();  // a permission request
+            }
+            return next != null && next.getComponent() != null;
+        });
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    static String alert() throws Exception {
+        ServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
 
     private SignInActivity signIn(String username, String password) {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
@@ -54,5 +99,100 @@ public class SignInTest {
         assertEquals(activity.getString(R.string.err_invalid_username_password),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(PrefUtils.getInstance().isLoggedIn(activity, false));
+    }
+
+    @Test
+    public void menuButtonsAndBackMoveThePager() {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.login_pager);
+        activity.findViewById(R.id.login_menu_frag_signup_button).performClick();
+        assertEquals(SignInActivity.TAB_SIGN_UP, pager.getCurrentItem());
+        activity.onBackPressed();
+        activity.findViewById(R.id.login_menu_frag_signin_button).performClick();
+        assertEquals(SignInActivity.TAB_SIGN_IN, pager.getCurrentItem());
+        activity.onBackPressed();
+        assertEquals(SignInActivity.TAB_MENU, pager.getCurrentItem());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void resetPasswordAsksTheServer() throws Exception {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login_signin_username)).setText("ana@example.com");
+        activity.findViewById(R.id.login_signin_frag_reset_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerRule.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.login_pass_reset_success), ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.login_signin_frag_reset_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.reset_password_username)).setText("nobody@example.com");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("There is no account with this e-mail address.", alert());
+    }
+
+    @Test
+    public void facebookSignInOpensTheLinkedUsersShelf() throws Exception {
+        FacebookSdk.deviceAccount("100003", "cleo@example.com");
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        activity.findViewById(R.id.facebookButton).performClick();
+        shelf(activity);
+        assertEquals(103, PrefUtils.getInstance().getUserIdQuick(activity));
+    }
+
+    @Test
+    public void googleSignInAsksForTheAccountsThenSignsInOnce() throws Exception {
+        Plus.deviceAccount("200002", "ben@example.com");
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        activity.findViewById(R.id.gplusButton).performClick();
+        ServerRule.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals(422, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+
+        activity.findViewById(R.id.gplusButton).performClick();
+        shelf(activity);
+        assertEquals(102, PrefUtils.getInstance().getUserIdQuick(activity));
+        long end = System.currentTimeMillis() + 500;
+        ServerRule.waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void deniedAccountsPermissionOffersARetry() throws Exception {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        String[] accounts = {Manifest.permission.GET_ACCOUNTS};
+        activity.onRequestPermissionsResult(422, accounts, new int[] {PackageManager.PERMISSION_DENIED});
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.acc_permissions), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(422, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void usernameSuggestsTheAccountsOfThePhone() {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(new Account("ben@example.com", "com.google"));
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        AutoCompleteTextView username = (AutoCompleteTextView) activity.findViewById(R.id.login_signin_username);
+        assertEquals("ben@example.com", username.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void emailSignInSignsOutOfFacebookAndGoogle() throws Exception {
+        FacebookSdk.deviceAccount("100777", "fay@example.com");
+        Plus.deviceAccount("200999", "ivy@example.com");
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        activity.findViewById(R.id.facebookButton).performClick();
+        activity.findViewById(R.id.gplusButton).performClick();
+        ServerRule.waitFor(() -> AccessToken.getCurrentAccessToken() != null && Plus.pickedAccount() != null);
+
+        ((EditText) activity.findViewById(R.id.login_signin_username)).setText("ana@example.com");
+        ((EditText) activity.findViewById(R.id.login_singin_password)).setText("lantern42");
+        activity.findViewById(R.id.login_signin_frag_signin_button).performClick();
+        shelf(activity);
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertNull(Plus.pickedAccount());
     }
 }
