@@ -5,8 +5,8 @@
  * stubs/server/seed.json (the path is taken from the working folder, the project's root); every
  * answer is computed from the request and that state. It matches on the path only, and answers the
  * /v3 paths in the envelope {"err","msg","ver":3,"data"}, plus the covers and the book downloads.
- * The seeded offered products and other readers' public notes are not served yet: the app code that
- * asks for them is missing, so their paths are not known.
+ * The seeded other readers' public notes are not served yet: the app code that asks for them is
+ * missing, so their path is not known.
  */
 package server;
 
@@ -54,6 +54,7 @@ public class LibraryServer {
     private static final int ERR_CONNECT_FB_FAIL = 191;
     private static final int ERR_CONNECT_GP_FAIL = 192;
     private static final int ERR_EXTACC_NO_EMAIL = 195;
+    private static final int PRODUCT_INVALID = 529;
     private static final int MSISDN_FATAL_ERROR = 620;
     private static final int MSISDN_VALIDATION_ERROR = 621;
     private static final int ERR_VIP_NONVIP = 642;
@@ -81,6 +82,7 @@ public class LibraryServer {
     private final JSONArray users;
     private final Books books;
     private final Map<String, JSONObject> tokens = new HashMap<>();
+    private final JSONArray purchases = new JSONArray();
     private final Map<String, Route> routes = new HashMap<>();
     private final HttpServer http;
     private final ExecutorService executor;
@@ -124,6 +126,9 @@ public class LibraryServer {
         routes.put("/v3/user/extaccount/connect", this::connect);
         routes.put("/v3/user/extaccount/disconnect", this::disconnect);
         routes.put("/v3/library/cancelrecurringpayment", this::cancelRecurringPayment);
+        routes.put("/v3/user/notifications", (in, me) -> notifications(me));
+        routes.put("/v3/subscriptions/products", (in, me) -> ok(seed.getJSONArray("products")));
+        routes.put("/v3/subscriptions/purchase", this::purchase);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "library-server");
@@ -334,15 +339,7 @@ public class LibraryServer {
     }
 
     private int waitingNotifications(JSONObject me) throws JSONException {
-        JSONArray notifications = seed.getJSONArray("notifications");
-        int waiting = 0;
-        for (int i = 0; i < notifications.length(); i++) {
-            JSONObject notification = notifications.getJSONObject(i);
-            if (notification.getInt("userId") == me.getInt("userId") && !notification.optBoolean("read")) {
-                waiting++;
-            }
-        }
-        return waiting;
+        return notifications(me).getJSONArray("data").length();
     }
 
     /** The fields of the app's UserShortInfo */
@@ -615,5 +612,31 @@ public class LibraryServer {
         }
         subscription.put("recurringPayment", false);
         return ok(null);
+    }
+
+    /** The user's waiting (unread) notifications: date, text */
+    private JSONObject notifications(JSONObject me) throws JSONException {
+        JSONArray notifications = seed.getJSONArray("notifications"), waiting = new JSONArray();
+        for (int i = 0; i < notifications.length(); i++) {
+            JSONObject notification = notifications.getJSONObject(i);
+            if (notification.getInt("userId") == me.getInt("userId") && !notification.optBoolean("read")) {
+                waiting.put(new JSONObject().put("date", notification.getLong("date")).put("text", notification.getString("text")));
+            }
+        }
+        return ok(waiting);
+    }
+
+    /** productSpecificId of an offered product; the payment it makes is never paid here */
+    private JSONObject purchase(JSONObject in, JSONObject me) throws JSONException {
+        JSONArray products = seed.getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getInt("productSpecificId") == in.optInt("productSpecificId")) {
+                JSONObject payment = new JSONObject().put("paymentId", purchases.length() + 1).put("userId", me.getInt("userId"))
+                        .put("productSpecificId", in.optInt("productSpecificId")).put("paid", false);
+                purchases.put(payment);
+                return ok(payment);
+            }
+        }
+        return reply(PRODUCT_INVALID, "This product is not offered.", null);
     }
 }
