@@ -237,7 +237,7 @@ public class Device {
                 case "tap": click(find(rest), false); break;
                 case "longtap": click(find(rest), true); break;
                 case "type": {
-                    TextView t = view(arg, TextView.class);
+                    TextView t = arg.equals("dialog") ? dialogField() : view(arg, TextView.class);
                     t.requestFocus();
                     t.setText(unquote(rest.substring(arg.length()).trim()));
                     break;
@@ -659,6 +659,13 @@ public class Device {
             if (type.isInstance(v)) return type.cast(v);
         }
         throw new Miss("no " + type.getSimpleName() + " id/" + id);
+    }
+
+    /** The field of the open dialog (an input the app builds in code has no id). */
+    TextView dialogField() {
+        View v = dialog() == null ? null : search(dialog().getWindow().getDecorView(), x -> x instanceof android.widget.EditText);
+        if (v == null) throw new Miss("no dialog with a field");
+        return (TextView) v;
     }
 
     void click(Object hit, boolean lng) {
