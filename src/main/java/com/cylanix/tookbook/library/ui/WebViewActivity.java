@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.cylanix.tookbook.library.Config;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.util.PrefUtils;
+import com.cylanix.tookbook.library.web.WebBase;
 
 /**
  * Hosts WebViewFragment; the page URL arrives as the ARG_URL_TO_OPEN extra.
@@ -106,7 +107,7 @@ public class WebViewActivity extends ActionBarActivity {
                     urlToOpen = arg.getString(ARG_URL_TO_OPEN);
                 } else {
                     // Used when no URL argument was passed.
-                    urlToOpen = "https://library.example/info-android-hr.html";
+                    urlToOpen = WebBase.LIBRARY_HELP_PAGE;
                 }
 
                 // the user name is only offered to pages of the library site
@@ -148,9 +149,9 @@ public class WebViewActivity extends ActionBarActivity {
                         Uri changedUrl = Uri.parse(url);
                         String host = changedUrl.getHost();
 
-                        // Only the exact host library.example stays in the WebView. Subdomains and
+                        // Only the exact host WebBase.LIBRARY_HOST stays in the WebView. Subdomains and
                         // every other host are handed to an outside app.
-                        if ("library.example".equals(host))
+                        if (WebBase.LIBRARY_HOST.equals(host))
                             return false; // procède l'url dans la WebView
                         else {
                             // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
@@ -176,7 +177,7 @@ public class WebViewActivity extends ActionBarActivity {
              */
             private static boolean isLibraryUrl(String url) {
                 if (url == null) return false;
-                return "library.example".equals(Uri.parse(url).getHost());
+                return WebBase.LIBRARY_HOST.equals(Uri.parse(url).getHost());
             }
 
             // JavaScript interface exposing the user name to the page

@@ -796,6 +796,9 @@ public class SettingsActivity extends ActionBarActivity
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
+                } else if (grantResults.length == 1 && mGoogleApiClient.isConnected()) {
+                    // Granted: the Google+ connect that asked for it goes on
+                    handleGoogleConnected();
                 }
                 break;
             }

@@ -235,6 +235,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     // User is logged in, log out
                     TrackerHelper.reportEvent(getActivity(), "User", "Logout", String.valueOf(PrefUtils.getInstance().getUserIdQuick(getActivity())), -1L);
                     PrefUtils.getInstance().logout(getActivity());
+                    loginSession = null;
                     mSocialCallbacks.onSocialSignIn(2, 2, false);
                     mSocialCallbacks.onSocialSignIn(1, 2, false);
                     setLoginUi(false);
@@ -446,6 +447,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             prefAccountDetails.setEnabled(false);
             prefMsisdn.setEnabled(false);
             prefVoucher.setEnabled(false);
+            prefNewsletter.setEnabled(false);
             prefApplicationLanguage.setEnabled(false);
             prefBookLanguage.setEnabled(false);
             if (prefGooglePlus != null) {
@@ -1025,11 +1027,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         setIndeterminateProgress(false);
                         try {
                             ServerResponse response = WebBase.parseServerResponse("https://api.readingapp.example/v3/news/updateuser/", jsonObject);
-                            Snackbar.make(getActivity().findViewById(android.R.id.content), finalSuccessMessage, Snackbar.LENGTH_LONG).show();
 
                             if (response.isValid()) {
+                                Snackbar.make(getActivity().findViewById(android.R.id.content), finalSuccessMessage, Snackbar.LENGTH_LONG).show();
                                 LogUtils.LOGD(DEBUG_TAG, "UPDATE USER SUCCESS");
                             } else {
+                                Snackbar.make(getActivity().findViewById(android.R.id.content), response.getMsg(), Snackbar.LENGTH_LONG).show();
                                 LogUtils.LOGE(DEBUG_TAG, "UPDATE USER ERROR from server " + response.getMsg());
                             }
                         } catch (JSONException e) {
