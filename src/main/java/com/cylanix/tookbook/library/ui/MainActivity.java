@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -18,6 +19,8 @@ import com.cylanix.tookbook.library.Config;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.data.ServerResponse;
 import com.cylanix.tookbook.library.database.BookEntry;
+import com.cylanix.tookbook.library.ui.settings.SettingsActivity;
+import com.cylanix.tookbook.library.ui.settings.SettingsFragment;
 import com.cylanix.tookbook.library.ui.signin.SignInActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.GlobalDataHelper;
@@ -64,14 +67,36 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new LibraryFragment()).commit();
+            if (getIntent().getBooleanExtra("arg_launch_user_details", false)) {
+                PrefUtils.getInstance().sendUserShortInfo(this, null);
+            }
+            // After a sign-up, sign-in asks to offer the VIP membership or its renewal
+            String whatToLaunch = getIntent().getStringExtra("arg_what_to_launch");
+            if ("arg_launch_ask_is_vip".equals(whatToLaunch) || "arg_launch_renew_membership".equals(whatToLaunch)) {
+                SettingsFragment.checkIsVipUser(this, "arg_launch_renew_membership".equals(whatToLaunch));
+            }
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The items are handled by LibraryFragment, which inflates no menu of its own.
+        // Refresh is handled by LibraryFragment, which inflates no menu of its own.
         getMenuInflater().inflate(R.menu.main, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
+            case R.id.action_help:
+                startActivity(new Intent(this, WebViewActivity.class).putExtra(WebViewActivity.ARG_URL_TO_OPEN, WebBase.LIBRARY_HELP_PAGE));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 
     /**
