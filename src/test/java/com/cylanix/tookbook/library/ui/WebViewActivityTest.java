@@ -5,7 +5,6 @@ import android.webkit.WebView;
 
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
-import com.cylanix.tookbook.library.ui.settings.Reader;
 import com.cylanix.tookbook.library.ui.settings.SettingsActivity;
 import com.cylanix.tookbook.library.web.WebBase;
 
@@ -26,7 +25,7 @@ public class WebViewActivityTest {
 
     @Test
     public void menuOpensHelpWithTheUserName() throws Exception {
-        Reader.signIn("ana@example.com", "lantern42");
+        ServerRule.signIn("ana@example.com", "lantern42");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
-import com.cylanix.tookbook.library.ui.settings.Reader;
 import com.cylanix.tookbook.library.ui.settings.SettingsActivity;
 import com.cylanix.tookbook.library.ui.subscriptions.MembershipFragment;
 import com.cylanix.tookbook.library.util.PrefUtils;
@@ -40,7 +39,7 @@ public class AccountDetailsTest {
 
     /** Signs in, loads the short info (as the shelf does after a sign-in) and opens the account. */
     private void open(String username, String password) throws Exception {
-        Reader.signIn(username, password);
+        ServerRule.signIn(username, password);
         boolean[] loaded = {false};
         PrefUtils.getInstance().sendUserShortInfo(RuntimeEnvironment.getApplication(), () -> loaded[0] = true);
         ServerRule.waitFor(() -> loaded[0]);

@@ -16,6 +16,7 @@ import com.cylanix.tookbook.library.util.PrefUtils;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.plus.Plus;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +45,16 @@ public class SettingsTest {
     private SettingsActivity activity;
     private SettingsFragment fragment;
 
+    /** The sign-in stand-ins keep the device's accounts in static fields. */
+    @After
+    public void forgetDeviceAccounts() {
+        FacebookSdk.deviceAccount(null, null);
+        Plus.deviceAccount(null, null);
+    }
+
     /** Signs in and opens settings once the user details have come (they bring the nickname). */
     private void open(String username, String password) throws Exception {
-        Reader.signIn(username, password);
+        ServerRule.signIn(username, password);
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         activity = controller.get();
         fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.container);
@@ -105,17 +113,17 @@ public class SettingsTest {
     public void msisdnIsActivatedAndDeactivated() throws Exception {
         open("ana@example.com", "lantern42");
         click("pref_msisdn");
-        Reader.enter("12345");
+        Dialogs.enter("12345");
         assertEquals(activity.getString(R.string.message_msisdn_not_valid), ShadowToast.getTextOfLatestToast());
 
         click("pref_msisdn");
-        assertEquals(activity.getString(R.string.err_vip_nonvip), Reader.message(Reader.enter("385912345678")));
+        assertEquals(activity.getString(R.string.err_vip_nonvip), Dialogs.message(Dialogs.enter("385912345678")));
         click("pref_msisdn");
-        assertEquals(activity.getString(R.string.message_msisdn_activated), Reader.message(Reader.enter("385911234567")));
+        assertEquals(activity.getString(R.string.message_msisdn_activated), Dialogs.message(Dialogs.enter("385911234567")));
         assertEquals("385911234567", pref("pref_msisdn").getSummary());
 
         click("pref_msisdn");
-        assertEquals(activity.getString(R.string.message_msisdn_deactivated), Reader.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(activity.getString(R.string.message_msisdn_deactivated), Dialogs.message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(activity.getString(R.string.pref_msisdn_activate), pref("pref_msisdn").getTitle());
     }
 
@@ -123,9 +131,9 @@ public class SettingsTest {
     public void voucherIsApplied() throws Exception {
         open("ana@example.com", "lantern42");
         click("pref_voucher");
-        assertEquals(activity.getString(R.string.voucher_err_incorrect), Reader.message(Reader.enter("NOPE123")));
+        assertEquals(activity.getString(R.string.voucher_err_incorrect), Dialogs.message(Dialogs.enter("NOPE123")));
         click("pref_voucher");
-        Reader.enter("WELCOME5");
+        Dialogs.enter("WELCOME5");
         ServerRule.waitFor(() -> activity.getString(R.string.voucher_successfull).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -149,7 +157,7 @@ public class SettingsTest {
         open("ben@example.com", "platform7");
         FacebookSdk.deviceAccount("100009", "ben.fb@example.com");
         click("pref_facebook");
-        assertEquals(activity.getString(R.string.message_ext_login_connect_success), Reader.message(null));
+        assertEquals(activity.getString(R.string.message_ext_login_connect_success), Dialogs.message(null));
         assertEquals(activity.getString(R.string.pref_facebook_revoke), pref("pref_facebook").getTitle());
     }
 
@@ -162,12 +170,12 @@ public class SettingsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         activity.onRequestPermissionsResult(422, new String[] {Manifest.permission.GET_ACCOUNTS}, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(activity.getString(R.string.message_ext_login_connect_success), Reader.message(null));
+        assertEquals(activity.getString(R.string.message_ext_login_connect_success), Dialogs.message(null));
     }
 
     @Test
     public void notificationsAreListed() throws Exception {
-        Reader.signIn("ana@example.com", "lantern42");
+        ServerRule.signIn("ana@example.com", "lantern42");
         NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         ListView list = (ListView) notifications.findViewById(R.id.list);
         ServerRule.waitFor(() -> list.getAdapter().getCount() == 1);

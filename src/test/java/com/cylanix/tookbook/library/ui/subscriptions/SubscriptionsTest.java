@@ -7,7 +7,7 @@ import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
 import com.cylanix.tookbook.library.data.MsisdnProfile;
 import com.cylanix.tookbook.library.ui.MainActivity;
-import com.cylanix.tookbook.library.ui.settings.Reader;
+import com.cylanix.tookbook.library.ui.settings.Dialogs;
 import com.cylanix.tookbook.library.util.PrefUtils;
 
 import org.junit.Rule;
@@ -35,7 +35,7 @@ public class SubscriptionsTest {
 
     @Test
     public void newUsersAreOfferedTheVipMembership() throws Exception {
-        Reader.signIn("ana@example.com", "lantern42");
+        ServerRule.signIn("ana@example.com", "lantern42");
         Intent next = launched("arg_launch_ask_is_vip");
         assertEquals(MembershipActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("arg_launch", 0));
@@ -43,7 +43,7 @@ public class SubscriptionsTest {
         assertTrue(membership.findViewById(R.id.button_connect_vip).isShown());
 
         PrefUtils.getInstance().logout(membership);
-        Reader.signIn("ben@example.com", "platform7");
+        ServerRule.signIn("ben@example.com", "platform7");
         // the number, as the user details bring it
         PrefUtils.getInstance().getLoginSession(membership).setMsisdnProfile(new MsisdnProfile("connected", "385987654321", true, "B"));
         assertEquals(SubscriptionsActivity.class.getName(), launched("arg_launch_renew_membership").getComponent().getClassName());
@@ -51,14 +51,14 @@ public class SubscriptionsTest {
 
     @Test
     public void productsAreOfferedAndStayUnpaid() throws Exception {
-        Reader.signIn("ben@example.com", "platform7");
+        ServerRule.signIn("ben@example.com", "platform7");
         SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.list);
         ServerRule.waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(list.getAdapter().getItem(1).toString().startsWith("Yearly membership\n39.99 EUR"));
 
         shadowOf(list).performItemClick(1);
-        assertEquals(activity.getString(R.string.message_payment_unpaid), Reader.message(null));
+        assertEquals(activity.getString(R.string.message_payment_unpaid), Dialogs.message(null));
         assertFalse(PrefUtils.getInstance().isSubscriptionActive(activity));
     }
 }
