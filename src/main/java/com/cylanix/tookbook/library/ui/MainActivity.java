@@ -190,7 +190,10 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
 
     public void launchReader(String decryptedFilePath, int bookGuid) {
         hideProgress();
-        LogUtils.LOGD(DEBUG_TAG, "Reader for " + decryptedFilePath + " comes with ReadBookActivity");
+        Intent intent = new Intent(this, ReadBookActivity.class);
+        intent.putExtra("bookPath", decryptedFilePath);
+        intent.putExtra("bookId", bookGuid);
+        startActivity(intent);
     }
 
     public void showProgress(int percent) {
