@@ -94,7 +94,7 @@ public class ReadBookActivity extends ActionBarActivity {
     private int mCurrentPage;
     private int mPageCount;
     private int mScreenWidth;
-    /** Where the next laid out chapter opens: mGoToPage, or its last page for "last". */
+    /** The page the next laid out chapter opens at; its last page when mFirstOrLast is "last". */
     private int mGoToPage;
     private String mFirstOrLast = "first";
     private String mHrefFromToc = "";

@@ -6,14 +6,11 @@ import com.cylanix.tookbook.library.Config;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
 import com.cylanix.tookbook.library.database.BookEntry;
-import com.cylanix.tookbook.library.util.PrefUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -30,8 +27,7 @@ public class OpenBookTest {
 
     @Test
     public void damagedBookEndsInTheDecryptErrorDialog() throws Exception {
-        PrefUtils.getInstance().createBasicLoginSession(101, "ana@example.com", "token", RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = ServerRule.signIn("ana@example.com", "lantern42");
         File damaged = new File(activity.getCacheDir(), "5001" + Config.TBK);
         FileOutputStream out = new FileOutputStream(damaged);
         out.write(new byte[100]);  // an IV and 84 bytes: no whole AES block
