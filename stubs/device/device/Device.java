@@ -121,6 +121,12 @@ public class Device {
                     ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
         }
 
+        /** The page is shown at 100 %, where the scale is the screen density. */
+        @Implementation
+        protected float getScale() {
+            return real.getResources().getDisplayMetrics().density;
+        }
+
         @Implementation(methodName = "onTouchEvent")
         protected boolean takeTouch(MotionEvent event) {
             return true;  // a page takes the touches it gets
