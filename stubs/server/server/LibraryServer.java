@@ -5,8 +5,8 @@
  * stubs/server/seed.json (the path is taken from the working folder, the project's root); every
  * answer is computed from the request and that state. It matches on the path only, and answers the
  * /v3 paths in the envelope {"err","msg","ver":3,"data"}, plus the covers and the book downloads.
- * The seeded offered products and other readers' public notes are not served yet: the app code that
- * asks for them is missing, so their paths are not known.
+ * The seeded offered products are not served yet: the app code that asks for them is missing, so
+ * their path is not known.
  */
 package server;
 
@@ -124,6 +124,7 @@ public class LibraryServer {
         routes.put("/v3/user/extaccount/connect", this::connect);
         routes.put("/v3/user/extaccount/disconnect", this::disconnect);
         routes.put("/v3/library/cancelrecurringpayment", this::cancelRecurringPayment);
+        routes.put("/v3/notes/list", this::noteList);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "library-server");
@@ -420,6 +421,17 @@ public class LibraryServer {
             return reply(ERR_NO_ACTIVE_SUBS, "A valid membership is needed to borrow the whole book.", null);
         }
         return books.download(guid, preview, me.getString("username") + deviceId + guid);
+    }
+
+    /** bookGuid: the book's public notes, data [{chapterIndex, startIndex, endIndex, quote, noteText, author, date}] */
+    private JSONObject noteList(JSONObject in, JSONObject me) throws JSONException {
+        JSONArray notes = seed.getJSONArray("publicNotes"), list = new JSONArray();
+        for (int i = 0; i < notes.length(); i++) {
+            if (notes.getJSONObject(i).getInt("bookGuid") == in.optInt("bookGuid")) {
+                list.put(notes.getJSONObject(i));
+            }
+        }
+        return ok(list);
     }
 
     // ---------------------------------------------------------------- settings and account
