@@ -29,6 +29,7 @@ import com.cylanix.tookbook.library.util.UIUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.util.encryption.LDFileDecrypter;
 import com.cylanix.tookbook.library.web.WebBase;
+import com.syrevan.skyepub.ReadingActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -181,6 +182,8 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
         if (location.endsWith(Config.TBK)) {
             File decrypted = new File(getCacheDir(), book.getBookGuid() + Config.EPUB);
             LDFileDecrypter.asyncDecryptFile(location, decrypted.getPath(), PrefUtils.getInstance().getDecryptionKey(this, book.getBookGuid()), this, book.getBookGuid());
+        } else if (location.endsWith(Config.EPUB)) {
+            startActivity(new Intent(this, ReadingActivity.class).putExtra("bookPath", location).putExtra("bookId", book.getBookGuid()));
         }
     }
 
