@@ -18,7 +18,7 @@ public class PublicHighlightHelper implements InappUtils.OnWebResult {
 
 	/* Fields */
 	private static PublicHighlightHelper mInstance;
-	private final WeakReference<ReadingActivity> mActivityRef;
+	private WeakReference<ReadingActivity> mActivityRef;
 	private HashMap<Integer, ArrayList<CylanixHighlight>> publicHighlights;
 	
 	/* Constr. */
@@ -32,6 +32,8 @@ public class PublicHighlightHelper implements InappUtils.OnWebResult {
 	public static PublicHighlightHelper getInstance(ReadingActivity activityHolder) {
 		if(mInstance == null)
 			mInstance = new PublicHighlightHelper(activityHolder);
+		else if(mInstance.mActivityRef.get() != activityHolder)
+			mInstance.mActivityRef = new WeakReference<ReadingActivity>(activityHolder);
 		return mInstance;
 	}
 	

@@ -283,12 +283,12 @@ public class SkyDatabase {
 	 */
 	public PagingInformation fetchPagingInformation(PagingInformation pgi){
 		
-		// The font name is a text value and must be quoted as a SQL literal.
-		String fontName = pgi.fontName == null ? "NULL" : DatabaseUtils.sqlEscapeString(pgi.fontName);
+		// The font name is a text value and must be quoted as a SQL literal; a null name matches only IS NULL.
+		String fontName = pgi.fontName == null ? " IS NULL" : " = " + DatabaseUtils.sqlEscapeString(pgi.fontName);
 		String sql = "SELECT * FROM " + TABLE_NAME_PAGING + " WHERE " 
 				+ COLUMN_BOOK_GUID + " = " + pgi.bookCode
 				+ " AND " + COLUMN_CHAPTER_INDEX + " = " + pgi.chapterIndex
-				+ " AND " + COLUMN_FONT_NAME + " = " + fontName
+				+ " AND " + COLUMN_FONT_NAME + fontName
 				+ " AND " + COLUMN_FONT_SIZE + " = " + pgi.fontSize
 				+ " AND " + COLUMN_IS_PORTRAIT + " = " + (pgi.isPortrait ? 1 : 0);
 
