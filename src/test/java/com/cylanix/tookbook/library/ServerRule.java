@@ -7,6 +7,7 @@ import com.cylanix.tookbook.library.util.GlobalDataHelper;
 import com.cylanix.tookbook.library.util.PrefUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.util.cache.MemoryLruImageCache;
+import com.syrevan.skyepub.SkyDatabase;
 
 import org.junit.rules.ExternalResource;
 
@@ -27,7 +28,7 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, PrefUtils.class, MemoryLruImageCache.class}) {
+        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, PrefUtils.class, MemoryLruImageCache.class, SkyDatabase.class}) {
             clear(c, "mInstance");
         }
         clear(PrefUtils.class, "uniqueID");
