@@ -34,6 +34,7 @@ import com.cylanix.tookbook.library.util.UIUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.util.encryption.LDFileDecrypter;
 import com.cylanix.tookbook.library.web.WebBase;
+import com.syrevan.skyepub.ReadingActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -248,6 +249,8 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
         if (location.endsWith(Config.TBK)) {
             File decrypted = new File(getCacheDir(), book.getBookGuid() + Config.EPUB);
             LDFileDecrypter.asyncDecryptFile(location, decrypted.getPath(), PrefUtils.getInstance().getDecryptionKey(this, book.getBookGuid()), this, book.getBookGuid());
+        } else if (location.endsWith(Config.EPUB)) {
+            startActivity(new Intent(this, ReadingActivity.class).putExtra("bookPath", location).putExtra("bookId", book.getBookGuid()));
         }
     }
 
@@ -270,7 +273,10 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
 
     public void launchReader(String decryptedFilePath, int bookGuid) {
         hideProgress();
-        LogUtils.LOGD(DEBUG_TAG, "Reader for " + decryptedFilePath + " comes with ReadBookActivity");
+        Intent intent = new Intent(this, ReadBookActivity.class);
+        intent.putExtra("bookPath", decryptedFilePath);
+        intent.putExtra("bookId", bookGuid);
+        startActivity(intent);
     }
 
     public void showProgress(int percent) {
