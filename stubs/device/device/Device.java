@@ -785,10 +785,11 @@ public class Device {
 
     void pinch(boolean out) {
         float[] a = area(false);
-        float[][][] frames = new float[9][][];
-        for (int k = 0; k < 9; k++) {
-            float d = a[2] * (out ? 0.1f + 0.04f * Math.min(7, k) : 0.38f - 0.04f * Math.min(7, k));
-            frames[k] = k == 0 || k == 8 ? new float[][] {{a[0] - d, a[1]}} : new float[][] {{a[0] - d, a[1]}, {a[0] + d, a[1]}};
+        // small steps, so the scale detector starts early and the gesture goes on for a while after
+        float[][][] frames = new float[24][][];
+        for (int k = 0; k < 24; k++) {
+            float d = a[2] * (out ? 0.1f + 0.0125f * Math.min(22, k) : 0.375f - 0.0125f * Math.min(22, k));
+            frames[k] = k == 0 || k == 23 ? new float[][] {{a[0] - d, a[1]}} : new float[][] {{a[0] - d, a[1]}, {a[0] + d, a[1]}};
         }
         touch(frames);
     }
