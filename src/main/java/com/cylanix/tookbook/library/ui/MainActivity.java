@@ -265,7 +265,7 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
             showBottomBar(PrefUtils.getInstance().getBottomBarRenewMembershipText(this), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LogUtils.LOGD(DEBUG_TAG, "Renew membership comes with the settings");
+                    SettingsFragment.checkIsVipUser(MainActivity.this, true);
                 }
             });
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
 import com.cylanix.tookbook.library.database.BookEntry;
+import com.cylanix.tookbook.library.ui.subscriptions.MembershipActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.PrefUtils;
 import com.cylanix.tookbook.library.web.WebBase;
@@ -59,7 +60,10 @@ public class LibraryFragmentTest {
         // Book 5003 is not free: a row recycled from a free book hides the corner again.
         View recycled = row(activity, 2, row(activity, 0, null));
         assertEquals(View.GONE, recycled.findViewById(R.id.triangle_free_book).getVisibility());
-        assertEquals(activity.getString(R.string.bottom_bar_renew), ((TextView) activity.findViewById(R.id.bottom_bar)).getText().toString());
+        TextView bar = (TextView) activity.findViewById(R.id.bottom_bar);
+        assertEquals(activity.getString(R.string.bottom_bar_renew), bar.getText().toString());
+        bar.performClick();
+        assertEquals(MembershipActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
