@@ -187,6 +187,7 @@ public class ReadingActivity extends ActionBarActivity implements ReflowableCont
             menu.findItem(R.id.action_bookmark).setIcon(mTheme.bookmarkId)
                     .setTitle(bookmarked ? R.string.reading_remove_bookmark : R.string.reading_add_bookmark);
         }
+        menu.findItem(R.id.action_public_highlights).setChecked(PrefUtils.getInstance().isPublicHighlights(this));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -202,6 +203,17 @@ public class ReadingActivity extends ActionBarActivity implements ReflowableCont
                 return true;
             case R.id.action_bookmarks:
                 showBookmarks();
+                return true;
+            case R.id.action_public_highlights:
+                // Other readers' notes are fetched when turned on and dropped when turned off
+                boolean publicHighlights = !PrefUtils.getInstance().isPublicHighlights(this);
+                PrefUtils.getInstance().setPublicHighlights(this, publicHighlights);
+                if (publicHighlights) {
+                    PublicHighlightHelper.getInstance(this).loadPublicHighlights(this, mBookGuid, true);
+                } else {
+                    PublicHighlightHelper.getInstance(this).unloadPublicHighlights();
+                    mReflowableControl.reload();
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);
