@@ -1,6 +1,8 @@
 package com.syrevan.skyepub;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.cylanix.tookbook.library.R;
@@ -55,6 +57,51 @@ public class ReadingTest {
         assertEquals("A window box, two pots on a stair or a bucket", highlights.getHighlight(0).text);
         assertEquals("Mine.", highlights.getHighlight(0).note);
         assertEquals("My balcony agrees.", highlights.getHighlight(1).note);
+    }
+
+    private static ReadingActivity openSmallGardens() throws Exception {
+        MainActivity main = ServerRule.signIn("ana@example.com", "lantern42");
+        main.onDownloadBook(DatabaseHelper.getInstance(main).getBookEntry(101, 5002));
+        ServerRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ReadingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void theBookmarkButtonAddsAndRemovesThePagesBookmark() throws Exception {
+        ReadingActivity reader = openSmallGardens();
+        SkyDatabase skyDatabase = SkyDatabase.getInstance(reader);
+        shadowOf(reader).clickMenuItem(R.id.action_bookmark);
+        assertEquals(1, skyDatabase.fetchBookmarks(5002, 101).size());
+        shadowOf(reader).clickMenuItem(R.id.action_bookmark);
+        assertEquals(0, skyDatabase.fetchBookmarks(5002, 101).size());
+    }
+
+    /** Two fingers from span to span, in small steps, as a pinch on the screen. */
+    private static void pinch(ReadingActivity reader, float from, float to) {
+        long start = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        for (int k = 0; k <= 20; k++) {
+            float half = (from + (to - from) * k / 20) / 2;
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 360 - half;
+            at[1].x = 360 + half;
+            at[0].y = at[1].y = 400;
+            int action = k == 0 ? MotionEvent.ACTION_DOWN : k == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : k == 20 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            int count = k == 0 ? 1 : 2;
+            reader.dispatchTouchEvent(MotionEvent.obtain(start, start + 20 * k, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    @Test
+    public void pinchingChangesTheKeptFontSize() throws Exception {
+        ReadingActivity reader = openSmallGardens();
+        int size = PrefUtils.getInstance().getFontIndex(reader);
+        pinch(reader, 100, 500);
+        assertEquals(size + 1, PrefUtils.getInstance().getFontIndex(reader));
+        pinch(reader, 500, 100);
+        assertEquals(size, PrefUtils.getInstance().getFontIndex(reader));
     }
 
     @Test
