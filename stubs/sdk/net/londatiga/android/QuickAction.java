@@ -1,6 +1,6 @@
 // Stands in for net.londatiga.android.QuickAction: a popup row of action icons shown beside a
 // rectangle of a view. Only the members the app calls. A tapped item is reported, then the popup
-// closes.
+// closes. Each icon is described as "action <id>", so it can be named without a title.
 package net.londatiga.android;
 
 import android.content.Context;
@@ -37,6 +37,7 @@ public class QuickAction {
         final int pos = mItemCount++;
         ImageView item = new ImageView(mContext);
         item.setImageDrawable(action.getIcon());
+        item.setContentDescription("action " + action.getActionId());
         item.setPadding(12, 12, 12, 12);
         item.setOnClickListener(new View.OnClickListener() {
             @Override

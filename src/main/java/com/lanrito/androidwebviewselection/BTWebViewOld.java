@@ -778,9 +778,10 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
         public void handleMessage(Message msg) {
             // Dismissing the menu is best effort. Any exception from dismiss is swallowed so the
             // cleanup below always runs.
-            if (getParent() != null && mContextMenu != null && mContextMenuVisible) {
+            if (getParent() != null && mContextHighlightMenu != null && mContextHighlightMenuVisible) {
+                mContextHighlightMenuVisible = false;
                 try {
-                    mContextMenu.dismiss();
+                    mContextHighlightMenu.dismiss();
                 } catch (Exception e) {
                 }
             }
@@ -914,8 +915,8 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
     }
 
     /**
-     * A new highlight menu is built on every call. Only action ids 4 to 8 are added: four colour
-     * dots and a no-colour dot.
+     * A new highlight menu is built on every call: share (1), new note (3), four colour dots and a
+     * no-colour dot (4 to 8).
      */
     protected void showContextMenu(final Rect displayRect) {
         final Context ctx = mainActivityReference.get();
@@ -951,6 +952,8 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
 
         mContextHighlightMenu = new QuickAction(ctx, QuickAction.HORIZONTAL);
+        mContextHighlightMenu.addActionItem(buttonOne);
+        mContextHighlightMenu.addActionItem(buttonThree);
         mContextHighlightMenu.addActionItem(buttonFour);
         mContextHighlightMenu.addActionItem(buttonFive);
         mContextHighlightMenu.addActionItem(buttonSix);
@@ -1090,8 +1093,8 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
             }
         });
-        // mContextHighlightMenuVisible is set before show and cleared by any item click. onDismiss
-        // clears only mContextMenuVisible.
+        // mContextHighlightMenuVisible is set before show and cleared by any item click or the end
+        // of selection mode. onDismiss clears only mContextMenuVisible.
         mContextHighlightMenuVisible = true;
 
         mContextHighlightMenu.show(mainActivityReference.get().getWebView(), displayRect);

@@ -18,15 +18,25 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.cylanix.tookbook.library.Config;
 import com.cylanix.tookbook.library.ContentHandlerChapterEncryptionCache;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.data.chapterItem;
+import com.cylanix.tookbook.library.data.highlightItem;
+import com.cylanix.tookbook.library.data.noteItem;
 import com.cylanix.tookbook.library.database.BookEntry;
+import com.cylanix.tookbook.library.ui.notes.NotePopupFragment;
+import com.cylanix.tookbook.library.ui.notes.NotesClickListActivity;
+import com.cylanix.tookbook.library.ui.notes.NotesListActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.JavaScriptFunctions;
 import com.cylanix.tookbook.library.util.LogUtils;
 import com.cylanix.tookbook.library.util.PrefUtils;
 import com.lanrito.androidwebviewselection.BTWebViewOld;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,9 +61,11 @@ import nl.siegmann.epublib.epub.EpubReader;
  * under PrefUtils.booksFolderLocation and its chapters are stored in the Chapters table under the
  * guid. One chapter at a time is shown in BTWebViewOld, where JavaScriptFunctions lays it out in
  * columns one screen wide; the page answers through the JSInterface bridge. The chapter, page and
- * share of the book read are written back to the book's row, which the shelf shows.
+ * share of the book read are written back to the book's row, which the shelf shows. Highlights
+ * and notes made on a selection are kept in the Highlights and Notes tables and drawn again when
+ * their chapter is opened; the Notes item of the action bar lists the book's notes.
  */
-public class ReadBookActivity extends ActionBarActivity {
+public class ReadBookActivity extends ActionBarActivity implements NotePopupFragment.Callbacks {
 
     private static final String DEBUG_TAG = LogUtils.makeLogTag(ReadBookActivity.class);
 
@@ -110,6 +122,11 @@ public class ReadBookActivity extends ActionBarActivity {
     private int mLastHighlightEndIndex;
     private String mGoToHighlight = "";
     private String mGoToNote = "";
+    // The range of a new note, its text from the editor, and the last tapped note
+    private int mNoteStartIndex;
+    private int mNoteEndIndex;
+    private String mNoteText;
+    private noteItem mLastNote;
 
     /**
      * The application context of the reader, for JavaScriptFunctions.
@@ -135,7 +152,18 @@ public class ReadBookActivity extends ActionBarActivity {
         PrefUtils.getInstance().setLastBookId(this, mBookId);
         mBook = DatabaseHelper.getInstance(this).getBookEntry(PrefUtils.getInstance().getUserIdQuick(this), mBookId);
         mBookFolder = PrefUtils.booksFolderLocation + "/" + mBookId;
-        new OpenBookTask().execute(getIntent().getStringExtra("bookPath"));
+        // NotesMyFragment opens a note with its chapter and range only: the book is the last one,
+        // as MainActivity decrypted it into the cache
+        String bookPath = getIntent().getStringExtra("bookPath");
+        if (bookPath == null) {
+            bookPath = new File(getCacheDir(), mBookId + Config.EPUB).getPath();
+        }
+        if (getIntent().hasExtra("goToNote")) {
+            setGoToNote(getIntent().getStringExtra("goToNote"));
+            mBook.setChapterIndex(getIntent().getIntExtra("noteChapter", 0));
+            mBook.setChapterPage(0);
+        }
+        new OpenBookTask().execute(bookPath);
     }
 
     @Override
@@ -149,6 +177,10 @@ public class ReadBookActivity extends ActionBarActivity {
         if (item.getItemId() == R.id.action_chapters) {
             getFragmentManager().beginTransaction().replace(R.id.fragmentActionsContainer, new ChapterListFragment()).commit();
             findViewById(R.id.fragmentActionsContainer).setVisibility(View.VISIBLE);
+            return true;
+        }
+        if (item.getItemId() == R.id.action_notes) {
+            showNotesList();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -484,6 +516,58 @@ public class ReadBookActivity extends ActionBarActivity {
         public void logJavaScriptData(String group, String key, String value) {
             LogUtils.LOGD(DEBUG_TAG, group + " " + key + ": " + value);
         }
+
+        /**
+         * The offsets of the selection in the text of the body: a highlight is drawn on them at
+         * once, a note waits for the editor's save.
+         */
+        @JavascriptInterface
+        public void drawHighlight(final int start, final int end, final boolean isNote, final String color, boolean fromDatabase) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isNote) {
+                        mNoteStartIndex = start;
+                        mNoteEndIndex = end;
+                    } else {
+                        mJavaScriptFunctions.insertHighlightNote(mWebView, String.valueOf(start), String.valueOf(end), "false", color, false, false, false, getReadingTheme());
+                    }
+                }
+            });
+        }
+
+        /** A highlight or note the page has drawn, to be stored. */
+        @JavascriptInterface
+        public void saveRectsForSelection(final String json, final String color, final boolean isNote) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    saveSelection(json, color, isNote);
+                }
+            });
+        }
+
+        /** A tapped highlight, "data_highlight_<start>-<end>". */
+        @JavascriptInterface
+        public void onClickHighlight(final String highlightId) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    selectHighlight(highlightId);
+                }
+            });
+        }
+
+        /** A tapped note, "<start>-<end>". */
+        @JavascriptInterface
+        public void onClickNote(final String noteId) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showNote(noteId);
+                }
+            });
+        }
     }
 
     // ---- called by BTWebViewOld
@@ -568,8 +652,10 @@ public class ReadBookActivity extends ActionBarActivity {
         mShowImage = showImage;
     }
 
+    /** Also ends the update mode of a tapped highlight: the page reports such a tap after it. */
     public void setLastTouchedX(float x) {
         mLastTouchedX = x;
+        mModeUpdateHighlight = false;
     }
 
     public void setLastTouchedY(float y) {
@@ -685,18 +771,183 @@ public class ReadBookActivity extends ActionBarActivity {
         mJavaScriptFunctions.insertHighlightNote(mWebView, "0", "0", "true", PrefUtils.COLOR_GREEN, isNote, true, false, getReadingTheme());
     }
 
-    /** The last tapped highlight in another colour. */
+    /** The last tapped highlight in another colour, on the page and in its row. */
     public void jsUpdateHighlightColor(String color) {
         mJavaScriptFunctions.updateHighlightColor(mWebView, mLastHighlightStartIndex, mLastHighlightEndIndex, color, getReadingTheme());
+        highlightItem highlight = DatabaseHelper.getInstance(this).getHighlightEntrySelected(mBookId, mCurrentChapter, mLastHighlightStartIndex, mLastHighlightEndIndex);
+        if (highlight != null) {
+            highlight.setColor(color);
+            DatabaseHelper.getInstance(this).updateHighlightEntry(highlight);
+        }
+        mModeUpdateHighlight = false;
     }
 
-    /** Removes the last tapped highlight; the arguments are not used. */
+    /** Removes the last tapped highlight from the page and the table; the arguments are not used. */
     public void removeHighlights(int startIndex, int endIndex) {
         mJavaScriptFunctions.removeHighlight(mWebView, mLastHighlightStartIndex, mLastHighlightEndIndex);
+        highlightItem highlight = DatabaseHelper.getInstance(this).getHighlightEntrySelected(mBookId, mCurrentChapter, mLastHighlightStartIndex, mLastHighlightEndIndex);
+        if (highlight != null) {
+            DatabaseHelper.getInstance(this).deleteHighlightEntry(highlight);
+        }
+        mModeUpdateHighlight = false;
     }
 
+    /**
+     * A tapped highlight: its range is selected again and reported by the selection script, so
+     * the selection menu recolours or removes it.
+     */
+    private void selectHighlight(String highlightId) {
+        String range = highlightId.substring(highlightId.lastIndexOf("_") + 1);
+        mLastHighlightStartIndex = Integer.parseInt(range.substring(0, range.indexOf("-")));
+        mLastHighlightEndIndex = Integer.parseInt(range.substring(range.indexOf("-") + 1));
+        mModeUpdateHighlight = true;
+        mWebView.loadUrl("javascript:createSelectionAndRange(document.body, " + mLastHighlightStartIndex + ", " + mLastHighlightEndIndex + ");" +
+                "android.selection.selectionChanged();");
+    }
+
+    /**
+     * A highlight or note drawn by the page: json is {"indices":"{start,end}","quote":…,"rects":
+     * "[{"left":…,"right":…,"top":…,"height":…,"bottom":…,"width":…},…]"}. A highlight keeps its
+     * first rectangle; a note gets the editor's text.
+     */
+    private void saveSelection(String json, String color, boolean isNote) {
+        try {
+            JSONObject selection = new JSONObject(json);
+            String[] indices = selection.getString("indices").replaceAll("[{}]", "").split(",");
+            int start = Integer.parseInt(indices[0].trim());
+            int end = Integer.parseInt(indices[1].trim());
+            String chapterName = mChapters.get(mCurrentChapter).getChapterTitle();
+            if (isNote) {
+                noteItem note = new noteItem();
+                note.setBookId(mBookId);
+                note.setStartIndex(start);
+                note.setEndIndex(end);
+                note.setQuote(selection.getString("quote"));
+                note.setChapterIndex(mCurrentChapter);
+                note.setChapterName(chapterName);
+                note.setDate(System.currentTimeMillis());
+                note.setColor(color);
+                note.setNoteText(mNoteText);
+                note.setAuthor(PrefUtils.getInstance().getUserNameQuick(this));
+                DatabaseHelper.getInstance(this).insertNoteEntry(note);
+            } else {
+                highlightItem highlight = new highlightItem();
+                highlight.setBookId(mBookId);
+                highlight.setStartIndex(start);
+                highlight.setEndIndex(end);
+                highlight.setQuote(selection.getString("quote"));
+                highlight.setChapterIndex(mCurrentChapter);
+                highlight.setChapterName(chapterName);
+                highlight.setDate(System.currentTimeMillis());
+                highlight.setColor(color);
+                JSONArray rects = new JSONArray(selection.getString("rects"));
+                if (rects.length() > 0) {
+                    JSONObject rect = rects.getJSONObject(0);
+                    highlight.setLeft(rect.getInt("left"));
+                    highlight.setTop(rect.getInt("top"));
+                    highlight.setRight(rect.getInt("right"));
+                    highlight.setBottom(rect.getInt("bottom"));
+                    highlight.setWidth(rect.getInt("width"));
+                    highlight.setHeight(rect.getInt("height"));
+                }
+                DatabaseHelper.getInstance(this).insertHighlightEntry(highlight);
+            }
+        } catch (JSONException e) {
+            LogUtils.LOGE(DEBUG_TAG, "The selection could not be read " + e.getMessage());
+        }
+    }
+
+    // ---- notes: the editor and the popup in the note container, the Notes screens
+
+    private void showNoteContainer(Fragment fragment) {
+        getFragmentManager().beginTransaction().replace(R.id.fragmentNoteContainer, fragment).commit();
+        findViewById(R.id.fragmentNoteContainer).setVisibility(View.VISIBLE);
+    }
+
+    /** The note editor: empty for a new note on the selection, or with the text of the note edited. */
     public void showNoteFragment(String noteText, boolean editExisting, boolean fromHighlightUpdateMode) {
-        // the note editor belongs to the notes screens, which are not written yet
-        LogUtils.LOGD(DEBUG_TAG, "No note editor yet");
+        mModeUpdateHighlight = false;
+        Fragment fragment = new NoteFragment();
+        Bundle args = new Bundle();
+        args.putString(NoteFragment.ARG_NOTE_TEXT, noteText);
+        args.putBoolean(NoteFragment.ARG_EDIT_EXISTING, editExisting);
+        fragment.setArguments(args);
+        showNoteContainer(fragment);
+    }
+
+    /** The editor's save: the new text of the last tapped note, or a new note drawn on its range. */
+    public void saveNote(String noteText, boolean editExisting) {
+        hideNoteFragment();
+        if (editExisting) {
+            mLastNote.setNoteText(noteText);
+            DatabaseHelper.getInstance(this).updateNoteEntry(mLastNote);
+        } else {
+            mNoteText = noteText;
+            mJavaScriptFunctions.insertHighlightNote(mWebView, String.valueOf(mNoteStartIndex), String.valueOf(mNoteEndIndex), "false", PrefUtils.COLOR_GREEN, true, true, false, getReadingTheme());
+        }
+    }
+
+    /**
+     * A tapped note: its popup at the touch, or the list of the notes written on the same range
+     * when there are several.
+     */
+    private void showNote(String noteId) {
+        int start = Integer.parseInt(noteId.substring(0, noteId.indexOf("-")));
+        int end = Integer.parseInt(noteId.substring(noteId.indexOf("-") + 1));
+        ArrayList<noteItem> notes = DatabaseHelper.getInstance(this).getNoteEntries("bookId = ? AND chapterIndex = ? AND startIndex = ? AND endIndex = ?",
+                new String[]{String.valueOf(mBookId), String.valueOf(mCurrentChapter), String.valueOf(start), String.valueOf(end)}, null);
+        if (notes.size() > 1) {
+            Intent intent = new Intent(this, NotesClickListActivity.class);
+            intent.putExtra("bookId", mBookId);
+            intent.putExtra("currentChapter", mCurrentChapter);
+            intent.putExtra("startIndex", start);
+            intent.putExtra("endIndex", end);
+            startActivity(intent);
+        } else if (notes.size() == 1) {
+            mLastNote = notes.get(0);
+            Fragment fragment = new NotePopupFragment();
+            Bundle args = new Bundle();
+            args.putLong("date", mLastNote.getDate());
+            args.putString("noteText", mLastNote.getNoteText());
+            fragment.setArguments(args);
+            showNoteContainer(fragment);
+        }
+    }
+
+    public void onShareNote() {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, "\"" + mLastNote.getQuote() + "\"\n" + mLastNote.getNoteText());
+        startActivity(Intent.createChooser(intent, null));
+    }
+
+    /** Deletes the last tapped note from the table and its mark from the page. */
+    public void deleteNote() {
+        DatabaseHelper.getInstance(this).deleteNoteEntry(mLastNote);
+        mJavaScriptFunctions.updateNoteStyle(mWebView, mLastNote.getStartIndex(), mLastNote.getEndIndex(), false, getReadingTheme());
+    }
+
+    /** Where the WebView was last touched, in its pixels; NotePopupFragment is placed there. */
+    public int getLastToucehdX() {
+        return (int) mLastTouchedX;
+    }
+
+    public int getLastToucehdY() {
+        return (int) mLastTouchedY;
+    }
+
+    public int getWebviewWidth() {
+        return mWebView.getWidth();
+    }
+
+    public int getWebviewHeight() {
+        return mWebView.getHeight();
+    }
+
+    private void showNotesList() {
+        Intent intent = new Intent(this, NotesListActivity.class);
+        intent.putExtra("bookId", mBookId);
+        intent.putExtra("currentChapter", mCurrentChapter);
+        startActivity(intent);
     }
 }

@@ -11,7 +11,8 @@ import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.util.PrefUtils;
 
 /**
- * Hosts one NoteDetailFragment and passes the "currentNote" extra on to it as a fragment argument.
+ * Hosts one NoteDetailFragment and passes the "noteId" extra on to it as the fragment argument
+ * "currentNote".
  */
 public class NoteDetailActivity extends ActionBarActivity implements NoteDetailFragment.Callbacks{
 
@@ -25,12 +26,12 @@ public class NoteDetailActivity extends ActionBarActivity implements NoteDetailF
 		Log.w("NoteDetailActivity","NoteDetailActivity");
 		PrefUtils.getInstance().setApplicationBrightness(this,PrefUtils.getInstance().getBrightness(this));
 		
-	    // If there are no extras or no "currentNote" key, currentNote keeps the int default 0, and
-	    // the fragment receives 0.
+	    // The note's id comes as "noteId" (NotesClickListFragment). If there are no extras or no
+	    // "noteId" key, currentNote keeps the int default 0, and the fragment receives 0.
 	    Bundle bundle = getIntent().getExtras();
 	    if(bundle!=null){
-	    	if(bundle.containsKey("currentNote")){
-	    		currentNote = bundle.getInt("currentNote");
+	    	if(bundle.containsKey("noteId")){
+	    		currentNote = bundle.getInt("noteId");
 	    	}
 	    }
 		

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.data.noteItem;
+import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.JavaScriptFunctions;
 
 import java.text.Format;
@@ -74,6 +75,9 @@ public class NotesClickListFragment extends Fragment{
 				endIndex = bundle.getInt("endIndex");
 			}
 		}
+		// The notes on this range, newest first.
+		noteItemsArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = ? AND chapterIndex = ? AND startIndex = ? AND endIndex = ?",
+				new String[]{String.valueOf(bookId), String.valueOf(currentChapter), String.valueOf(startIndex), String.valueOf(endIndex)}, "date desc");
 				
 		mNotesListView = (ListView) rootView.findViewById(R.id.highlightsList);
         mNotesListView.setClickable(true);
@@ -102,7 +106,6 @@ public class NotesClickListFragment extends Fragment{
     public class SearchListAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-        	// noteItemsArray starts empty, so the list shows no rows until items are added.
         	return noteItemsArray.size();
         }
 
