@@ -1,6 +1,5 @@
 package com.cylanix.tookbook.library.ui;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -25,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.cylanix.tookbook.library.ui.OpenBookTest.openReader;
+import static com.cylanix.tookbook.library.ui.OpenBookTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,22 +41,6 @@ public class HighlightNoteTest {
     @Rule
     public ServerRule rule = new ServerRule();
 
-    /** Book 5001 opened from the shelf, as a reader taps it. */
-    private static ReadBookActivity openBook() throws Exception {
-        MainActivity shelf = ServerRule.signIn("ana@example.com", "lantern42");
-        shadowOf(shelf.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ListView list = (ListView) shelf.findViewById(R.id.library_listview);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ServerRule.waitFor(() -> shadowOf(shelf).peekNextStartedActivity() != null);
-        ReadBookActivity reader = Robolectric.buildActivity(ReadBookActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
-        ServerRule.waitFor(() -> !reader.getAllChapters().isEmpty());
-        return reader;
-    }
-
-    private static ReadBookActivity.JSInterface page(ReadBookActivity reader) {
-        return (ReadBookActivity.JSInterface) shadowOf(reader.getWebView()).getJavascriptInterface("JSInterface");
-    }
-
     /** A note written on the selection as the editor saves it, and stored as the page reports it. */
     private static void writeNote(ReadBookActivity reader, String text) {
         reader.showNoteFragment(null, false, false);
@@ -70,7 +55,7 @@ public class HighlightNoteTest {
 
     @Test
     public void highlightIsStoredRecolouredAndRemoved() throws Exception {
-        ReadBookActivity reader = openBook();
+        ReadBookActivity reader = openReader();
         BTWebViewOld webView = reader.getWebView();
         webView.tsjiSelectionChanged("r", "Orla Venn", BOUNDS, BOUNDS);
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +78,7 @@ public class HighlightNoteTest {
 
     @Test
     public void noteIsWrittenShownAndDeleted() throws Exception {
-        ReadBookActivity reader = openBook();
+        ReadBookActivity reader = openReader();
         writeNote(reader, "Who is she?");
 
         page(reader).onClickNote("20-29");
@@ -105,7 +90,7 @@ public class HighlightNoteTest {
 
     @Test
     public void notesOfARangeListAndOpenTheirDetails() throws Exception {
-        ReadBookActivity reader = openBook();
+        ReadBookActivity reader = openReader();
         writeNote(reader, "First");
         writeNote(reader, "Second");
 
@@ -121,7 +106,7 @@ public class HighlightNoteTest {
 
     @Test
     public void noteFromTheListReopensTheReaderAtIt() throws Exception {
-        ReadBookActivity reader = openBook();
+        ReadBookActivity reader = openReader();
         writeNote(reader, "Who is she?");
         shadowOf(reader).clickMenuItem(R.id.action_notes);
         NotesListActivity notes = Robolectric.buildActivity(NotesListActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();

@@ -33,7 +33,7 @@ public class OpenBookTest {
     public ServerRule rule = new ServerRule();
 
     /** Signs in, taps the free .tbk book and opens the reader it starts, with the first chapter loaded. */
-    private static ReadBookActivity openReader() throws Exception {
+    static ReadBookActivity openReader() throws Exception {
         MainActivity activity = ServerRule.signIn("ana@example.com", "lantern42");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -47,7 +47,7 @@ public class OpenBookTest {
         return reader;
     }
 
-    private static ReadBookActivity.JSInterface page(ReadBookActivity reader) {
+    static ReadBookActivity.JSInterface page(ReadBookActivity reader) {
         return (ReadBookActivity.JSInterface) shadowOf(reader.getWebView()).getJavascriptInterface("JSInterface");
     }
 
