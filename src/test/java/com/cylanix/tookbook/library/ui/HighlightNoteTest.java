@@ -110,6 +110,7 @@ public class HighlightNoteTest {
         writeNote(reader, "Who is she?");
         shadowOf(reader).clickMenuItem(R.id.action_notes);
         NotesListActivity notes = Robolectric.buildActivity(NotesListActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        assertEquals(1, ((ListView) notes.findViewById(R.id.container_followed).findViewById(R.id.notesList)).getCount());
         ((ListView) notes.findViewById(R.id.notesList)).performItemClick(null, 0, 0);
 
         // no book path: the reader falls back on the last book

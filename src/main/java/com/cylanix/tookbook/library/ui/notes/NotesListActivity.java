@@ -55,6 +55,10 @@ public class NotesListActivity extends ActionBarActivity implements NotesMyFragm
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, notesMyFragment)
                 .commit();
+        // NotesFollowedFragment is a support fragment, so it goes through the support manager.
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container_followed, new NotesFollowedFragment())
+                .commit();
     }
 
     /**
