@@ -125,6 +125,12 @@ public class Device {
                     ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
         }
 
+        /** The page is shown at 100 %, where the scale is the screen density. */
+        @Implementation
+        protected float getScale() {
+            return real.getResources().getDisplayMetrics().density;
+        }
+
         @Implementation(methodName = "onTouchEvent")
         protected boolean takeTouch(MotionEvent event) {
             return true;  // a page takes the touches it gets
@@ -241,7 +247,7 @@ public class Device {
                 case "tap": click(find(rest), false); break;
                 case "longtap": click(find(rest), true); break;
                 case "type": {
-                    TextView t = view(arg, TextView.class);
+                    TextView t = arg.equals("dialog") ? dialogField() : view(arg, TextView.class);
                     t.requestFocus();
                     t.setText(unquote(rest.substring(arg.length()).trim()));
                     // Robolectric's window is never app-visible, so the framework keeps the drop-down of suggestions shut: open it as the phone would
@@ -672,6 +678,13 @@ public class Device {
         throw new Miss("no " + type.getSimpleName() + " id/" + id);
     }
 
+    /** The field of the open dialog (an input the app builds in code has no id). */
+    TextView dialogField() {
+        View v = dialog() == null ? null : search(dialog().getWindow().getDecorView(), x -> x instanceof android.widget.EditText);
+        if (v == null) throw new Miss("no dialog with a field");
+        return (TextView) v;
+    }
+
     void click(Object hit, boolean lng) {
         if (hit instanceof MenuItem) {
             if (lng) throw new Miss("no long tap on a menu item");
@@ -790,10 +803,11 @@ public class Device {
 
     void pinch(boolean out) {
         float[] a = area(false);
-        float[][][] frames = new float[9][][];
-        for (int k = 0; k < 9; k++) {
-            float d = a[2] * (out ? 0.1f + 0.04f * Math.min(7, k) : 0.38f - 0.04f * Math.min(7, k));
-            frames[k] = k == 0 || k == 8 ? new float[][] {{a[0] - d, a[1]}} : new float[][] {{a[0] - d, a[1]}, {a[0] + d, a[1]}};
+        // small steps, so the scale detector starts early and the gesture goes on for a while after
+        float[][][] frames = new float[24][][];
+        for (int k = 0; k < 24; k++) {
+            float d = a[2] * (out ? 0.1f + 0.0125f * Math.min(22, k) : 0.375f - 0.0125f * Math.min(22, k));
+            frames[k] = k == 0 || k == 23 ? new float[][] {{a[0] - d, a[1]}} : new float[][] {{a[0] - d, a[1]}, {a[0] + d, a[1]}};
         }
         touch(frames);
     }
