@@ -65,7 +65,7 @@ public class SignInTest {
         return next;
     }
 
-    static String alert() throws Exception {
+    private static String alert() throws Exception {
         ServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
