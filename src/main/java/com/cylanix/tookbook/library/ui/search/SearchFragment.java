@@ -151,9 +151,9 @@ public class SearchFragment extends Fragment {
                 // 1-based order of the clicked match within its chapter
                 searchNumber = 0;
                 for (int i = 0; i < tempSearchChapterArray.size(); i++) {
-                    // Snippets are compared by text and the last equal one wins. With matches A,
-                    // B, C in a chapter, clicking B gives 2.
-                    if (currentSearchItem.getAroundText().equals(tempSearchChapterArray.get(i).getAroundText())) {
+                    // The clicked item itself is found, so matches with the same snippet keep
+                    // their own order. With matches A, B, C in a chapter, clicking B gives 2.
+                    if (currentSearchItem == tempSearchChapterArray.get(i)) {
                         searchNumber = i + 1;
                     }
                 }
@@ -191,33 +191,22 @@ public class SearchFragment extends Fragment {
             String currentChapterText = chapterItems.get(i).getText();
             String currentChapterTextFinal = deAccent(chapterItems.get(i).getText().toLowerCase());
 
-            String aroundText = "";
             // The next search starts at index + 1, so overlapping matches count: "aa" in "aaa"
             // matches at 0 and at 1.
             for (int index = currentChapterTextFinal.indexOf(inputTextFinal); index >= 0; index = currentChapterTextFinal
                     .indexOf(inputTextFinal, index + 1)) {
 
                 // With 20 characters of context and a 5-character query, a match at 50 in a
-                // 200-character chapter gives substring(30, 75). Near the start, the snippet
-                // begins at the match. Near the end, it stops at the end of the match.
-                if (index > aroundTextValue && (index + inputTextLenght + aroundTextValue) < currentChapterText.length()) {
-                    aroundText = "..." + currentChapterText.substring(index - aroundTextValue, index + inputTextLenght + aroundTextValue) + "...";
+                // 200-character chapter gives substring(30, 75). Near the start or the end of
+                // the chapter, the snippet takes what there is.
+                String aroundText = "..." + currentChapterText.substring(Math.max(0, index - aroundTextValue),
+                        Math.min(currentChapterText.length(), index + inputTextLenght + aroundTextValue)) + "...";
 
-                } else if (index < aroundTextValue && (index + inputTextLenght + aroundTextValue) < currentChapterText.length()) {
-                    aroundText = "..." + currentChapterText.substring(index, index + inputTextLenght + aroundTextValue) + "...";
-
-                } else if (index > aroundTextValue && (index + inputTextLenght + aroundTextValue) > currentChapterText.length()) {
-                    aroundText = "..." + currentChapterText.substring(index - aroundTextValue, index + inputTextLenght) + "...";
-
-                }
-
-                // Only matches that produced a snippet are listed and counted.
-                if (!aroundText.equals("")) {
-                    // Stores i, the chapter's position in chapterItems, along with the match
-                    // offset in that chapter.
-                    searchArray.add(new searchItem(i, mInputText, aroundText, index));
-                    totalSearchItems++;
-                }
+                // Every match is listed and counted, so the order within a chapter is the one
+                // the page counts. Stores i, the chapter's position in chapterItems, along with
+                // the match offset in that chapter.
+                searchArray.add(new searchItem(i, mInputText, aroundText, index));
+                totalSearchItems++;
             }
 
         }
