@@ -9,8 +9,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.SearchView;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,6 +24,7 @@ import com.cylanix.tookbook.library.ContentHandlerChapterEncryptionCache;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.data.chapterItem;
 import com.cylanix.tookbook.library.database.BookEntry;
+import com.cylanix.tookbook.library.ui.search.SearchFragment;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.JavaScriptFunctions;
 import com.cylanix.tookbook.library.util.LogUtils;
@@ -53,7 +56,7 @@ import nl.siegmann.epublib.epub.EpubReader;
  * columns one screen wide; the page answers through the JSInterface bridge. The chapter, page and
  * share of the book read are written back to the book's row, which the shelf shows.
  */
-public class ReadBookActivity extends ActionBarActivity {
+public class ReadBookActivity extends ActionBarActivity implements TextSettingsFragment.Callbacks, SearchFragment.Callbacks {
 
     private static final String DEBUG_TAG = LogUtils.makeLogTag(ReadBookActivity.class);
 
@@ -111,6 +114,14 @@ public class ReadBookActivity extends ActionBarActivity {
     private String mGoToHighlight = "";
     private String mGoToNote = "";
 
+    // Search: the match to mark once the chapter opened from the search list is laid out
+    private static final String SEARCH_ID = "search";
+    private String mSearchText = "";
+    private int mSearchMatchOrder;
+
+    /** Step of the text zoom (PrefUtils zoom, in percent) of the text size buttons. */
+    private static final int ZOOM_STEP = 10;
+
     /**
      * The application context of the reader, for JavaScriptFunctions.
      */
@@ -130,6 +141,7 @@ public class ReadBookActivity extends ActionBarActivity {
         // the chapter pages load the book's pictures and styles from its folder
         mWebView.getSettings().setAllowFileAccess(true);
         mProgress = findViewById(R.id.readBookProgress);
+        PrefUtils.getInstance().setApplicationBrightness(this, PrefUtils.getInstance().getBrightness(this));
 
         mBookId = getIntent().getIntExtra("bookId", PrefUtils.getInstance().getLastBookId(this));
         PrefUtils.getInstance().setLastBookId(this, mBookId);
@@ -141,6 +153,19 @@ public class ReadBookActivity extends ActionBarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_read_book, menu);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                onSearchText(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return false;
+            }
+        });
         return true;
     }
 
@@ -151,7 +176,26 @@ public class ReadBookActivity extends ActionBarActivity {
             findViewById(R.id.fragmentActionsContainer).setVisibility(View.VISIBLE);
             return true;
         }
+        if (item.getItemId() == R.id.action_search) {
+            // the search field opens in the action bar, which every page load hides
+            getSupportActionBar().show();
+            return false;
+        }
+        if (item.getItemId() == R.id.action_text_settings) {
+            getFragmentManager().beginTransaction().replace(R.id.fragmentTextSettingsContainer, new TextSettingsFragment()).commit();
+            findViewById(R.id.fragmentTextSettingsContainer).setVisibility(View.VISIBLE);
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getFragmentManager().findFragmentById(R.id.fragmentActionsContainer) instanceof SearchFragment) {
+            onCloseSearch();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /**
@@ -266,7 +310,7 @@ public class ReadBookActivity extends ActionBarActivity {
         String body = part(html, BODY).replace("<img ", "<img onclick=\"showImage(this)\" ")
                 .replace("<svg ", "<svg onclick=\"showImageSvg(this)\" ").replace("<a ", "<a onclick=\"showHref(this)\" ");
         String page = "<html><head>" + part(html, HEAD) + PAGE_SCRIPTS +
-                "<style>#ldChapterWrapper { padding: 0 " + Math.round(getMarginOffset() / getDensity()) + "px; }</style>" +
+                "<style>#ldChapterWrapper { padding: 0 " + Math.round(getMarginOffset() / getDensity()) + "px; }" + fontStyle() + "</style>" +
                 "</head><body><div id=\"ldChapterWrapper\">" + body + "</div></body></html>";
         String href = mEpub.getSpine().getResource(index).getHref();
         mWebView.loadDataWithBaseURL(PrefUtils.getInstance().getBaseUrl(mEpub, String.valueOf(mBookId), href, mBookFolder, this),
@@ -344,12 +388,20 @@ public class ReadBookActivity extends ActionBarActivity {
         }
 
         @JavascriptInterface
-        public void saveNumberOfPages(final int pageCount, boolean changeSettings, final int screenWidth, boolean makeBodyVisible) {
+        public void saveNumberOfPages(final int pageCount, final boolean changeSettings, final int screenWidth, boolean makeBodyVisible) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mPageCount = pageCount;
                     mScreenWidth = screenWidth;
+                    if (!mSearchText.isEmpty()) {
+                        goToSearchMatch();
+                        return;
+                    }
+                    if (changeSettings) {
+                        goToPlaceRead();
+                        return;
+                    }
                     int page = "last".equals(mFirstOrLast) ? pageCount - 1 : Math.min(mGoToPage, pageCount - 1);
                     mFirstOrLast = "first";
                     mGoToPage = 0;
@@ -643,6 +695,93 @@ public class ReadBookActivity extends ActionBarActivity {
 
     public void removeNotePopFragment() {
         removeFragment(R.id.fragmentNoteContainer);
+    }
+
+    // ---- text settings (TextSettingsFragment) and search (SearchFragment)
+
+    /** Margins, font and text size change the layout: the chapter is laid out anew. */
+    private void layOutChapterAgain() {
+        setChangeSettings(true);
+        openChapter(mCurrentChapter);
+    }
+
+    /**
+     * After a settings change the chapter opens at the page that holds the place read before it,
+     * by the share of the book read that saveProgress stored.
+     */
+    private void goToPlaceRead() {
+        double chapterStart = 0;
+        for (int i = 0; i < mCurrentChapter; i++) {
+            chapterStart += mChapters.get(i).getTextPercentage();
+        }
+        mJavaScriptFunctions.jsGoToPage(mWebView, mPageCount, (int) mBook.getReadingPage(), Math.min(mBook.getChapterPage(), mPageCount - 1),
+                mChapters.get(mCurrentChapter).getTextPercentage(), chapterStart, getMarginOffset(), getDensity());
+    }
+
+    /** CSS of the chosen font (R.array.settingsFont); the first keeps the book's own fonts. */
+    private String fontStyle() {
+        int font = PrefUtils.getInstance().getFont(this);
+        return font == 0 ? "" : "#ldChapterWrapper, #ldChapterWrapper * { font-family: " + getResources().getStringArray(R.array.settingsFont)[font] + " !important; }";
+    }
+
+    /** The margin is stored by TextSettingsFragment. */
+    public void changeMargins() {
+        layOutChapterAgain();
+    }
+
+    public void changeFont(int position) {
+        PrefUtils.getInstance().setFont(this, position);
+        layOutChapterAgain();
+    }
+
+    public void fontIncrease() {
+        changeZoom(PrefUtils.getInstance().getZoom(this) + ZOOM_STEP);
+    }
+
+    public void fontDecrease() {
+        changeZoom(Math.max(PrefUtils.getInstance().getZoom(this) - ZOOM_STEP, ZOOM_STEP));
+    }
+
+    private void changeZoom(int zoom) {
+        PrefUtils.getInstance().setZoom(this, zoom);
+        mWebView.getSettings().setTextZoom(zoom);
+        layOutChapterAgain();
+    }
+
+    /** The settings bar goes from 0 to 255; PrefUtils keeps the brightness in percent. */
+    public void setBrightness(int progress) {
+        PrefUtils.getInstance().setApplicationBrightness(this, Math.round(progress * 100f / 255));
+    }
+
+    @Override
+    public void onSearchText(String inputText) {
+        Fragment fragment = new SearchFragment();
+        Bundle args = new Bundle();
+        args.putString("searchText", inputText);
+        fragment.setArguments(args);
+        getFragmentManager().beginTransaction().replace(R.id.fragmentActionsContainer, fragment).commit();
+        findViewById(R.id.fragmentActionsContainer).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onOpenChapterFromSearch(int chapterNumber, int searchMatchOrder, String inputText) {
+        onCloseSearch();
+        mSearchText = inputText;
+        mSearchMatchOrder = searchMatchOrder;
+        mFirstOrLast = "first";
+        openChapter(chapterNumber);
+    }
+
+    @Override
+    public void onCloseSearch() {
+        closeActionListFragment();
+    }
+
+    /** Marks the match opened from the search list and turns to its page. */
+    private void goToSearchMatch() {
+        mJavaScriptFunctions.jsHighlightSearch(mWebView, mSearchText, SEARCH_ID, String.valueOf(mSearchMatchOrder));
+        mJavaScriptFunctions.jsScrollIntoView(mWebView, SEARCH_ID + mSearchMatchOrder, getMarginOffset(), true, getDensity());
+        mSearchText = "";
     }
 
     // ---- highlights and notes of the selection menu (BTWebViewOld); the page reports them back
