@@ -243,7 +243,7 @@ public class Device {
                 case "tap": click(find(rest), false); break;
                 case "longtap": click(find(rest), true); break;
                 case "type": {
-                    TextView t = view(arg, TextView.class);
+                    TextView t = arg.equals("dialog") ? dialogField() : view(arg, TextView.class);
                     t.requestFocus();
                     t.setText(unquote(rest.substring(arg.length()).trim()));
                     break;
@@ -667,6 +667,13 @@ public class Device {
         throw new Miss("no " + type.getSimpleName() + " id/" + id);
     }
 
+    /** The field of the open dialog (an input the app builds in code has no id). */
+    TextView dialogField() {
+        View v = dialog() == null ? null : search(dialog().getWindow().getDecorView(), x -> x instanceof android.widget.EditText);
+        if (v == null) throw new Miss("no dialog with a field");
+        return (TextView) v;
+    }
+
     void click(Object hit, boolean lng) {
         if (hit instanceof MenuItem) {
             if (lng) throw new Miss("no long tap on a menu item");
@@ -785,10 +792,11 @@ public class Device {
 
     void pinch(boolean out) {
         float[] a = area(false);
-        float[][][] frames = new float[9][][];
-        for (int k = 0; k < 9; k++) {
-            float d = a[2] * (out ? 0.1f + 0.04f * Math.min(7, k) : 0.38f - 0.04f * Math.min(7, k));
-            frames[k] = k == 0 || k == 8 ? new float[][] {{a[0] - d, a[1]}} : new float[][] {{a[0] - d, a[1]}, {a[0] + d, a[1]}};
+        // small steps, so the scale detector starts early and the gesture goes on for a while after
+        float[][][] frames = new float[24][][];
+        for (int k = 0; k < 24; k++) {
+            float d = a[2] * (out ? 0.1f + 0.0125f * Math.min(22, k) : 0.375f - 0.0125f * Math.min(22, k));
+            frames[k] = k == 0 || k == 23 ? new float[][] {{a[0] - d, a[1]}} : new float[][] {{a[0] - d, a[1]}, {a[0] + d, a[1]}};
         }
         touch(frames);
     }

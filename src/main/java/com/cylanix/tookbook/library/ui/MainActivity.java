@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import com.cylanix.tookbook.library.Config;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.data.ServerResponse;
 import com.cylanix.tookbook.library.database.BookEntry;
+import com.cylanix.tookbook.library.ui.settings.SettingsActivity;
+import com.cylanix.tookbook.library.ui.settings.SettingsFragment;
 import com.cylanix.tookbook.library.ui.signin.SignInActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.GlobalDataHelper;
@@ -31,6 +34,7 @@ import com.cylanix.tookbook.library.util.UIUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.util.encryption.LDFileDecrypter;
 import com.cylanix.tookbook.library.web.WebBase;
+import com.syrevan.skyepub.ReadingActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +74,11 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
         mBottomBar = (TextView) findViewById(R.id.bottom_bar);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new LibraryFragment()).commit();
+            // After a sign-up, sign-in asks to offer the VIP membership or its renewal
+            String whatToLaunch = getIntent().getStringExtra("arg_what_to_launch");
+            if ("arg_launch_ask_is_vip".equals(whatToLaunch) || "arg_launch_renew_membership".equals(whatToLaunch)) {
+                SettingsFragment.checkIsVipUser(this, "arg_launch_renew_membership".equals(whatToLaunch));
+            }
         }
 
         // Sent by SignInActivity after a login: the session's subscription state and waiting
@@ -114,9 +123,23 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The items are handled by LibraryFragment, which inflates no menu of its own.
+        // Refresh is handled by LibraryFragment, which inflates no menu of its own.
         getMenuInflater().inflate(R.menu.main, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
+            case R.id.action_help:
+                startActivity(new Intent(this, WebViewActivity.class).putExtra(WebViewActivity.ARG_URL_TO_OPEN, WebBase.LIBRARY_HELP_PAGE));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 
     /**
@@ -226,6 +249,8 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
         if (location.endsWith(Config.TBK)) {
             File decrypted = new File(getCacheDir(), book.getBookGuid() + Config.EPUB);
             LDFileDecrypter.asyncDecryptFile(location, decrypted.getPath(), PrefUtils.getInstance().getDecryptionKey(this, book.getBookGuid()), this, book.getBookGuid());
+        } else if (location.endsWith(Config.EPUB)) {
+            startActivity(new Intent(this, ReadingActivity.class).putExtra("bookPath", location).putExtra("bookId", book.getBookGuid()));
         }
     }
 
@@ -240,7 +265,7 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
             showBottomBar(PrefUtils.getInstance().getBottomBarRenewMembershipText(this), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LogUtils.LOGD(DEBUG_TAG, "Renew membership comes with the settings");
+                    SettingsFragment.checkIsVipUser(MainActivity.this, true);
                 }
             });
         }
