@@ -158,7 +158,7 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
             @Override
             public boolean onQueryTextSubmit(String query) {
                 onSearchText(query);
-                return true;
+                return false;  // the search view then hides the keyboard
             }
 
             @Override
@@ -768,7 +768,6 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
         onCloseSearch();
         mSearchText = inputText;
         mSearchMatchOrder = searchMatchOrder;
-        mFirstOrLast = "first";
         openChapter(chapterNumber);
     }
 
