@@ -11,9 +11,7 @@ import android.widget.Spinner;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
 import com.cylanix.tookbook.library.data.searchItem;
-import com.cylanix.tookbook.library.util.DatabaseHelper;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,37 +30,16 @@ public class TextSettingsAndSearchTest {
     @Rule
     public ServerRule rule = new ServerRule();
 
-    private Intent reader;
-
-    /** Downloads book 5001 from the shelf and keeps the intent that opens it in the reader. */
-    @Before
-    public void download() throws Exception {
-        MainActivity shelf = ServerRule.signIn("ana@example.com", "lantern42");
-        shelf.onDownloadBook(DatabaseHelper.getInstance(shelf).getBookEntry(101, 5001));
-        ServerRule.waitFor(() -> shadowOf(shelf).peekNextStartedActivity() != null);
-        reader = shadowOf(shelf).getNextStartedActivity();
-    }
-
-    private ReadBookActivity open() throws Exception {
-        ReadBookActivity activity = Robolectric.buildActivity(ReadBookActivity.class, reader).setup().get();
-        ServerRule.waitFor(() -> web(activity).getLastLoadDataWithBaseURL() != null);
-        return activity;
-    }
-
     private static ShadowWebView web(ReadBookActivity activity) {
         return shadowOf(activity.getWebView());
     }
 
-    private static ReadBookActivity.JSInterface page(ReadBookActivity activity) {
-        return (ReadBookActivity.JSInterface) web(activity).getJavascriptInterface("JSInterface");
-    }
-
     @Test
     public void textSettingsAreKeptWhenTheBookIsOpenedAgain() throws Exception {
-        ReadBookActivity activity = open();
+        ReadBookActivity activity = OpenBookTest.openReader();
         shadowOf(activity).clickMenuItem(R.id.action_text_settings);
         ServerRule.waitFor(() -> activity.findViewById(R.id.btnMarginWide) != null);
-        page(activity).changeTheme(2);  // what the page does after jsChangeTheme
+        OpenBookTest.page(activity).changeTheme(2);  // what the page does after jsChangeTheme
         activity.findViewById(R.id.btnMarginWide).performClick();
         activity.findViewById(R.id.btnTextSizeIncrease).performClick();
         ((Spinner) activity.findViewById(R.id.spinnerFont)).setSelection(1);
@@ -71,7 +48,8 @@ public class TextSettingsAndSearchTest {
         ServerRule.waitFor(() -> web(activity).getLastLoadDataWithBaseURL().data.contains("font-family: Serif"));
         activity.finish();
 
-        ReadBookActivity again = open();
+        ReadBookActivity again = Robolectric.buildActivity(ReadBookActivity.class, activity.getIntent()).setup().get();
+        ServerRule.waitFor(() -> web(again).getLastLoadDataWithBaseURL() != null);
         web(again).getWebViewClient().onPageFinished(again.getWebView(), null);
         assertEquals(0xfff5ecc8, ((ColorDrawable) again.findViewById(R.id.readBookLayout).getBackground()).getColor());
         String wide = "padding: 0 " + Math.round(120 / again.getDensity()) + "px; }";
@@ -82,7 +60,7 @@ public class TextSettingsAndSearchTest {
 
     @Test
     public void aMatchTwentyCharactersInIsListedSoTheTappedMatchIsMarked() throws Exception {
-        ReadBookActivity activity = open();
+        ReadBookActivity activity = OpenBookTest.openReader();
         String text = activity.getAllChapters().get(0).getText();
         assertEquals(20, text.indexOf("Venn"));  // the first "v" of chapter 1; the second is in "eleven"
         activity.onSearchText("v");
@@ -93,16 +71,16 @@ public class TextSettingsAndSearchTest {
             row++;
         }
         list.performItemClick(null, row, 0);
-        page(activity).saveNumberOfPages(3, false, 720, true);  // the page is laid out
+        OpenBookTest.page(activity).saveNumberOfPages(3, false, 720, true);  // the page is laid out
         ServerRule.waitFor(() -> !ShadowLog.getLogsForTag("SCROLLINTO").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("SCROLLINTO").get(0).msg.contains("getElementById('search2')"));
     }
 
     @Test
     public void selectedTextIsSharedAndCopied() throws Exception {
-        ReadBookActivity activity = open();
-        page(activity).copyTextClipboard("the lantern threw its beam");
-        page(activity).shareTextIntent("the lantern threw its beam");
+        ReadBookActivity activity = OpenBookTest.openReader();
+        OpenBookTest.page(activity).copyTextClipboard("the lantern threw its beam");
+        OpenBookTest.page(activity).shareTextIntent("the lantern threw its beam");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("the lantern threw its beam", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
