@@ -686,6 +686,12 @@ public class Device {
             clickRow(r.list, r.position, r.view, lng);
             return;
         }
+        if (hit instanceof WebView && !lng) {
+            // a page takes the finger itself: a touch down and up at its centre
+            float[] a = area(true);
+            touch(new float[][][] {{{a[0], a[1]}}, {{a[0], a[1]}}});
+            return;
+        }
         for (View v = (View) hit; ; v = (View) v.getParent()) {
             if (lng ? v.isLongClickable() : v.isClickable()) {
                 if (!v.isEnabled()) throw new Miss(describe(v) + " is disabled");

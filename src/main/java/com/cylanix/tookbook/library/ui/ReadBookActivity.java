@@ -205,11 +205,6 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
             findViewById(R.id.fragmentActionsContainer).setVisibility(View.VISIBLE);
             return true;
         }
-        if (item.getItemId() == R.id.action_search) {
-            // the search field opens in the action bar, which every page load hides
-            getSupportActionBar().show();
-            return false;
-        }
         if (item.getItemId() == R.id.action_text_settings) {
             getFragmentManager().beginTransaction().replace(R.id.fragmentTextSettingsContainer, new TextSettingsFragment()).commit();
             findViewById(R.id.fragmentTextSettingsContainer).setVisibility(View.VISIBLE);
