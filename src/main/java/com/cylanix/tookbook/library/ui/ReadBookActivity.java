@@ -9,8 +9,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.SearchView;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +30,7 @@ import com.cylanix.tookbook.library.database.BookEntry;
 import com.cylanix.tookbook.library.ui.notes.NotePopupFragment;
 import com.cylanix.tookbook.library.ui.notes.NotesClickListActivity;
 import com.cylanix.tookbook.library.ui.notes.NotesListActivity;
+import com.cylanix.tookbook.library.ui.search.SearchFragment;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.JavaScriptFunctions;
 import com.cylanix.tookbook.library.util.LogUtils;
@@ -65,7 +68,8 @@ import nl.siegmann.epublib.epub.EpubReader;
  * and notes made on a selection are kept in the Highlights and Notes tables and drawn again when
  * their chapter is opened; the Notes item of the action bar lists the book's notes.
  */
-public class ReadBookActivity extends ActionBarActivity implements NotePopupFragment.Callbacks {
+public class ReadBookActivity extends ActionBarActivity implements TextSettingsFragment.Callbacks, SearchFragment.Callbacks,
+        NotePopupFragment.Callbacks {
 
     private static final String DEBUG_TAG = LogUtils.makeLogTag(ReadBookActivity.class);
 
@@ -128,6 +132,14 @@ public class ReadBookActivity extends ActionBarActivity implements NotePopupFrag
     private String mNoteText;
     private noteItem mLastNote;
 
+    // Search: the match to mark once the chapter opened from the search list is laid out
+    private static final String SEARCH_ID = "search";
+    private String mSearchText = "";
+    private int mSearchMatchOrder;
+
+    /** Step of the text zoom (PrefUtils zoom, in percent) of the text size buttons. */
+    private static final int ZOOM_STEP = 10;
+
     /**
      * The application context of the reader, for JavaScriptFunctions.
      */
@@ -147,6 +159,7 @@ public class ReadBookActivity extends ActionBarActivity implements NotePopupFrag
         // the chapter pages load the book's pictures and styles from its folder
         mWebView.getSettings().setAllowFileAccess(true);
         mProgress = findViewById(R.id.readBookProgress);
+        PrefUtils.getInstance().setApplicationBrightness(this, PrefUtils.getInstance().getBrightness(this));
 
         mBookId = getIntent().getIntExtra("bookId", PrefUtils.getInstance().getLastBookId(this));
         PrefUtils.getInstance().setLastBookId(this, mBookId);
@@ -169,6 +182,19 @@ public class ReadBookActivity extends ActionBarActivity implements NotePopupFrag
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_read_book, menu);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                onSearchText(query);
+                return false;  // the search view then hides the keyboard
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return false;
+            }
+        });
         return true;
     }
 
@@ -179,11 +205,25 @@ public class ReadBookActivity extends ActionBarActivity implements NotePopupFrag
             findViewById(R.id.fragmentActionsContainer).setVisibility(View.VISIBLE);
             return true;
         }
+        if (item.getItemId() == R.id.action_text_settings) {
+            getFragmentManager().beginTransaction().replace(R.id.fragmentTextSettingsContainer, new TextSettingsFragment()).commit();
+            findViewById(R.id.fragmentTextSettingsContainer).setVisibility(View.VISIBLE);
+            return true;
+        }
         if (item.getItemId() == R.id.action_notes) {
             showNotesList();
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getFragmentManager().findFragmentById(R.id.fragmentActionsContainer) instanceof SearchFragment) {
+            onCloseSearch();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /**
@@ -298,7 +338,7 @@ public class ReadBookActivity extends ActionBarActivity implements NotePopupFrag
         String body = part(html, BODY).replace("<img ", "<img onclick=\"showImage(this)\" ")
                 .replace("<svg ", "<svg onclick=\"showImageSvg(this)\" ").replace("<a ", "<a onclick=\"showHref(this)\" ");
         String page = "<html><head>" + part(html, HEAD) + PAGE_SCRIPTS +
-                "<style>#ldChapterWrapper { padding: 0 " + Math.round(getMarginOffset() / getDensity()) + "px; }</style>" +
+                "<style>#ldChapterWrapper { padding: 0 " + Math.round(getMarginOffset() / getDensity()) + "px; }" + fontStyle() + "</style>" +
                 "</head><body><div id=\"ldChapterWrapper\">" + body + "</div></body></html>";
         String href = mEpub.getSpine().getResource(index).getHref();
         mWebView.loadDataWithBaseURL(PrefUtils.getInstance().getBaseUrl(mEpub, String.valueOf(mBookId), href, mBookFolder, this),
@@ -376,12 +416,20 @@ public class ReadBookActivity extends ActionBarActivity implements NotePopupFrag
         }
 
         @JavascriptInterface
-        public void saveNumberOfPages(final int pageCount, boolean changeSettings, final int screenWidth, boolean makeBodyVisible) {
+        public void saveNumberOfPages(final int pageCount, final boolean changeSettings, final int screenWidth, boolean makeBodyVisible) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mPageCount = pageCount;
                     mScreenWidth = screenWidth;
+                    if (!mSearchText.isEmpty()) {
+                        goToSearchMatch();
+                        return;
+                    }
+                    if (changeSettings) {
+                        goToPlaceRead();
+                        return;
+                    }
                     int page = "last".equals(mFirstOrLast) ? pageCount - 1 : Math.min(mGoToPage, pageCount - 1);
                     mFirstOrLast = "first";
                     mGoToPage = 0;
@@ -729,6 +777,92 @@ public class ReadBookActivity extends ActionBarActivity implements NotePopupFrag
 
     public void removeNotePopFragment() {
         removeFragment(R.id.fragmentNoteContainer);
+    }
+
+    // ---- text settings (TextSettingsFragment) and search (SearchFragment)
+
+    /** Margins, font and text size change the layout: the chapter is laid out anew. */
+    private void layOutChapterAgain() {
+        setChangeSettings(true);
+        openChapter(mCurrentChapter);
+    }
+
+    /**
+     * After a settings change the chapter opens at the page that holds the place read before it,
+     * by the share of the book read that saveProgress stored.
+     */
+    private void goToPlaceRead() {
+        double chapterStart = 0;
+        for (int i = 0; i < mCurrentChapter; i++) {
+            chapterStart += mChapters.get(i).getTextPercentage();
+        }
+        mJavaScriptFunctions.jsGoToPage(mWebView, mPageCount, (int) mBook.getReadingPage(), Math.min(mBook.getChapterPage(), mPageCount - 1),
+                mChapters.get(mCurrentChapter).getTextPercentage(), chapterStart, getMarginOffset(), getDensity());
+    }
+
+    /** CSS of the chosen font (R.array.settingsFont); the first keeps the book's own fonts. */
+    private String fontStyle() {
+        int font = PrefUtils.getInstance().getFont(this);
+        return font == 0 ? "" : "#ldChapterWrapper, #ldChapterWrapper * { font-family: " + getResources().getStringArray(R.array.settingsFont)[font] + " !important; }";
+    }
+
+    /** The margin is stored by TextSettingsFragment. */
+    public void changeMargins() {
+        layOutChapterAgain();
+    }
+
+    public void changeFont(int position) {
+        PrefUtils.getInstance().setFont(this, position);
+        layOutChapterAgain();
+    }
+
+    public void fontIncrease() {
+        changeZoom(PrefUtils.getInstance().getZoom(this) + ZOOM_STEP);
+    }
+
+    public void fontDecrease() {
+        changeZoom(Math.max(PrefUtils.getInstance().getZoom(this) - ZOOM_STEP, ZOOM_STEP));
+    }
+
+    private void changeZoom(int zoom) {
+        PrefUtils.getInstance().setZoom(this, zoom);
+        mWebView.getSettings().setTextZoom(zoom);
+        layOutChapterAgain();
+    }
+
+    /** The settings bar goes from 0 to 255; PrefUtils keeps the brightness in percent. */
+    public void setBrightness(int progress) {
+        PrefUtils.getInstance().setApplicationBrightness(this, Math.round(progress * 100f / 255));
+    }
+
+    @Override
+    public void onSearchText(String inputText) {
+        Fragment fragment = new SearchFragment();
+        Bundle args = new Bundle();
+        args.putString("searchText", inputText);
+        fragment.setArguments(args);
+        getFragmentManager().beginTransaction().replace(R.id.fragmentActionsContainer, fragment).commit();
+        findViewById(R.id.fragmentActionsContainer).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onOpenChapterFromSearch(int chapterNumber, int searchMatchOrder, String inputText) {
+        onCloseSearch();
+        mSearchText = inputText;
+        mSearchMatchOrder = searchMatchOrder;
+        openChapter(chapterNumber);
+    }
+
+    @Override
+    public void onCloseSearch() {
+        closeActionListFragment();
+    }
+
+    /** Marks the match opened from the search list and turns to its page. */
+    private void goToSearchMatch() {
+        mJavaScriptFunctions.jsHighlightSearch(mWebView, mSearchText, SEARCH_ID, String.valueOf(mSearchMatchOrder));
+        mJavaScriptFunctions.jsScrollIntoView(mWebView, SEARCH_ID + mSearchMatchOrder, getMarginOffset(), true, getDensity());
+        mSearchText = "";
     }
 
     // ---- highlights and notes of the selection menu (BTWebViewOld); the page reports them back
