@@ -1,7 +1,7 @@
 // Stands in for the phone: runs the app under Robolectric from its launcher activity, with the library's web service
 // stand-in (server.LibraryServer) started and the system property tookbook.server pointed at it, and follows the app
 // from screen to screen. Without -Dscript it prints the first screen and writes a screenshot (-Dscreenshot); with
-// -Dscript=FILE it runs one command a line (see PROJECT.md). Run: mvn -q test-compile exec:exec@device [-Dscript=FILE]
+// -Dscript=FILE it runs one command a line (see README.md). Run: mvn -q test-compile exec:exec@device [-Dscript=FILE]
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +50,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import com.cylanix.tookbook.library.util.VolleyHelper;
 import java.io.FileOutputStream;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -210,7 +211,7 @@ public class Device {
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { if (crash == null) crash = e; });
         LibraryServer server = LibraryServer.start();
-        System.setProperty("tookbook.server", server.url());
+        System.setProperty(VolleyHelper.SERVER_PROPERTY, server.url());
         oldThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

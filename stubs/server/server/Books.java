@@ -59,10 +59,6 @@ class Books {
         }
     }
 
-    JSONObject get(int guid) {
-        return books.get(guid);
-    }
-
     /** The fields of the app's BookDetailsTiny */
     JSONObject tiny(int guid) throws JSONException {
         JSONObject book = books.get(guid), tiny = new JSONObject();
