@@ -196,8 +196,13 @@ public class LibraryFragment extends Fragment {
                             final BookListItem item = (BookListItem) mListAdapter.getItem(position);
                             if (item == null) {
                                 refreshListContent();
+                                return;
                             }
                             final BookEntry book = DatabaseHelper.getInstance(getActivity()).getBookEntry(PrefUtils.getInstance().getUserIdQuick(getActivity()), item.getBookGuid());
+                            if (book == null) {
+                                refreshListContent();
+                                return;
+                            }
                             // An empty location, or a file that was deleted since, triggers the
                             // disk search; a stored file is opened directly.
                             if ("".equals(book.getLocationOnDisk()) || !new File(book.getLocationOnDisk()).exists()) {

@@ -92,6 +92,23 @@ public class LibraryFragmentTest {
     }
 
     @Test
+    public void tapRightAfterTheLastReturnLeavesTheShelfEmpty() throws Exception {
+        MainActivity activity = ServerRule.signIn("ben@example.com", "platform7");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ListView list = list(activity);
+        for (int position = 1; position >= 0; position--) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row(activity, position, null), position, list.getAdapter().getItemId(position));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            int left = position;
+            ServerRule.waitFor(() -> DatabaseHelper.getInstance(activity).getBookEntries(102).size() == left);
+        }
+        // The database is empty, the shelf still shows the book until the server's list comes
+        list.performItemClick(row(activity, 0, null), 0, list.getAdapter().getItemId(0));
+        ServerRule.waitFor(() -> list.getCount() == 0);
+    }
+
+    @Test
     public void tapAsksForStorageThenNeedsTheNetwork() throws Exception {
         MainActivity activity = ServerRule.signIn("ana@example.com", "lantern42");
         ListView list = list(activity);
