@@ -473,6 +473,8 @@ public class PrefUtils
                                         DatabaseHelper.getInstance( context ).updateExternalLogins( userShortInfo.getExternalAccounts(), loginSession.getUserId() );
                                         loginSession.setConnectedExternalLogins(userShortInfo.getExternalAccountsArray());
                                     }
+                                    DatabaseHelper.getInstance( context ).updateMsisdnProfile( userShortInfo.getMsisdnProfile(), loginSession.getUserId() );
+                                    loginSession.setMsisdnProfile( userShortInfo.getMsisdnProfile() );
                                     GlobalDataHelper.setWaitingNotifications( userShortInfo.getWaitingNotifications() );
                                     LogUtils.LOGD( "UserShortInfo", "USER SHORT INFO SUCCESS" );
                                 }

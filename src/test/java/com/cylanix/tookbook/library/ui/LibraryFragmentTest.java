@@ -11,6 +11,7 @@ import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
 import com.cylanix.tookbook.library.database.BookEntry;
 import com.cylanix.tookbook.library.ui.subscriptions.MembershipActivity;
+import com.cylanix.tookbook.library.ui.subscriptions.SubscriptionsActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.PrefUtils;
 import com.cylanix.tookbook.library.web.WebBase;
@@ -64,6 +65,14 @@ public class LibraryFragmentTest {
         assertEquals(activity.getString(R.string.bottom_bar_renew), bar.getText().toString());
         bar.performClick();
         assertEquals(MembershipActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void renewBarOpensSubscriptionsForAVipNumberRightAfterSignIn() throws Exception {
+        MainActivity activity = ServerRule.signIn("ben@example.com", "platform7");
+        ServerRule.waitFor(() -> DatabaseHelper.getInstance(activity).getUserDetailsEntry().getMsisdnProfile() != null);
+        activity.findViewById(R.id.bottom_bar).performClick();
+        assertEquals(SubscriptionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
