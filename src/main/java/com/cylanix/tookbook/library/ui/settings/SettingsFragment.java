@@ -432,13 +432,17 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 prefGooglePlus.setEnabled(true);
             }
             if (loginSession.getConnectedExternalLogins() == 3) {
-            } else if (loginSession.getConnectedExternalLogins() == 1) {
+                prefGooglePlus.setTitle(R.string.pref_google_plus_revoke);
+            } else if (loginSession.getConnectedExternalLogins() == 2) {
+                prefGooglePlus.setTitle(R.string.pref_google_plus_revoke);
             }
             if (prefFacebook != null) {
                 prefFacebook.setEnabled(true);
             }
             if (loginSession.getConnectedExternalLogins() == 3) {
-            } else if (loginSession.getConnectedExternalLogins() == 2) {
+                prefFacebook.setTitle(R.string.pref_facebook_revoke);
+            } else if (loginSession.getConnectedExternalLogins() == 1) {
+                prefFacebook.setTitle(R.string.pref_facebook_revoke);
             }
         } else {
             // User is not logged in

@@ -162,6 +162,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void facebookLinkedBeforeIsDisconnected() throws Exception {
+        open("ana@example.com", "lantern42");
+        assertEquals(activity.getString(R.string.pref_facebook_revoke), pref("pref_facebook").getTitle());
+        click("pref_facebook");
+        assertEquals(activity.getString(R.string.message_ext_login_disconnect_success), Dialogs.message(null));
+        assertEquals(activity.getString(R.string.pref_facebook), pref("pref_facebook").getTitle());
+    }
+
+    @Test
     public void googleIsConnectedOnceAccountsAreAllowed() throws Exception {
         open("ana@example.com", "lantern42");
         Plus.deviceAccount("200009", "ana.g@example.com");
