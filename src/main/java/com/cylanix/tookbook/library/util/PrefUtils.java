@@ -662,7 +662,10 @@ public class PrefUtils
             list_lang_ids.add(-1);
         }
         else {
-            list_lang_ids = new ArrayList(set_lang_ids);
+            list_lang_ids = new ArrayList<Integer>(set_lang_ids.size());
+            for (String lang_id : set_lang_ids) {
+                list_lang_ids.add(Integer.valueOf(lang_id));
+            }
         }
         return list_lang_ids;
     }

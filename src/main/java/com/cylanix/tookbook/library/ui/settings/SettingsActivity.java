@@ -774,7 +774,7 @@ public class SettingsActivity extends ActionBarActivity
                         && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                    alertDialogBuilder.setTitle("Storage Permission");
+                    alertDialogBuilder.setTitle("Accounts Permission");
                     // Set dialog message
                     alertDialogBuilder
                                 .setMessage("TookBook needs permission to access the list of your accounts, " +

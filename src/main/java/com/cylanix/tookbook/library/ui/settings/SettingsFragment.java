@@ -573,7 +573,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                                     // Update UI
                                     setLoginUi(PrefUtils.getInstance().isLoggedIn(getActivity(), false));
 
-                                    TrackerHelper.reportEvent(getActivity(), "Vip", "Disconnect", String.valueOf(userId), -1L);
+                                    TrackerHelper.reportEvent(getActivity(), "Vip", "Connect", String.valueOf(userId), -1L);
                                     UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, R.string.message_msisdn_activated, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +122,7 @@ public class SettingsTest {
         click("pref_msisdn");
         assertEquals(activity.getString(R.string.message_msisdn_activated), Dialogs.message(Dialogs.enter("385911234567")));
         assertEquals("385911234567", pref("pref_msisdn").getSummary());
+        assertTrue(ShadowLog.getLogsForTag("TrackerHelper").stream().anyMatch(log -> log.msg.equals("Event Vip / Connect / 101 / -1")));
 
         click("pref_msisdn");
         assertEquals(activity.getString(R.string.message_msisdn_deactivated), Dialogs.message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -183,6 +185,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void deniedAccountsPermissionIsExplainedUnderAnAccountsTitle() throws Exception {
+        open("ana@example.com", "lantern42");
+        activity.onRequestPermissionsResult(422, new String[] {Manifest.permission.GET_ACCOUNTS}, new int[] {PackageManager.PERMISSION_DENIED});
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
+        assertEquals("Accounts Permission", title.getText().toString());
+    }
+
+    @Test
     public void notificationsAreListed() throws Exception {
         ServerRule.signIn("ana@example.com", "lantern42");
         NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
@@ -199,7 +209,7 @@ public class SettingsTest {
         ShadowLog.clear();
         controller.pause().stop();
 
-        assertTrue(ShadowLog.getLogsForTag("JSON OUTPUT").get(0).msg.matches(".*/v3/user/update content:.*\"langIds\":\\[\"?2\"?\\].*"));
+        assertTrue(ShadowLog.getLogsForTag("JSON OUTPUT").get(0).msg.matches(".*/v3/user/update content:.*\"langIds\":\\[2\\].*"));
         ServerRule.waitFor(() -> ShadowLog.getLogsForTag("JSON INPUT").size() == 1);
         assertTrue(ShadowLog.getLogsForTag("JSON INPUT").get(0).msg.contains("\"err\":0"));
     }
