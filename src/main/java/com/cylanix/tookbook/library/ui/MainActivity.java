@@ -73,7 +73,10 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
         setContentView(R.layout.activity_main);
         mBottomBar = (TextView) findViewById(R.id.bottom_bar);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, new LibraryFragment()).commit();
+            LibraryFragment libraryFragment = new LibraryFragment();
+            // The fragment reports its screen when the hint is set, which a plain container never does
+            libraryFragment.setUserVisibleHint(true);
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, libraryFragment).commit();
             // After a sign-up, sign-in asks to offer the VIP membership or its renewal
             String whatToLaunch = getIntent().getStringExtra("arg_what_to_launch");
             if ("arg_launch_ask_is_vip".equals(whatToLaunch) || "arg_launch_renew_membership".equals(whatToLaunch)) {

@@ -22,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,12 @@ public class LibraryFragmentTest {
         assertEquals(activity.getString(R.string.bottom_bar_renew), bar.getText().toString());
         bar.performClick();
         assertEquals(MembershipActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shelfReportsItsScreen() throws Exception {
+        ServerRule.signIn("ana@example.com", "lantern42");
+        assertTrue(ShadowLog.getLogsForTag("TrackerHelper").stream().anyMatch(log -> log.msg.equals("Screen Bookshelf")));
     }
 
     @Test
