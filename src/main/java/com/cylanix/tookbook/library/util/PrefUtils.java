@@ -473,6 +473,8 @@ public class PrefUtils
                                         DatabaseHelper.getInstance( context ).updateExternalLogins( userShortInfo.getExternalAccounts(), loginSession.getUserId() );
                                         loginSession.setConnectedExternalLogins(userShortInfo.getExternalAccountsArray());
                                     }
+                                    DatabaseHelper.getInstance( context ).updateMsisdnProfile( userShortInfo.getMsisdnProfile(), loginSession.getUserId() );
+                                    loginSession.setMsisdnProfile( userShortInfo.getMsisdnProfile() );
                                     GlobalDataHelper.setWaitingNotifications( userShortInfo.getWaitingNotifications() );
                                     LogUtils.LOGD( "UserShortInfo", "USER SHORT INFO SUCCESS" );
                                 }
@@ -660,7 +662,10 @@ public class PrefUtils
             list_lang_ids.add(-1);
         }
         else {
-            list_lang_ids = new ArrayList(set_lang_ids);
+            list_lang_ids = new ArrayList<Integer>(set_lang_ids.size());
+            for (String lang_id : set_lang_ids) {
+                list_lang_ids.add(Integer.valueOf(lang_id));
+            }
         }
         return list_lang_ids;
     }

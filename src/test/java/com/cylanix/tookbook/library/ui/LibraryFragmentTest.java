@@ -11,6 +11,7 @@ import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
 import com.cylanix.tookbook.library.database.BookEntry;
 import com.cylanix.tookbook.library.ui.subscriptions.MembershipActivity;
+import com.cylanix.tookbook.library.ui.subscriptions.SubscriptionsActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.PrefUtils;
 import com.cylanix.tookbook.library.web.WebBase;
@@ -21,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,20 @@ public class LibraryFragmentTest {
     }
 
     @Test
+    public void shelfReportsItsScreen() throws Exception {
+        ServerRule.signIn("ana@example.com", "lantern42");
+        assertTrue(ShadowLog.getLogsForTag("TrackerHelper").stream().anyMatch(log -> log.msg.equals("Screen Bookshelf")));
+    }
+
+    @Test
+    public void renewBarOpensSubscriptionsForAVipNumberRightAfterSignIn() throws Exception {
+        MainActivity activity = ServerRule.signIn("ben@example.com", "platform7");
+        ServerRule.waitFor(() -> DatabaseHelper.getInstance(activity).getUserDetailsEntry().getMsisdnProfile() != null);
+        activity.findViewById(R.id.bottom_bar).performClick();
+        assertEquals(SubscriptionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void refreshDropsABookReturnedOnAnotherDevice() throws Exception {
         MainActivity activity = ServerRule.signIn("ana@example.com", "lantern42");
         JSONObject login = rule.call("/v3/user/login", null, new JSONObject().put("username", "ana@example.com")
@@ -89,6 +106,23 @@ public class LibraryFragmentTest {
         JSONObject again = rule.call("/v3/library/return", PrefUtils.getInstance().getTokenQuick(activity),
                 new JSONObject().put("bookGuid", 5003));
         assertEquals(44, again.getInt("err"));
+    }
+
+    @Test
+    public void tapRightAfterTheLastReturnLeavesTheShelfEmpty() throws Exception {
+        MainActivity activity = ServerRule.signIn("ben@example.com", "platform7");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ListView list = list(activity);
+        for (int position = 1; position >= 0; position--) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row(activity, position, null), position, list.getAdapter().getItemId(position));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            int left = position;
+            ServerRule.waitFor(() -> DatabaseHelper.getInstance(activity).getBookEntries(102).size() == left);
+        }
+        // The database is empty, the shelf still shows the book until the server's list comes
+        list.performItemClick(row(activity, 0, null), 0, list.getAdapter().getItemId(0));
+        ServerRule.waitFor(() -> list.getCount() == 0);
     }
 
     @Test

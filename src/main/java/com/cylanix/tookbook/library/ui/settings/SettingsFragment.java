@@ -432,13 +432,17 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 prefGooglePlus.setEnabled(true);
             }
             if (loginSession.getConnectedExternalLogins() == 3) {
-            } else if (loginSession.getConnectedExternalLogins() == 1) {
+                prefGooglePlus.setTitle(R.string.pref_google_plus_revoke);
+            } else if (loginSession.getConnectedExternalLogins() == 2) {
+                prefGooglePlus.setTitle(R.string.pref_google_plus_revoke);
             }
             if (prefFacebook != null) {
                 prefFacebook.setEnabled(true);
             }
             if (loginSession.getConnectedExternalLogins() == 3) {
-            } else if (loginSession.getConnectedExternalLogins() == 2) {
+                prefFacebook.setTitle(R.string.pref_facebook_revoke);
+            } else if (loginSession.getConnectedExternalLogins() == 1) {
+                prefFacebook.setTitle(R.string.pref_facebook_revoke);
             }
         } else {
             // User is not logged in
@@ -569,7 +573,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                                     // Update UI
                                     setLoginUi(PrefUtils.getInstance().isLoggedIn(getActivity(), false));
 
-                                    TrackerHelper.reportEvent(getActivity(), "Vip", "Disconnect", String.valueOf(userId), -1L);
+                                    TrackerHelper.reportEvent(getActivity(), "Vip", "Connect", String.valueOf(userId), -1L);
                                     UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, R.string.message_msisdn_activated, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
