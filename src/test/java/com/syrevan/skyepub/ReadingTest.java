@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
@@ -14,6 +15,7 @@ import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.PrefUtils;
 import com.syrevan.epub.Highlights;
 import com.syrevan.epub.PagingInformation;
+import com.syrevan.skyepub.util.ReadingUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,14 @@ public class ReadingTest {
         assertEquals(1, skyDatabase.fetchBookmarks(5002, 101).size());
         shadowOf(reader).clickMenuItem(R.id.action_bookmark);
         assertEquals(0, skyDatabase.fetchBookmarks(5002, 101).size());
+    }
+
+    @Test
+    public void theChosenFontOfTheTextSettingsIsTheRenderersFont() throws Exception {
+        PrefUtils.getInstance().setFont(RuntimeEnvironment.getApplication(), 2);
+        ReadingActivity reader = openSmallGardens();
+        assertTrue(((TextView) reader.getReflowableControl().getChildAt(2)).getText().toString().startsWith("sans-serif "));
+        assertEquals("", ReadingUtils.getInstance(reader).getFontName(0));
     }
 
     /** Two fingers from span to span, in small steps, as a pinch on the screen. */
