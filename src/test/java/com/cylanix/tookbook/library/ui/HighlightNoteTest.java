@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import static com.cylanix.tookbook.library.ui.OpenBookTest.openReader;
 import static com.cylanix.tookbook.library.ui.OpenBookTest.page;
@@ -102,6 +104,31 @@ public class HighlightNoteTest {
         list.performItemClick(null, 1, 0);
         NoteDetailActivity detail = Robolectric.buildActivity(NoteDetailActivity.class, shadowOf(notes).getNextStartedActivity()).setup().get();
         assertEquals(((noteItem) list.getItemAtPosition(1)).getNoteText(), ((TextView) detail.findViewById(R.id.noteText)).getText().toString());
+    }
+
+    /** Taps an action of the list's action bar, then the choice at that place of its popup. */
+    private static void choose(NotesClickListActivity notes, int action, int choice) {
+        shadowOf(notes).clickMenuItem(action);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(choice));
+    }
+
+    @Test
+    public void notesOfARangeAreSortedAndFiltered() throws Exception {
+        ReadBookActivity reader = openReader();
+        writeNote(reader, "First");
+        Thread.sleep(2);  // a later date
+        writeNote(reader, "Second");
+
+        page(reader).onClickNote("20-29");
+        NotesClickListActivity notes = Robolectric.buildActivity(NotesClickListActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) notes.findViewById(R.id.highlightsList);
+        choose(notes, R.id.action_sort, 1);  // oldest first
+        assertEquals("First", ((noteItem) list.getItemAtPosition(0)).getNoteText());
+        choose(notes, R.id.action_filter, 2);  // public
+        assertEquals(0, list.getCount());
+        choose(notes, R.id.action_filter, 1);  // private
+        assertEquals(2, list.getCount());
     }
 
     @Test

@@ -105,13 +105,13 @@ public class NotesClickListActivity extends ActionBarActivity implements NotesCl
 		    	// menu titles must use exactly these strings.
 		    	String option = String.valueOf(item.getTitle());
 		    	if(option.equals(getResources().getString(R.string.filter_show_all))){
-		    		
+		    		notesClickListFragment.filterNotes("");
 		    	}
 		    	if(option.equals(getResources().getString(R.string.filter_show_private))){
-		    		
+		    		notesClickListFragment.filterNotes(" AND noteStatus = ?");
 		    	}
 		    	if(option.equals(getResources().getString(R.string.filter_show_public))){
-		    		
+		    		notesClickListFragment.filterNotes(" AND noteStatus != ?");
 		    	}
 				return true;
 		    }
@@ -129,10 +129,10 @@ public class NotesClickListActivity extends ActionBarActivity implements NotesCl
 		    public boolean onMenuItemClick(MenuItem item) {		    	
 		    	String option = String.valueOf(item.getTitle());
 		    	if(option.equals(getResources().getString(R.string.sort_most_recent_first))){
-		    		
+		    		notesClickListFragment.sortNotes("date desc");
 		    	}
 		    	if(option.equals(getResources().getString(R.string.sort_most_recent_last))){
-		    		
+		    		notesClickListFragment.sortNotes("date asc");
 		    	}
 		    	if(option.equals(getResources().getString(R.string.sort_most_comments_first))){
 		    		

@@ -24,6 +24,7 @@ import com.cylanix.tookbook.library.util.JavaScriptFunctions;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -35,8 +36,8 @@ public class NotesClickListFragment extends Fragment{
     private ListView mNotesListView;
     private int bookId;
     private int currentChapter;
-    private String highlightSelection;
-    private String highlightOrder;
+    private String highlightSelection = "";
+    private String highlightOrder = "date desc";
     private View mDeleteHighlightView;
     private noteItem nItem;   
     private SearchListAdapter mListAdapter;
@@ -101,6 +102,28 @@ public class NotesClickListFragment extends Fragment{
         mNotesListView.setAdapter(mListAdapter);
         
         return rootView;
+	}
+
+	/** Called from the activity's sort menu, e.g. "date asc". The filter stays. */
+	public void sortNotes(String order){
+		highlightOrder = order;
+		refreshList();
+	}
+
+	/**
+	 * Called from the activity's filter menu: "" for all, " AND noteStatus = ?" for private or
+	 * " AND noteStatus != ?" for public (the value is 0). The order stays.
+	 */
+	public void filterNotes(String selection){
+		highlightSelection = selection;
+		refreshList();
+	}
+
+	private void refreshList(){
+		String[] args = {String.valueOf(bookId), String.valueOf(currentChapter), String.valueOf(startIndex), String.valueOf(endIndex), "0"};
+		noteItemsArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = ? AND chapterIndex = ? AND startIndex = ? AND endIndex = ?" + highlightSelection,
+				Arrays.copyOf(args, highlightSelection.isEmpty() ? 4 : 5), highlightOrder);
+		mListAdapter.notifyDataSetChanged();
 	}
 
     public class SearchListAdapter extends BaseAdapter {
