@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static com.cylanix.tookbook.library.ui.OpenBookTest.openReader;
@@ -145,5 +146,18 @@ public class HighlightNoteTest {
         ServerRule.waitFor(() -> !again.getAllChapters().isEmpty());
         assertEquals("20-29", again.getGoToNote());
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void aNoteRemovedFromMyNotesLeavesTheFollowedNotes() throws Exception {
+        ReadBookActivity reader = openReader();
+        writeNote(reader, "Who is she?");
+        shadowOf(reader).clickMenuItem(R.id.action_notes);
+        NotesListActivity notes = Robolectric.buildActivity(NotesListActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ListView mine = (ListView) notes.findViewById(R.id.notesList);
+        mine.getOnItemLongClickListener().onItemLongClick(mine, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRightDelete).performClick();
+
+        assertEquals(0, ((ListView) notes.findViewById(R.id.container_followed).findViewById(R.id.notesList)).getCount());
     }
 }

@@ -92,6 +92,12 @@ public class NotesFollowedFragment extends Fragment{
         return rootView;
 	}
 
+	/** Called by the activity after a note is deleted in My notes. */
+	public void refreshList(){
+		followedNotesArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = ?", new String[]{String.valueOf(bookId)}, null);
+		mListAdapter.notifyDataSetChanged();
+	}
+
     public class FollowedNotesListAdapter extends BaseAdapter {
         @Override
         public int getCount() {

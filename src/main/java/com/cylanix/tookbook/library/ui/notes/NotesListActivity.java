@@ -25,6 +25,7 @@ public class NotesListActivity extends ActionBarActivity implements NotesMyFragm
 
     ActionBar actionBar;
     NotesMyFragment notesMyFragment;
+    NotesFollowedFragment notesFollowedFragment;
     private ArrayList<noteItem> notesArray = new ArrayList<noteItem>();
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,8 +57,9 @@ public class NotesListActivity extends ActionBarActivity implements NotesMyFragm
                 .replace(R.id.container, notesMyFragment)
                 .commit();
         // NotesFollowedFragment is a support fragment, so it goes through the support manager.
+        notesFollowedFragment = new NotesFollowedFragment();
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container_followed, new NotesFollowedFragment())
+                .replace(R.id.container_followed, notesFollowedFragment)
                 .commit();
     }
 
@@ -93,6 +95,11 @@ public class NotesListActivity extends ActionBarActivity implements NotesMyFragm
     @Override
     public void onSelectNote() {
 
+    }
+
+    @Override
+    public void onDeleteNote() {
+        notesFollowedFragment.refreshList();
     }
 
     @Override

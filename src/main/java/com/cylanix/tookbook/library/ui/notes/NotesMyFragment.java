@@ -46,6 +46,10 @@ public class NotesMyFragment extends Fragment {
         @Override
         public void onSelectNote() {
         }
+
+        @Override
+        public void onDeleteNote() {
+        }
     };
 
     private int bookId;
@@ -73,6 +77,11 @@ public class NotesMyFragment extends Fragment {
          * Callback for when an item has been selected.
          */
         public void onSelectNote();
+
+        /**
+         * Callback for when a note has been deleted.
+         */
+        public void onDeleteNote();
     }
 
     private ArrayList<noteItem> myNotesArray = new ArrayList<noteItem>();
@@ -198,6 +207,7 @@ public class NotesMyFragment extends Fragment {
         // place.
         myNotesArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = " + bookId, null, orderBy);
         mListAdapter.notifyDataSetChanged();
+        mCallbacks.onDeleteNote();
     }
 
     /**
