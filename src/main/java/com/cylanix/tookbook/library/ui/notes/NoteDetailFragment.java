@@ -1,6 +1,5 @@
 package com.cylanix.tookbook.library.ui.notes;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,8 +21,6 @@ import java.util.Date;
  */
 public class NoteDetailFragment extends Fragment {
 
-	private Callbacks mCallbacks;
-
 	public interface Callbacks {
 		public void onSelectNote();
 	}
@@ -43,32 +40,4 @@ public class NoteDetailFragment extends Fragment {
 		}
 		return rootView;
 	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		// Activities containing this fragment must implement its callbacks.
-		if (!(activity instanceof Callbacks)) {
-			throw new IllegalStateException(
-					"Activity must implement fragment's callbacks.");
-		}
-
-		mCallbacks = (Callbacks) activity;
-	}
-
-	@Override
-	public void onDetach() {
-		super.onDetach();
-
-		mCallbacks = sDummyCallbacks;
-	}
-
-	/**
-	 * Keeps mCallbacks non-null after detach, so onSelectNote does nothing.
-	 */
-	private static Callbacks sDummyCallbacks = new Callbacks() {
-		@Override
-		public void onSelectNote() {
-		}
-	};
 }
