@@ -1,13 +1,10 @@
 package com.cylanix.tookbook.library.data;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 /**
  * A highlight in a book, a row of the Highlights table. The indexes are character offsets in the
  * chapter text, date is in epoch milliseconds and color is a "#rrggbb" string.
  */
-public class highlightItem implements Parcelable {
+public class highlightItem {
 
 	private int id;
 	private int bookId;
@@ -24,66 +21,6 @@ public class highlightItem implements Parcelable {
 	private String chapterName;
 	private long date;
 	private String color;
-
-	public highlightItem() {
-	}
-
-	/**
-	 * Reads the fields in the order writeToParcel wrote them.
-	 */
-	protected highlightItem(Parcel in) {
-		id = in.readInt();
-		bookId = in.readInt();
-		height = in.readInt();
-		width = in.readInt();
-		left = in.readInt();
-		bottom = in.readInt();
-		right = in.readInt();
-		top = in.readInt();
-		startIndex = in.readInt();
-		endIndex = in.readInt();
-		quote = in.readString();
-		chapterIndex = in.readInt();
-		chapterName = in.readString();
-		date = in.readLong();
-		color = in.readString();
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(id);
-		dest.writeInt(bookId);
-		dest.writeInt(height);
-		dest.writeInt(width);
-		dest.writeInt(left);
-		dest.writeInt(bottom);
-		dest.writeInt(right);
-		dest.writeInt(top);
-		dest.writeInt(startIndex);
-		dest.writeInt(endIndex);
-		dest.writeString(quote);
-		dest.writeInt(chapterIndex);
-		dest.writeString(chapterName);
-		dest.writeLong(date);
-		dest.writeString(color);
-	}
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	public static final Creator<highlightItem> CREATOR = new Creator<highlightItem>() {
-		@Override
-		public highlightItem createFromParcel(Parcel in) {
-			return new highlightItem(in);
-		}
-
-		@Override
-		public highlightItem[] newArray(int size) {
-			return new highlightItem[size];
-		}
-	};
 
 	public int getId() {
 		return id;
