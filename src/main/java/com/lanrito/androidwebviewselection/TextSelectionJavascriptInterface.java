@@ -11,51 +11,29 @@ public class TextSelectionJavascriptInterface {
 
     private static final String INTERFACE_NAME = "TextSelection";
 
-    protected Context mContext;
-    protected TextSelectionJavascriptInterfaceListener mListener;
+    private final TextSelectionJavascriptInterfaceListener mListener;
 
     public TextSelectionJavascriptInterface(Context context, TextSelectionJavascriptInterfaceListener listener) {
-        mContext = context;
         mListener = listener;
     }
 
-    @JavascriptInterface
+    /** The name the interface is added to the page under (BTWebViewOld). */
     public String getInterfaceName() {
         return INTERFACE_NAME;
     }
 
     @JavascriptInterface
     public void jsError(String error) {
-        if (mListener != null) {
-            mListener.tsjiJSError(error);
-        }
-    }
-
-    @JavascriptInterface
-    public void startSelectionMode() {
-        if (mListener != null) {
-            mListener.tsjiStartSelectionMode();
-        }
-    }
-
-    @JavascriptInterface
-    public void endSelectionMode() {
-        if (mListener != null) {
-            mListener.tsjiEndSelectionMode();
-        }
+        mListener.tsjiJSError(error);
     }
 
     @JavascriptInterface
     public void selectionChanged(String range, String text, String handleBounds, String menuBounds) {
-        if (mListener != null) {
-            mListener.tsjiSelectionChanged(range, text, handleBounds, menuBounds);
-        }
+        mListener.tsjiSelectionChanged(range, text, handleBounds, menuBounds);
     }
 
     @JavascriptInterface
     public void setContentWidth(float contentWidth) {
-        if (mListener != null) {
-            mListener.tsjiSetContentWidth(contentWidth);
-        }
+        mListener.tsjiSetContentWidth(contentWidth);
     }
 }
