@@ -108,10 +108,10 @@ public class NotesClickListActivity extends ActionBarActivity implements NotesCl
 		    		notesClickListFragment.filterNotes("");
 		    	}
 		    	if(option.equals(getResources().getString(R.string.filter_show_private))){
-		    		notesClickListFragment.filterNotes(" AND noteStatus = ?");
+		    		notesClickListFragment.filterNotes(" AND noteStatus = 0");
 		    	}
 		    	if(option.equals(getResources().getString(R.string.filter_show_public))){
-		    		notesClickListFragment.filterNotes(" AND noteStatus != ?");
+		    		notesClickListFragment.filterNotes(" AND noteStatus != 0");
 		    	}
 				return true;
 		    }

@@ -24,7 +24,6 @@ import com.cylanix.tookbook.library.util.JavaScriptFunctions;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -76,9 +75,6 @@ public class NotesClickListFragment extends Fragment{
 				endIndex = bundle.getInt("endIndex");
 			}
 		}
-		// The notes on this range, newest first.
-		noteItemsArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = ? AND chapterIndex = ? AND startIndex = ? AND endIndex = ?",
-				new String[]{String.valueOf(bookId), String.valueOf(currentChapter), String.valueOf(startIndex), String.valueOf(endIndex)}, "date desc");
 				
 		mNotesListView = (ListView) rootView.findViewById(R.id.highlightsList);
         mNotesListView.setClickable(true);
@@ -100,6 +96,8 @@ public class NotesClickListFragment extends Fragment{
 		
 	    mListAdapter = new SearchListAdapter();
         mNotesListView.setAdapter(mListAdapter);
+        // The notes on this range, newest first.
+        refreshList();
         
         return rootView;
 	}
@@ -111,8 +109,8 @@ public class NotesClickListFragment extends Fragment{
 	}
 
 	/**
-	 * Called from the activity's filter menu: "" for all, " AND noteStatus = ?" for private or
-	 * " AND noteStatus != ?" for public (the value is 0). The order stays.
+	 * Called from the activity's filter menu: "" for all, " AND noteStatus = 0" for private or
+	 * " AND noteStatus != 0" for public. The order stays.
 	 */
 	public void filterNotes(String selection){
 		highlightSelection = selection;
@@ -120,9 +118,8 @@ public class NotesClickListFragment extends Fragment{
 	}
 
 	private void refreshList(){
-		String[] args = {String.valueOf(bookId), String.valueOf(currentChapter), String.valueOf(startIndex), String.valueOf(endIndex), "0"};
 		noteItemsArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = ? AND chapterIndex = ? AND startIndex = ? AND endIndex = ?" + highlightSelection,
-				Arrays.copyOf(args, highlightSelection.isEmpty() ? 4 : 5), highlightOrder);
+				new String[]{String.valueOf(bookId), String.valueOf(currentChapter), String.valueOf(startIndex), String.valueOf(endIndex)}, highlightOrder);
 		mListAdapter.notifyDataSetChanged();
 	}
 
