@@ -201,13 +201,11 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_chapters) {
-            getFragmentManager().beginTransaction().replace(R.id.fragmentActionsContainer, new ChapterListFragment()).commit();
-            findViewById(R.id.fragmentActionsContainer).setVisibility(View.VISIBLE);
+            showFragment(R.id.fragmentActionsContainer, new ChapterListFragment());
             return true;
         }
         if (item.getItemId() == R.id.action_text_settings) {
-            getFragmentManager().beginTransaction().replace(R.id.fragmentTextSettingsContainer, new TextSettingsFragment()).commit();
-            findViewById(R.id.fragmentTextSettingsContainer).setVisibility(View.VISIBLE);
+            showFragment(R.id.fragmentTextSettingsContainer, new TextSettingsFragment());
             return true;
         }
         if (item.getItemId() == R.id.action_notes) {
@@ -528,8 +526,7 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
                     Bundle args = new Bundle();
                     args.putString(ImageFullscreenFragment.ARG_SRC, src);
                     fragment.setArguments(args);
-                    getFragmentManager().beginTransaction().replace(R.id.fragmentImageFullscreenContainer, fragment).commit();
-                    findViewById(R.id.fragmentImageFullscreenContainer).setVisibility(View.VISIBLE);
+                    showFragment(R.id.fragmentImageFullscreenContainer, fragment);
                     hideActionBar();
                 }
             });
@@ -735,6 +732,11 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
         return findViewById(containerId).getVisibility() == View.VISIBLE;
     }
 
+    private void showFragment(int containerId, Fragment fragment) {
+        getFragmentManager().beginTransaction().replace(containerId, fragment).commit();
+        findViewById(containerId).setVisibility(View.VISIBLE);
+    }
+
     private void removeFragment(int containerId) {
         Fragment fragment = getFragmentManager().findFragmentById(containerId);
         if (fragment != null) {
@@ -841,8 +843,7 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
         Bundle args = new Bundle();
         args.putString("searchText", inputText);
         fragment.setArguments(args);
-        getFragmentManager().beginTransaction().replace(R.id.fragmentActionsContainer, fragment).commit();
-        findViewById(R.id.fragmentActionsContainer).setVisibility(View.VISIBLE);
+        showFragment(R.id.fragmentActionsContainer, fragment);
     }
 
     @Override
@@ -993,11 +994,6 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
 
     // ---- notes: the editor and the popup in the note container, the Notes screens
 
-    private void showNoteContainer(Fragment fragment) {
-        getFragmentManager().beginTransaction().replace(R.id.fragmentNoteContainer, fragment).commit();
-        findViewById(R.id.fragmentNoteContainer).setVisibility(View.VISIBLE);
-    }
-
     /** The note editor: empty for a new note on the selection, or with the text of the note edited. */
     public void showNoteFragment(String noteText, boolean editExisting, boolean fromHighlightUpdateMode) {
         mModeUpdateHighlight = false;
@@ -1006,7 +1002,7 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
         args.putString(NoteFragment.ARG_NOTE_TEXT, noteText);
         args.putBoolean(NoteFragment.ARG_EDIT_EXISTING, editExisting);
         fragment.setArguments(args);
-        showNoteContainer(fragment);
+        showFragment(R.id.fragmentNoteContainer, fragment);
     }
 
     /** The editor's save: the new text of the last tapped note, or a new note drawn on its range. */
@@ -1044,7 +1040,7 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
             args.putLong("date", mLastNote.getDate());
             args.putString("noteText", mLastNote.getNoteText());
             fragment.setArguments(args);
-            showNoteContainer(fragment);
+            showFragment(R.id.fragmentNoteContainer, fragment);
         }
     }
 
