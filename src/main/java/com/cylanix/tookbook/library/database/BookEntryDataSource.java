@@ -51,31 +51,6 @@ public class BookEntryDataSource extends DataSource<BookEntry> {
 
     public static final String COLUMN_PREVIEW_FULL = "previewFull";
 
-    /**
-     * DbOpenHelper repeats this exact SQL in onCreate and onUpgrade.
-     */
-    public static final String CREATE_COMMAND =
-            "create table "+TABLE_NAME+"(" +
-                    COLUMN_ID+" integer primary key autoincrement, " +
-                    COLUMN_BOOK_ID+" integer not null, " +
-                    COLUMN_BOOK_GUID+" integer not null, " +
-                    COLUMN_USER_ID+" integer not null, " +
-                    COLUMN_TITLE+" text not null, " +
-                    COLUMN_AUTHOR+" text, " +
-                    COLUMN_THUMB+" text, " +
-                    COLUMN_FORMAT+" text, " +
-                    COLUMN_LOCATION_ON_DISK+" text, " +
-                    COLUMN_URI_RESOURCE_TYPE+" integer, " +
-                    COLUMN_IS_PREVIEW+" integer, " +
-                    COLUMN_READING_PAGE+" double, " +
-                    COLUMN_PAGE_COUNT+" integer," +
-                    COLUMN_CHAPTER_INDEX+" integer," +
-                    COLUMN_CHAPTER_PAGE+" integer," +
-                    COLUMN_DRAWER_IMAGE+" text," +
-                    COLUMN_PREVIEW_FULL+" text " +
-                    ");";
-
-
     public BookEntryDataSource(SQLiteDatabase database) {
         super(database);
     }

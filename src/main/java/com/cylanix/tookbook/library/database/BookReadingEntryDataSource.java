@@ -29,20 +29,6 @@ public class BookReadingEntryDataSource extends DataSource<BookReadingEntry> {
 
     public static final String COLUMN_PROGRESS = "progress";
 
-    /**
-     * DbOpenHelper repeats this exact SQL in onCreate.
-     */
-    public static final String CREATE_COMMAND =
-            "create table "+TABLE_NAME+"(" +
-                    COLUMN_ID+" integer primary key autoincrement, " +
-                    COLUMN_BOOK_GUID+" integer not null, " +
-                    COLUMN_USER_ID+" integer not null, " +
-                    COLUMN_TS_START+" datetime not null, " +
-                    COLUMN_TS_END+" datetime not null, " +
-                    COLUMN_PROGRESS+" text " +
-                    ");";
-
-
     public BookReadingEntryDataSource(SQLiteDatabase database) {
         super(database);
     }

@@ -34,22 +34,6 @@ public class ChapterEntryDataSource extends DataSource<chapterItem> {
 
     public static final String COLUMN_CHAPTER_TITLE = "chapterTitle";
 
-    /**
-     * DbOpenHelper repeats this exact SQL in onCreate and onUpgrade.
-     */
-    public static final String CREATE_COMMAND =
-            "create table "+TABLE_NAME+"(" +
-                    COLUMN_ID+" integer primary key autoincrement, " +
-                    COLUMN_BOOK_ID+" integer, " +
-                    COLUMN_CHAPTER_NUMBER+" integer, " +
-                    COLUMN_CHAPTER_HTML+" text, " +
-                    COLUMN_TEXT+" text, " +
-                    COLUMN_LENGTH+" integer, " +
-                    COLUMN_TEXT_PERCENTAGE+" real, " +
-                    COLUMN_CHAPTER_TITLE+" text" +
-                    "); ";
-
-
     public ChapterEntryDataSource(SQLiteDatabase database) {
         super(database);
     }

@@ -48,29 +48,6 @@ public class HighlightEntryDataSource extends DataSource<highlightItem> {
 
     public static final String COLUMN_COLOR = "color";
 
-    /**
-     * DbOpenHelper repeats this exact SQL in onCreate and onUpgrade.
-     */
-    public static final String CREATE_COMMAND =
-            "create table "+TABLE_NAME+"(" +
-                    COLUMN_ID+" integer primary key autoincrement, " +
-                    COLUMN_BOOK_ID+" integer, " +
-                    COLUMN_HEIGHT+" integer, " +
-                    COLUMN_WIDTH+" integer, " +
-                    COLUMN_LEFT+" integer, " +
-                    COLUMN_BOTTOM+" integer, " +
-                    COLUMN_RIGHT+" integer, " +
-                    COLUMN_TOP+" integer, " +
-                    COLUMN_START_INDEX+" integer, " +
-                    COLUMN_END_INDEX+" integer, " +
-                    COLUMN_QUOTE+" text, " +
-                    COLUMN_CHAPTER_INDEX+" integer, " +
-                    COLUMN_CHAPTER_NAME+" text, " +
-                    COLUMN_DATE+" datetime, " +
-                    COLUMN_COLOR+" text" +
-                    ") ;";
-
-
     public HighlightEntryDataSource(SQLiteDatabase database) {
         super(database);
     }

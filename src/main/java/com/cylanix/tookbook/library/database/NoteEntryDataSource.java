@@ -44,27 +44,6 @@ public class NoteEntryDataSource extends DataSource<noteItem> {
 
     public static final String COLUMN_AUTHOR = "author";
 
-    /**
-     * DbOpenHelper repeats this exact SQL in onCreate and onUpgrade.
-     */
-    public static final String CREATE_COMMAND =
-            "create table "+TABLE_NAME+"(" +
-                    COLUMN_ID+" integer primary key autoincrement, " +
-                    COLUMN_BOOK_ID+" integer, " +
-                    COLUMN_NOTE_ID+" integer, " +
-                    COLUMN_START_INDEX+" integer, " +
-                    COLUMN_END_INDEX+" integer, " +
-                    COLUMN_QUOTE+" text, " +
-                    COLUMN_CHAPTER_INDEX+" integer, " +
-                    COLUMN_CHAPTER_NAME+" text, " +
-                    COLUMN_DATE+" datetime, " +
-                    COLUMN_COLOR+" text, " +
-                    COLUMN_NOTE_TEXT+" text, " +
-                    COLUMN_NOTE_STATUS+" integer, " +
-                    COLUMN_AUTHOR+" text" +
-                    "); ";
-
-
     public NoteEntryDataSource(SQLiteDatabase database) {
         super(database);
     }

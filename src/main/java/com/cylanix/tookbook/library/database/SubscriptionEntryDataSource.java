@@ -31,21 +31,6 @@ public class SubscriptionEntryDataSource extends DataSource<SubscriptionEntry> {
 
     public static final String COLUMN_RP_PROFILE_ID = "rpProfileId";
 
-    /**
-     * DbOpenHelper repeats this exact SQL in onCreate.
-     */
-    public static final String CREATE_COMMAND =
-            "create table "+TABLE_NAME+"(" +
-                    COLUMN_ID+" integer primary key autoincrement, " +
-                    COLUMN_USER_ID+" integer not null, " +
-                    COLUMN_SUBS_STATUS+" text not null, " +
-                    COLUMN_SUBS_START+" datetime, " +
-                    COLUMN_SUBS_END+" datetime, " +
-                    COLUMN_IS_RECURRING_PAYMENT+" integer, " +
-                    COLUMN_RP_PROFILE_ID+" integer " +
-                    ");";
-
-
     public SubscriptionEntryDataSource(SQLiteDatabase database) {
         super(database);
     }

@@ -52,31 +52,6 @@ public class UserDetailsEntryDataSource extends DataSource<UserDetailsEntry> {
 
     public static final String COLUMN_TOKEN = "token";
 
-    /**
-     * DbOpenHelper repeats this exact SQL in onCreate.
-     */
-    public static final String CREATE_COMMAND =
-            "create table "+TABLE_NAME+"(" +
-                    COLUMN_ID+" integer primary key autoincrement, " +
-                    COLUMN_USER_ID+" integer not null, " +
-                    COLUMN_USER_NAME+" text not null, " +
-                    COLUMN_CREATED_ON+" datetime, " +
-                    COLUMN_SUBS_STATUS+" text, " +
-                    COLUMN_SUBS_ENDS+" datetime, " +
-                    COLUMN_NICKNAME+" text, " +
-                    COLUMN_SECONDARY_EMAIL+" text, " +
-                    COLUMN_CURR_ID+" integer, " +
-                    COLUMN_LANG_ID+" integer, " +
-                    COLUMN_LOYALTY_PTS+" integer, " +
-                    COLUMN_STATUS+" text, " +
-                    COLUMN_MSISDN+" text, " +
-                    COLUMN_BONUS_ALLOWED+" integer, " +
-                    COLUMN_EXT_LOGINS+" integer, " +
-                    COLUMN_MSISDN_TYPE_ID+" text, " +
-                    COLUMN_TOKEN+" text not null " +
-                    ");";
-
-
     public UserDetailsEntryDataSource(SQLiteDatabase database) {
         super(database);
     }
