@@ -70,7 +70,7 @@ public class LibraryFragment extends Fragment {
 
     private static final int REQUEST_ACCOUNTS = 422;
 
-    private static final int REQUEST_STORAGE = 570;
+    static final int REQUEST_STORAGE = 570;
     // Storage Permissions variables
     private static String[] PERMISSIONS_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -53,7 +53,7 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
 
     private static final String DEBUG_TAG = LogUtils.makeLogTag(MainActivity.class);
 
-    private static final int REQUEST_STORAGE = 570;
+    private static final String URL_DOWNLOAD = "https://sapp.library-service.example/v3/library/download";
 
     private ProgressDialog mProgressDialog;
     private TextView mBottomBar;
@@ -116,7 +116,7 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_STORAGE && PremissionsUtil.verifyPermissions(grantResults)) {
+        if (requestCode == LibraryFragment.REQUEST_STORAGE && PremissionsUtil.verifyPermissions(grantResults)) {
             LibraryFragment fragment = (LibraryFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment != null) {
                 fragment.refreshListContent();
@@ -163,9 +163,9 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
             return;
         }
 
-        WebBase.logServerRequest("https://sapp.library-service.example/v3/library/download", downloadJson.toString());
+        WebBase.logServerRequest(URL_DOWNLOAD, downloadJson.toString());
 
-        Request<byte[]> downloadRequest = new Request<byte[]>(Request.Method.POST, "https://sapp.library-service.example/v3/library/download",
+        Request<byte[]> downloadRequest = new Request<byte[]>(Request.Method.POST, URL_DOWNLOAD,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
@@ -213,7 +213,7 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
     private void onBookDownloaded(BookEntry book, boolean preview, byte[] data) {
         if (data.length > 0 && data[0] == '{') {
             try {
-                ServerResponse response = WebBase.parseServerResponse("https://sapp.library-service.example/v3/library/download", new JSONObject(new String(data)));
+                ServerResponse response = WebBase.parseServerResponse(URL_DOWNLOAD, new JSONObject(new String(data)));
                 LogUtils.LOGE(DEBUG_TAG, "SERVER ERROR - " + response.getMsg());
                 UIUtils.createAlertDialog(this, R.string.dialog_title_info, response.getMsg());
             } catch (JSONException e) {
@@ -246,9 +246,6 @@ public class MainActivity extends ActionBarActivity implements LibraryFragment.C
     @Override
     public void onOpenBook(BookEntry book) {
         String location = book.getLocationOnDisk();
-        if (location == null) {
-            return;
-        }
         if (location.endsWith(Config.TBK)) {
             File decrypted = new File(getCacheDir(), book.getBookGuid() + Config.EPUB);
             LDFileDecrypter.asyncDecryptFile(location, decrypted.getPath(), PrefUtils.getInstance().getDecryptionKey(this, book.getBookGuid()), this, book.getBookGuid());
