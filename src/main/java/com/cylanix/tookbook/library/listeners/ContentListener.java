@@ -7,11 +7,5 @@ import java.io.InputStream;
  */
 public interface ContentListener {
 
-    long getLength(String path, String filePath);
-
-    boolean isExists(String path, String filePath);
-
-    long getLastModified(String path, String filePath);
-
     InputStream getInputStream(String path, String filePath);
 }
