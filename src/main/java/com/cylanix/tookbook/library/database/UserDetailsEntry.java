@@ -12,7 +12,6 @@ import java.util.ArrayList;
  */
 public class UserDetailsEntry {
 
-    private int id;
     private int userId;
     private String username;
     private long createdOn;
@@ -27,14 +26,6 @@ public class UserDetailsEntry {
     private int connectedExternalLogins;
     private int waitingNotifications;
     private String token;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
 
     public int getUserId() {
         return userId;

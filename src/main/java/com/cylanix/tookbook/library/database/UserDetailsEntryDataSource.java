@@ -18,8 +18,6 @@ public class UserDetailsEntryDataSource extends DataSource<UserDetailsEntry> {
 
     public static final String TABLE_NAME = "UserDetails";
 
-    public static final String COLUMN_ID = "_id";
-
     public static final String COLUMN_USER_ID = "userId";
 
     public static final String COLUMN_USER_NAME = "userName";
@@ -136,7 +134,6 @@ public class UserDetailsEntryDataSource extends DataSource<UserDetailsEntry> {
 
     public String[] getAllColumns(){
         String[] columns = new String[] {
-                COLUMN_ID,
                 COLUMN_USER_ID,
                 COLUMN_USER_NAME,
                 COLUMN_CREATED_ON,
@@ -163,7 +160,6 @@ public class UserDetailsEntryDataSource extends DataSource<UserDetailsEntry> {
         UserDetailsEntry object = null;
         if (cursor != null) {
             object = new UserDetailsEntry();
-            object.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
             object.setUserId(cursor.getInt(cursor.getColumnIndex(COLUMN_USER_ID)));
             object.setUsername(cursor.getString(cursor.getColumnIndex(COLUMN_USER_NAME)));
             object.setCreatedOn(cursor.getLong(cursor.getColumnIndex(COLUMN_CREATED_ON)));
