@@ -18,8 +18,6 @@ public class UserDetailsEntryDataSource extends DataSource<UserDetailsEntry> {
 
     public static final String TABLE_NAME = "UserDetails";
 
-    public static final String COLUMN_ID = "_id";
-
     public static final String COLUMN_USER_ID = "userId";
 
     public static final String COLUMN_USER_NAME = "userName";
@@ -51,31 +49,6 @@ public class UserDetailsEntryDataSource extends DataSource<UserDetailsEntry> {
     public static final String COLUMN_MSISDN_TYPE_ID = "msisdnTypeId";
 
     public static final String COLUMN_TOKEN = "token";
-
-    /**
-     * DbOpenHelper repeats this exact SQL in onCreate.
-     */
-    public static final String CREATE_COMMAND =
-            "create table "+TABLE_NAME+"(" +
-                    COLUMN_ID+" integer primary key autoincrement, " +
-                    COLUMN_USER_ID+" integer not null, " +
-                    COLUMN_USER_NAME+" text not null, " +
-                    COLUMN_CREATED_ON+" datetime, " +
-                    COLUMN_SUBS_STATUS+" text, " +
-                    COLUMN_SUBS_ENDS+" datetime, " +
-                    COLUMN_NICKNAME+" text, " +
-                    COLUMN_SECONDARY_EMAIL+" text, " +
-                    COLUMN_CURR_ID+" integer, " +
-                    COLUMN_LANG_ID+" integer, " +
-                    COLUMN_LOYALTY_PTS+" integer, " +
-                    COLUMN_STATUS+" text, " +
-                    COLUMN_MSISDN+" text, " +
-                    COLUMN_BONUS_ALLOWED+" integer, " +
-                    COLUMN_EXT_LOGINS+" integer, " +
-                    COLUMN_MSISDN_TYPE_ID+" text, " +
-                    COLUMN_TOKEN+" text not null " +
-                    ");";
-
 
     public UserDetailsEntryDataSource(SQLiteDatabase database) {
         super(database);
@@ -161,7 +134,6 @@ public class UserDetailsEntryDataSource extends DataSource<UserDetailsEntry> {
 
     public String[] getAllColumns(){
         String[] columns = new String[] {
-                COLUMN_ID,
                 COLUMN_USER_ID,
                 COLUMN_USER_NAME,
                 COLUMN_CREATED_ON,
@@ -188,7 +160,6 @@ public class UserDetailsEntryDataSource extends DataSource<UserDetailsEntry> {
         UserDetailsEntry object = null;
         if (cursor != null) {
             object = new UserDetailsEntry();
-            object.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
             object.setUserId(cursor.getInt(cursor.getColumnIndex(COLUMN_USER_ID)));
             object.setUsername(cursor.getString(cursor.getColumnIndex(COLUMN_USER_NAME)));
             object.setCreatedOn(cursor.getLong(cursor.getColumnIndex(COLUMN_CREATED_ON)));
