@@ -91,7 +91,7 @@ public class ReadingActivity extends ActionBarActivity implements ReflowableCont
         mReflowableControl.setFontName(readingUtils.getFontName(PrefUtils.getInstance().getFont(this)));
         mReflowableControl.setFontSize(readingUtils.getFontSize(mFontIndex));
         mReflowableControl.setForegroundColor(mTheme.foregroundColor);
-        // The theme's page colour is drawn over its page image, so it comes without alpha
+        // ReadingUtils gives the page colour without alpha, as it lay over a page image
         mReflowableControl.setBackgroundColor(0xFF000000 | mTheme.backgroundColor);
         mReflowableControl.setPageMovedListener(this);
         mReflowableControl.setHighlightListener(this);
