@@ -471,7 +471,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         }
     }
 
-    private static boolean isMsisdnPresent(UserDetailsEntry loginSession) {
+    public static boolean isMsisdnPresent(UserDetailsEntry loginSession) {
         MsisdnProfile msisdnProfile = null;
         if (loginSession != null && loginSession.getMsisdnProfile() != null) {
             msisdnProfile = loginSession.getMsisdnProfile();

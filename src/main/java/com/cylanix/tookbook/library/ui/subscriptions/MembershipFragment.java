@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.database.UserDetailsEntry;
 import com.cylanix.tookbook.library.ui.settings.SettingsActivity;
+import com.cylanix.tookbook.library.ui.settings.SettingsFragment;
 import com.cylanix.tookbook.library.util.PrefUtils;
 
 /**
@@ -41,8 +42,7 @@ public class MembershipFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.text_membership_status)).setText(isActive ? R.string.profile_active : R.string.profile_expired);
 
         // A user with a number on file needs no VIP offer; in settings a click would deactivate it
-        boolean hasMsisdn = loginSession != null && loginSession.getMsisdnProfile() != null;
-        if (getArguments() != null && getArguments().getInt(ARG_FRAGMENT_TYPE) == TYPE_VIP && !hasMsisdn) {
+        if (getArguments() != null && getArguments().getInt(ARG_FRAGMENT_TYPE) == TYPE_VIP && !SettingsFragment.isMsisdnPresent(loginSession)) {
             rootView.findViewById(R.id.layout_membership_vip).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.button_connect_vip).setOnClickListener(new View.OnClickListener() {
                 @Override
