@@ -28,6 +28,16 @@ public class TextSelectionJavascriptInterface {
     }
 
     @JavascriptInterface
+    public void startSelectionMode() {
+        mListener.tsjiStartSelectionMode();
+    }
+
+    @JavascriptInterface
+    public void endSelectionMode() {
+        mListener.tsjiEndSelectionMode();
+    }
+
+    @JavascriptInterface
     public void selectionChanged(String range, String text, String handleBounds, String menuBounds) {
         mListener.tsjiSelectionChanged(range, text, handleBounds, menuBounds);
     }

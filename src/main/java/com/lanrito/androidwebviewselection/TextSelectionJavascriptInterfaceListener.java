@@ -8,6 +8,10 @@ public interface TextSelectionJavascriptInterfaceListener {
 
     void tsjiJSError(String error);
 
+    void tsjiStartSelectionMode();
+
+    void tsjiEndSelectionMode();
+
     /**
      * range is the serialized selection, text the selected text; handleBounds and menuBounds are
      * JSON objects with left, top, right and bottom in CSS pixels.
