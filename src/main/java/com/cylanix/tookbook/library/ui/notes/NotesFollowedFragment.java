@@ -94,7 +94,7 @@ public class NotesFollowedFragment extends Fragment{
 
 	/** Called by the activity after a note is deleted in My notes. */
 	public void refreshList(){
-		followedNotesArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = "+bookId,null,null);
+		followedNotesArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = ?", new String[]{String.valueOf(bookId)}, null);
 		mListAdapter.notifyDataSetChanged();
 	}
 
