@@ -431,13 +431,17 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             if (prefGooglePlus != null) {
                 prefGooglePlus.setEnabled(true);
             }
-            if (loginSession.getConnectedExternalLogins() == 3 || loginSession.getConnectedExternalLogins() == 2) {
+            if (loginSession.getConnectedExternalLogins() == 3) {
+                prefGooglePlus.setTitle(R.string.pref_google_plus_revoke);
+            } else if (loginSession.getConnectedExternalLogins() == 2) {
                 prefGooglePlus.setTitle(R.string.pref_google_plus_revoke);
             }
             if (prefFacebook != null) {
                 prefFacebook.setEnabled(true);
             }
-            if (loginSession.getConnectedExternalLogins() == 3 || loginSession.getConnectedExternalLogins() == 1) {
+            if (loginSession.getConnectedExternalLogins() == 3) {
+                prefFacebook.setTitle(R.string.pref_facebook_revoke);
+            } else if (loginSession.getConnectedExternalLogins() == 1) {
                 prefFacebook.setTitle(R.string.pref_facebook_revoke);
             }
         } else {
