@@ -12,6 +12,7 @@ import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.database.BookEntry;
 import com.cylanix.tookbook.library.inapp.CylanixHighlight;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
+import com.cylanix.tookbook.library.util.IOUtils;
 import com.cylanix.tookbook.library.util.LogUtils;
 import com.cylanix.tookbook.library.util.PrefUtils;
 import com.cylanix.tookbook.library.util.UIUtils;
@@ -25,12 +26,8 @@ import com.syrevan.skyepub.util.ReadingUtils;
 import com.syrevan.skyepub.util.Theme;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * Reader of .epub books, started by MainActivity with the extras "bookPath" (the downloaded book,
@@ -66,7 +63,8 @@ public class ReadingActivity extends ActionBarActivity implements ReflowableCont
         // of them back decrypted, so only a fresh folder holds them all encrypted.
         File readingDir = new File(getCacheDir(), "reading");
         try {
-            unzip(getIntent().getStringExtra("bookPath"), readingDir);
+            deleteRecursive(readingDir);
+            IOUtils.unzip(getIntent().getStringExtra("bookPath"), readingDir);
         } catch (IOException e) {
             LogUtils.LOGE(DEBUG_TAG, "Unpacking the book failed " + e.getMessage());
             UIUtils.createAlertDialog(this, R.string.dialog_title_info, R.string.message_book_decrypt_error, new DialogInterface.OnClickListener() {
@@ -109,26 +107,6 @@ public class ReadingActivity extends ActionBarActivity implements ReflowableCont
     protected void onDestroy() {
         super.onDestroy();
         PublicHighlightHelper.getInstance(this).unloadPublicHighlights();
-    }
-
-    private static void unzip(String zipPath, File dir) throws IOException {
-        deleteRecursive(dir);
-        ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
-        byte[] buffer = new byte[8192];
-        for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-            File file = new File(dir, entry.getName());
-            if (entry.isDirectory()) {
-                file.mkdirs();
-                continue;
-            }
-            file.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(file);
-            for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
-                out.write(buffer, 0, read);
-            }
-            out.close();
-        }
-        in.close();
     }
 
     private static void deleteRecursive(File file) {

@@ -32,6 +32,7 @@ import com.cylanix.tookbook.library.ui.notes.NotesClickListActivity;
 import com.cylanix.tookbook.library.ui.notes.NotesListActivity;
 import com.cylanix.tookbook.library.ui.search.SearchFragment;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
+import com.cylanix.tookbook.library.util.IOUtils;
 import com.cylanix.tookbook.library.util.JavaScriptFunctions;
 import com.cylanix.tookbook.library.util.LogUtils;
 import com.cylanix.tookbook.library.util.PrefUtils;
@@ -43,13 +44,10 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.EncryptionData;
@@ -232,7 +230,7 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                unpackBook(params[0]);
+                IOUtils.unzip(params[0], new File(mBookFolder));
                 mEpub = new EpubReader().readEpub(new FileInputStream(params[0]));
                 EncryptionDocument.read(mEpub, mEpub.getResources());
                 if (mEpub.getEncryptiondata() != null) {
@@ -262,23 +260,6 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
             mGoToPage = mBook.getChapterPage();
             openChapter(mBook.getChapterIndex() < mChapters.size() ? mBook.getChapterIndex() : 0);
         }
-    }
-
-    private void unpackBook(String bookPath) throws IOException {
-        ZipInputStream zip = new ZipInputStream(new FileInputStream(bookPath));
-        byte[] buffer = new byte[8192];
-        for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-            File file = new File(mBookFolder, entry.getName());
-            if (!entry.isDirectory()) {
-                file.getParentFile().mkdirs();
-                FileOutputStream out = new FileOutputStream(file);
-                for (int n; (n = zip.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                out.close();
-            }
-        }
-        zip.close();
     }
 
     /**
