@@ -133,7 +133,7 @@ class Books {
     }
 
     /** 16 random IV bytes, then AES/CBC/PKCS5Padding of the data */
-    static byte[] encrypt(byte[] data, String key) throws GeneralSecurityException {
+    private static byte[] encrypt(byte[] data, String key) throws GeneralSecurityException {
         byte[] iv = new byte[16];
         RANDOM.nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

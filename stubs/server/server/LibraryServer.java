@@ -444,7 +444,6 @@ public class LibraryServer {
                 .putOpt("msisdnProfile", me.optJSONObject("msisdnProfile"))
                 .put("waitingNotifications", shortInfo.getInt("waitingNotifications"))
                 .put("subscriStatus", shortInfo.getJSONObject("subscription").getString("subscriptionStatus"))
-                .put("subscriptionValid", subscriptionValid(me))
                 .put("connectedExternalLogins", externalLogins(shortInfo.getJSONArray("externalAccounts")))
                 .put("newsletterTypes", newsletterTypes));
     }
