@@ -51,11 +51,13 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.cylanix.tookbook.library.util.VolleyHelper;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.plus.Plus;
+import com.syrevan.epub.ReflowableControl;
 import java.io.FileOutputStream;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -276,11 +278,14 @@ public class Device {
                 case "swipe": swipe(choice(arg, "left", "right")); break;
                 case "pinch": pinch(choice(arg, "out", "in")); break;
                 case "account": {
-                    String cls = choice(arg, "facebook", "google") ? "com.facebook.FacebookSdk" : "com.google.android.gms.plus.Plus";
-                    Class.forName(cls).getMethod("deviceAccount", String.class, String.class)
-                            .invoke(null, w.length > 2 ? w[2] : null, w.length > 3 ? w[3] : null);
-                    // the phone's Google account is in its account list too (UIUtils.getAccounts)
-                    if (!arg.equals("facebook") && w.length > 3) shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(w[3], "com.google"));
+                    String id = w.length > 2 ? w[2] : null, email = w.length > 3 ? w[3] : null;
+                    if (choice(arg, "facebook", "google")) {
+                        FacebookSdk.deviceAccount(id, email);
+                    } else {
+                        Plus.deviceAccount(id, email);
+                        // the phone's Google account is in its account list too (UIUtils.getAccounts)
+                        if (email != null) shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
+                    }
                     break;
                 }
                 case "js": js(arg, rest.substring(arg.length())); break;
@@ -290,8 +295,8 @@ public class Device {
                 default: throw new Miss("unknown command " + w[0]);
             }
             settle();
-        } catch (Miss | ClassNotFoundException | NoSuchMethodException e) {
-            System.out.println("error: " + (e instanceof Miss ? e.getMessage() : "missing " + e.getMessage()));
+        } catch (Miss e) {
+            System.out.println("error: " + e.getMessage());
         } catch (Throwable t) {
             crash = t instanceof InvocationTargetException ? t.getCause() : t;
             System.out.println("app crashed: " + crash);
@@ -863,16 +868,12 @@ public class Device {
         w.js.clear();
     }
 
-    void mark(String[] w, String rest) throws Exception {
+    void mark(String[] w, String rest) {
         if (w.length < 4) throw new Miss("say mark <chapter> <start> <end> [note]");
-        View v = search(top().a().getWindow().getDecorView(), x -> {
-            for (Class<?> c = x.getClass(); c != null; c = c.getSuperclass()) if (c.getName().equals("com.syrevan.epub.ReflowableControl")) return true;
-            return false;
-        });
+        View v = search(top().a().getWindow().getDecorView(), x -> x instanceof ReflowableControl);
         if (v == null) throw new Miss("no ReflowableControl on this screen");
-        Method m = v.getClass().getMethod("deviceMark", int.class, int.class, int.class, String.class);
         String note = w.length > 4 ? unquote(rest.split("\\s+", 4)[3]) : null;
-        m.invoke(Modifier.isStatic(m.getModifiers()) ? null : v, Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), note);
+        ((ReflowableControl) v).deviceMark(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), note);
     }
 
     /** The activity's window, with its dialog or popup drawn on top where the window manager puts it. */
