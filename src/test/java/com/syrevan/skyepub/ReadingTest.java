@@ -3,14 +3,11 @@ package com.syrevan.skyepub;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
-import com.cylanix.tookbook.library.database.BookEntry;
 import com.cylanix.tookbook.library.ui.MainActivity;
-import com.cylanix.tookbook.library.ui.signin.SignInActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.PrefUtils;
 import com.syrevan.epub.Highlights;
@@ -35,38 +32,33 @@ public class ReadingTest {
     @Rule
     public ServerRule rule = new ServerRule();
 
-    @Test
-    public void aNoteIsKeptAndPublicNotesAreAdded() throws Exception {
-        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.login_signin_username)).setText("ana@example.com");
-        ((EditText) signIn.findViewById(R.id.login_singin_password)).setText("lantern42");
-        signIn.findViewById(R.id.login_signin_frag_signin_button).performClick();
-        ServerRule.waitFor(() -> shadowOf(signIn).getNextStartedActivity() != null);
-        PrefUtils.getInstance().setPublicHighlights(signIn, true);
-
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ServerRule.waitFor(() -> DatabaseHelper.getInstance(main).getBookEntry(101, 5002) != null);
+    /** Signs in and downloads the free .epub book: the intent that opens it. */
+    private static Intent downloadSmallGardens() throws Exception {
+        MainActivity main = ServerRule.signIn("ana@example.com", "lantern42");
         main.onDownloadBook(DatabaseHelper.getInstance(main).getBookEntry(101, 5002));
         ServerRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static ReadingActivity openSmallGardens() throws Exception {
+        return Robolectric.buildActivity(ReadingActivity.class, downloadSmallGardens()).setup().get();
+    }
+
+    @Test
+    public void aNoteIsKeptAndPublicNotesAreAdded() throws Exception {
+        Intent open = downloadSmallGardens();
+        PrefUtils.getInstance().setPublicHighlights(RuntimeEnvironment.getApplication(), true);
 
         ActivityController<ReadingActivity> first = Robolectric.buildActivity(ReadingActivity.class, open).setup();
         first.get().getReflowableControl().deviceMark(0, 32, 77, "Mine.");
         first.pause().stop().destroy();
 
-        final ReadingActivity reader = Robolectric.buildActivity(ReadingActivity.class, open).setup().get();
+        ReadingActivity reader = Robolectric.buildActivity(ReadingActivity.class, open).setup().get();
         ServerRule.waitFor(() -> reader.getHighlightsForChapter(0).getSize() == 2);
         Highlights highlights = reader.getHighlightsForChapter(0);
         assertEquals("A window box, two pots on a stair or a bucket", highlights.getHighlight(0).text);
         assertEquals("Mine.", highlights.getHighlight(0).note);
         assertEquals("My balcony agrees.", highlights.getHighlight(1).note);
-    }
-
-    private static ReadingActivity openSmallGardens() throws Exception {
-        MainActivity main = ServerRule.signIn("ana@example.com", "lantern42");
-        main.onDownloadBook(DatabaseHelper.getInstance(main).getBookEntry(101, 5002));
-        ServerRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(ReadingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     @Test

@@ -12,6 +12,9 @@ import com.cylanix.tookbook.library.util.GlobalDataHelper;
 import com.cylanix.tookbook.library.util.PrefUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.util.cache.MemoryLruImageCache;
+import com.cylanix.tookbook.library.web.WebBase;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.plus.Plus;
 import com.syrevan.skyepub.SkyDatabase;
 
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import server.LibraryServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -51,8 +55,11 @@ public class ServerRule extends ExternalResource {
         System.setProperty(VolleyHelper.SERVER_PROPERTY, server.url());
     }
 
+    /** The sign-in stand-ins keep the device's accounts in static fields. */
     @Override
     protected void after() {
+        FacebookSdk.deviceAccount(null, null);
+        Plus.deviceAccount(null, null);
         System.clearProperty(VolleyHelper.SERVER_PROPERTY);
         server.stop();
     }
@@ -66,14 +73,37 @@ public class ServerRule extends ExternalResource {
     /** Signs in through the sign-in screen and opens the shelf it starts, once the server's list is shown. */
     public static MainActivity signIn(String username, String password) throws Exception {
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.login_signin_username)).setText(username);
-        ((EditText) signIn.findViewById(R.id.login_singin_password)).setText(password);
-        signIn.findViewById(R.id.login_signin_frag_signin_button).performClick();
-        waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-        Intent shelf = shadowOf(signIn).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shelf).setup().get();
+        signIn(signIn, username, password);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shelf(signIn)).setup().get();
         waitFor(() -> activity.findViewById(R.id.bottom_bar).isShown());
         return activity;
+    }
+
+    /** Types the e-mail and password on the sign-in page and taps Sign in. */
+    public static void signIn(SignInActivity activity, String username, String password) {
+        ((EditText) activity.findViewById(R.id.login_signin_username)).setText(username);
+        ((EditText) activity.findViewById(R.id.login_singin_password)).setText(password);
+        activity.findViewById(R.id.login_signin_frag_signin_button).performClick();
+    }
+
+    /** The shelf the sign-in screen starts, once it does. */
+    public static Intent shelf(SignInActivity activity) throws Exception {
+        waitFor(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                shadowOf(activity).getNextStartedActivity();  // a permission request
+            }
+            return next != null && next.getComponent() != null;
+        });
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The session token of another client that signs in with the e-mail and password. */
+    public String token(String username, String password) throws Exception {
+        return call("/v3/user/login", null, new JSONObject().put("username", username)
+                .put("passhash", WebBase.computeSHAHash(password))).getJSONObject("data").getString("token");
     }
 
     /** Another client of the server (the reader on another device): a POST of the body, with the token if any. */

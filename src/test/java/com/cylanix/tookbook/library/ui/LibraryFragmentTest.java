@@ -14,7 +14,6 @@ import com.cylanix.tookbook.library.ui.subscriptions.MembershipActivity;
 import com.cylanix.tookbook.library.ui.subscriptions.SubscriptionsActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.PrefUtils;
-import com.cylanix.tookbook.library.web.WebBase;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -86,9 +85,7 @@ public class LibraryFragmentTest {
     @Test
     public void refreshDropsABookReturnedOnAnotherDevice() throws Exception {
         MainActivity activity = ServerRule.signIn("ana@example.com", "lantern42");
-        JSONObject login = rule.call("/v3/user/login", null, new JSONObject().put("username", "ana@example.com")
-                .put("passhash", WebBase.computeSHAHash("lantern42")));
-        rule.call("/v3/library/return", login.getJSONObject("data").getString("token"), new JSONObject().put("bookGuid", 5003));
+        rule.call("/v3/library/return", rule.token("ana@example.com", "lantern42"), new JSONObject().put("bookGuid", 5003));
 
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         ServerRule.waitFor(() -> list(activity).getCount() == 2);

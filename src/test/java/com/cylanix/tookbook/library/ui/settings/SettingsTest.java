@@ -16,7 +16,6 @@ import com.cylanix.tookbook.library.util.PrefUtils;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.plus.Plus;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +44,6 @@ public class SettingsTest {
     private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
     private SettingsFragment fragment;
-
-    /** The sign-in stand-ins keep the device's accounts in static fields. */
-    @After
-    public void forgetDeviceAccounts() {
-        FacebookSdk.deviceAccount(null, null);
-        Plus.deviceAccount(null, null);
-    }
 
     /** Signs in and opens settings once the user details have come (they bring the nickname). */
     private void open(String username, String password) throws Exception {

@@ -15,13 +15,12 @@ import android.widget.TextView;
 
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
-import com.cylanix.tookbook.library.ui.MainActivity;
+import com.cylanix.tookbook.library.ui.settings.Dialogs;
 import com.cylanix.tookbook.library.util.PrefUtils;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.plus.Plus;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,47 +43,16 @@ public class SignInTest {
     @Rule
     public ServerRule rule = new ServerRule();
 
-    @After
-    public void noSocialAccounts() {
-        FacebookSdk.deviceAccount(null, null);
-        Plus.deviceAccount(null, null);
-    }
-
-    /** The shelf the sign-in screen starts, once it does. */
-    static Intent shelf(SignInActivity activity) throws Exception {
-        ServerRule.waitFor(() -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            if (next != null && next.getComponent() == null) {
-                shadowOf(activity).getNextStartedActivity();  // a permission request
-            }
-            return next != null && next.getComponent() != null;
-        });
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    private static String alert() throws Exception {
-        ServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private SignInActivity signIn(String username, String password) {
+    private static SignInActivity signIn(String username, String password) {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.login_signin_username)).setText(username);
-        ((EditText) activity.findViewById(R.id.login_singin_password)).setText(password);
-        activity.findViewById(R.id.login_signin_frag_signin_button).performClick();
+        ServerRule.signIn(activity, username, password);
         return activity;
     }
 
     @Test
     public void signInOpensTheShelf() throws Exception {
-        final SignInActivity activity = signIn("ana@example.com", "lantern42");
-        ServerRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        SignInActivity activity = signIn("ana@example.com", "lantern42");
+        Intent next = ServerRule.shelf(activity);
         assertTrue(next.getBooleanExtra("arg_launch_user_details", false));
         assertTrue(activity.isFinishing());
         assertEquals(101, PrefUtils.getInstance().getUserIdQuick(activity));
@@ -94,10 +61,7 @@ public class SignInTest {
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         final SignInActivity activity = signIn("ana@example.com", "lantern");
-        ServerRule.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
-
-        assertEquals(activity.getString(R.string.err_invalid_username_password),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.err_invalid_username_password), Dialogs.message(null));
         assertFalse(PrefUtils.getInstance().isLoggedIn(activity, false));
     }
 
@@ -129,7 +93,7 @@ public class SignInTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.reset_password_username)).setText("nobody@example.com");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("There is no account with this e-mail address.", alert());
+        assertEquals("There is no account with this e-mail address.", Dialogs.message(dialog));
     }
 
     @Test
@@ -137,7 +101,7 @@ public class SignInTest {
         FacebookSdk.deviceAccount("100003", "cleo@example.com");
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         activity.findViewById(R.id.facebookButton).performClick();
-        shelf(activity);
+        ServerRule.shelf(activity);
         assertEquals(103, PrefUtils.getInstance().getUserIdQuick(activity));
     }
 
@@ -151,7 +115,7 @@ public class SignInTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 
         activity.findViewById(R.id.gplusButton).performClick();
-        shelf(activity);
+        ServerRule.shelf(activity);
         assertEquals(102, PrefUtils.getInstance().getUserIdQuick(activity));
         long end = System.currentTimeMillis() + 500;
         ServerRule.waitFor(() -> System.currentTimeMillis() > end);
@@ -188,10 +152,8 @@ public class SignInTest {
         activity.findViewById(R.id.gplusButton).performClick();
         ServerRule.waitFor(() -> AccessToken.getCurrentAccessToken() != null && Plus.pickedAccount() != null);
 
-        ((EditText) activity.findViewById(R.id.login_signin_username)).setText("ana@example.com");
-        ((EditText) activity.findViewById(R.id.login_singin_password)).setText("lantern42");
-        activity.findViewById(R.id.login_signin_frag_signin_button).performClick();
-        shelf(activity);
+        ServerRule.signIn(activity, "ana@example.com", "lantern42");
+        ServerRule.shelf(activity);
         assertNull(AccessToken.getCurrentAccessToken());
         assertNull(Plus.pickedAccount());
     }

@@ -9,12 +9,10 @@ import android.widget.EditText;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
 import com.cylanix.tookbook.library.util.PrefUtils;
-import com.cylanix.tookbook.library.web.WebBase;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.plus.Plus;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +28,6 @@ public class SignUpTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
-
-    @After
-    public void noSocialAccounts() {
-        FacebookSdk.deviceAccount(null, null);
-        Plus.deviceAccount(null, null);
-    }
 
     /** Taps the button of the sign-up page, then the terms dialog's boxes and a button. */
     private static void signUp(SignInActivity activity, int button, boolean newsletter, int dialogButton) {
@@ -59,9 +51,7 @@ public class SignUpTest {
     }
 
     private JSONObject details(String username, String password) throws Exception {
-        JSONObject login = rule.call("/v3/user/login", null, new JSONObject().put("username", username)
-                .put("passhash", WebBase.computeSHAHash(password))).getJSONObject("data");
-        return rule.call("/v3/user/details", login.getString("token"), new JSONObject()).getJSONObject("data");
+        return rule.call("/v3/user/details", rule.token(username, password), new JSONObject()).getJSONObject("data");
     }
 
     private static SignInActivity fill(String username, String password) {
@@ -77,7 +67,7 @@ public class SignUpTest {
         SignInActivity activity = fill("dora@example.com", "garden55");
         signUp(activity, R.id.login_signup_frag_signup_button, true, R.id.btnAccept);
 
-        assertEquals("arg_launch_ask_is_vip", SignInTest.shelf(activity).getStringExtra("arg_what_to_launch"));
+        assertEquals("arg_launch_ask_is_vip", ServerRule.shelf(activity).getStringExtra("arg_what_to_launch"));
         JSONObject user = details("dora@example.com", "garden55");
         assertEquals(PrefUtils.getInstance().getUserIdQuick(activity), user.getInt("userId"));
         assertEquals("g", user.getJSONArray("newsletterTypes").getJSONObject(0).getString("type"));
@@ -89,7 +79,7 @@ public class SignUpTest {
         signUp(activity, R.id.login_signup_frag_signup_button, true, R.id.btnCancel);
         signUp(activity, R.id.login_signup_frag_signup_button, false, R.id.btnAccept);
 
-        SignInTest.shelf(activity);
+        ServerRule.shelf(activity);
         assertEquals(0, details("eli@example.com", "garden55").getJSONArray("newsletterTypes").length());
     }
 
@@ -99,7 +89,7 @@ public class SignUpTest {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         signUp(activity, R.id.facebookButton, false, R.id.btnAccept);
 
-        SignInTest.shelf(activity);
+        ServerRule.shelf(activity);
         JSONObject user = socialLogin(1, "100555", "fb.100555.gus@example.com");
         assertEquals("gus@example.com", user.getString("username"));
         assertEquals(PrefUtils.getInstance().getUserIdQuick(activity), user.getInt("userId"));
@@ -112,7 +102,7 @@ public class SignUpTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         signUp(activity, R.id.gplusButton, false, R.id.btnAccept);
 
-        SignInTest.shelf(activity);
+        ServerRule.shelf(activity);
         JSONObject user = socialLogin(2, "200777", "gid.200777.hana@example.com");
         assertEquals("hana@example.com", user.getString("username"));
         assertEquals(PrefUtils.getInstance().getUserIdQuick(activity), user.getInt("userId"));
