@@ -1,8 +1,11 @@
 package com.cylanix.tookbook.library.ui;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,13 +114,24 @@ public class LibraryFragmentTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ListView list = list(activity);
+        ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
         for (int position = 1; position >= 0; position--) {
             list.getOnItemLongClickListener().onItemLongClick(list, row(activity, position, null), position, list.getAdapter().getItemId(position));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            if (position == 0) {
+                // the dialog sends the return, then closes; offline from then on, the server's list does not come
+                while (confirm.isShowing()) {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                }
+                shadowOf(network).setActiveNetworkInfo(null);
+            }
             int left = position;
             ServerRule.waitFor(() -> DatabaseHelper.getInstance(activity).getBookEntries(102).size() == left);
         }
         // The database is empty, the shelf still shows the book until the server's list comes
+        shadowOf(network).setActiveNetworkInfo(online);
         list.performItemClick(row(activity, 0, null), 0, list.getAdapter().getItemId(0));
         ServerRule.waitFor(() -> list.getCount() == 0);
     }
