@@ -45,7 +45,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void aNoteIsKeptAndPublicNotesAreAdded() throws Exception {
+    public void aNoteIsKeptAndPublicNotesAreShownInTheNextReader() throws Exception {
         Intent open = downloadSmallGardens();
         PrefUtils.getInstance().setPublicHighlights(RuntimeEnvironment.getApplication(), true);
 
@@ -54,7 +54,8 @@ public class ReadingTest {
         first.pause().stop().destroy();
 
         ReadingActivity reader = Robolectric.buildActivity(ReadingActivity.class, open).setup().get();
-        ServerRule.waitFor(() -> reader.getHighlightsForChapter(0).getSize() == 2);
+        TextView marks = (TextView) reader.getReflowableControl().getChildAt(1);
+        ServerRule.waitFor(() -> marks.getText().toString().contains("My balcony agrees."));
         Highlights highlights = reader.getHighlightsForChapter(0);
         assertEquals("A window box, two pots on a stair or a bucket", highlights.getHighlight(0).text);
         assertEquals("Mine.", highlights.getHighlight(0).note);
