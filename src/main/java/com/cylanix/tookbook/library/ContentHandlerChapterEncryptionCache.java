@@ -34,7 +34,13 @@ public class ContentHandlerChapterEncryptionCache implements ContentListener {
 	String mFileKey;
 	Book book;
 	LruCache<String, byte[]> mFileCache = new LruCache<String, byte[]>(
-			calculateMemCacheSize(DEFAULT_MEM_CACHE_PERCENT));
+			calculateMemCacheSize(DEFAULT_MEM_CACHE_PERCENT)) {
+		@Override
+		protected int sizeOf(String key, byte[] data) {
+			// In kilobytes, as the cache size is
+			return data.length / 1024;
+		}
+	};
 
 	public ContentHandlerChapterEncryptionCache(String fileKey) {
 		mFileKey = fileKey;

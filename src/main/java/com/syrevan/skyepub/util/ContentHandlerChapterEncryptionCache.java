@@ -14,7 +14,13 @@ public class ContentHandlerChapterEncryptionCache implements ContentListener {
     // 15% of the maximum heap size
     private static final float DEFAULT_MEM_CACHE_PERCENT = 0.15f;
 
-    LruCache<String, byte[]> mFileCache = new LruCache<>(calculateMemCacheSize(DEFAULT_MEM_CACHE_PERCENT));
+    LruCache<String, byte[]> mFileCache = new LruCache<>(calculateMemCacheSize(DEFAULT_MEM_CACHE_PERCENT)) {
+        @Override
+        protected int sizeOf(String key, byte[] file) {
+            // In kilobytes, as the cache size is
+            return file.length / 1024;
+        }
+    };
 
     /**
      * Calculate a cache size from a percentage of the maximum heap size.
