@@ -45,31 +45,34 @@ public class LDFileDecrypter {
 		File in = new File(inFileStr);
 		FileInputStream fin = new FileInputStream(in);
 
-		// read off the IV
-		int contentLength = (int)in.length() - 16;
-		byte[] fiv = new byte[16];
-		byte[] contents = new byte[contentLength];
-		// derive the AES key from the given key
-		byte[] keyByteArray = AesHelper.createAesKey(KEY_SIZE_BITS, key);
+		try {
+			// read off the IV
+			int contentLength = (int)in.length() - 16;
+			byte[] fiv = new byte[16];
+			byte[] contents = new byte[contentLength];
+			// derive the AES key from the given key
+			byte[] keyByteArray = AesHelper.createAesKey(KEY_SIZE_BITS, key);
 
-		// An empty file gives -1 here, and an empty array is returned.
-		if (fin.read(fiv, 0, 16) == -1) return new byte[0]; // can this happen?
+			// An empty file gives -1 here, and an empty array is returned.
+			if (fin.read(fiv, 0, 16) == -1) return new byte[0]; // can this happen?
 
-		// create the AES decrypter
-		SecretKeySpec aesKey = new SecretKeySpec(keyByteArray, "AES");
-		Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			// create the AES decrypter
+			SecretKeySpec aesKey = new SecretKeySpec(keyByteArray, "AES");
+			Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-		IvParameterSpec ips = new IvParameterSpec(fiv);
-		aesCipher.init(Cipher.DECRYPT_MODE, aesKey, ips);
+			IvParameterSpec ips = new IvParameterSpec(fiv);
+			aesCipher.init(Cipher.DECRYPT_MODE, aesKey, ips);
 
-		if (fin.read(contents) == -1) return new byte[0]; // can this happen?
-		fin.close();
+			if (fin.read(contents) == -1) return new byte[0]; // can this happen?
 
-		// Decrypt the remaining contents
-		// note we're running off a byte array, so not segmenting it
-		// this differs from the decryptSegmented function below
-		byte[] decryptedBytes = aesCipher.doFinal(contents);
-		return decryptedBytes;
+			// Decrypt the remaining contents
+			// note we're running off a byte array, so not segmenting it
+			// this differs from the decryptSegmented function below
+			byte[] decryptedBytes = aesCipher.doFinal(contents);
+			return decryptedBytes;
+		} finally {
+			fin.close();
+		}
 
 	}
 
@@ -106,39 +109,43 @@ public class LDFileDecrypter {
 
 		BufferedInputStream inputStream = new BufferedInputStream(fin);
 
-		do {
-			bytesRead = fin.read(contents, 0, BLOCK_SIZE);
-			if (bytesRead == BLOCK_SIZE) {
-				// Test to see if we're about to hit last block or if another block after
-				if (fin.available() == 0 ) {
-					// last block
+		try {
+			do {
+				bytesRead = fin.read(contents, 0, BLOCK_SIZE);
+				if (bytesRead == BLOCK_SIZE) {
+					// Test to see if we're about to hit last block or if another block after
+					if (fin.available() == 0 ) {
+						// last block
+						decrypted = aesCipher.doFinal(contents, 0, bytesRead, destContents);
+						continueReading = false;
+						// decrypted this loop iteration
+					} else {
+						decrypted = aesCipher.update(contents, 0, bytesRead, destContents);
+					}
+
+				} else if (bytesRead < BLOCK_SIZE && bytesRead > -1) {
 					decrypted = aesCipher.doFinal(contents, 0, bytesRead, destContents);
-					continueReading = false;
-					// decrypted this loop iteration
 				} else {
-					decrypted = aesCipher.update(contents, 0, bytesRead, destContents);
+					// something odd happened, we can most likely can't maintain stream state here
+					break;
+
 				}
-
-			} else if (bytesRead < BLOCK_SIZE && bytesRead > -1) {
-				decrypted = aesCipher.doFinal(contents, 0, bytesRead, destContents);
-			} else {
-				// something odd happened, we can most likely can't maintain stream state here
-				break;
-
-			}
-			byteArrayOutputStream.write(destContents, 0, decrypted);
-			// if we read less than the buffer, we're all done and can safely break out
-		} while (bytesRead == BLOCK_SIZE && continueReading ); // -1 returned when we run out of file
-
-		fin.close();
+				byteArrayOutputStream.write(destContents, 0, decrypted);
+				// if we read less than the buffer, we're all done and can safely break out
+			} while (bytesRead == BLOCK_SIZE && continueReading ); // -1 returned when we run out of file
+		} finally {
+			fin.close();
+		}
 
 		try {
 			File out = new File(inFileStr);
 			if(!out.getPath().contains(".xhtml") && !out.getPath().contains(".xml")) {
 				FileOutputStream fileOuputStream = new FileOutputStream(out.getPath());
-				fileOuputStream.write(byteArrayOutputStream.toByteArray());
-
-				fileOuputStream.close();
+				try {
+					fileOuputStream.write(byteArrayOutputStream.toByteArray());
+				} finally {
+					fileOuputStream.close();
+				}
 			}
 		} catch (Exception ex) {
 
@@ -257,48 +264,51 @@ public class LDFileDecrypter {
 			int decrypted = 0;
 			boolean continueReading = true;
 
-			do {
-				bytesRead = fin.read(contents, 0, BLOCK_SIZE);
-				if (bytesRead == BLOCK_SIZE) {
-					// Test to see if we're about to hit last block or if another block after
-					if (fin.available() == 0) {
-						// last block
+			try {
+				do {
+					bytesRead = fin.read(contents, 0, BLOCK_SIZE);
+					if (bytesRead == BLOCK_SIZE) {
+						// Test to see if we're about to hit last block or if another block after
+						if (fin.available() == 0) {
+							// last block
+							decrypted = aesCipher.doFinal(contents, 0, bytesRead, destContents);
+							continueReading = false;
+							// decrypted this loop iteration
+						} else {
+							decrypted = aesCipher.update(contents, 0, bytesRead, destContents);
+						}
+
+					} else if (bytesRead < BLOCK_SIZE && bytesRead > -1) {
 						decrypted = aesCipher.doFinal(contents, 0, bytesRead, destContents);
-						continueReading = false;
-						// decrypted this loop iteration
 					} else {
-						decrypted = aesCipher.update(contents, 0, bytesRead, destContents);
+						// something odd happened, we can most likely can't maintain stream state here
+						break;
+
 					}
-
-				} else if (bytesRead < BLOCK_SIZE && bytesRead > -1) {
-					decrypted = aesCipher.doFinal(contents, 0, bytesRead, destContents);
-				} else {
-					// something odd happened, we can most likely can't maintain stream state here
-					break;
-
-				}
-				fout.write(destContents, 0, decrypted);
-				if (reportProgress) {
-					totalBytesRead += bytesRead;
-					blocksRead++;
-					// Progress is published every 20 blocks, that is every 20480 bytes. For
-					// example, 20480 of 102416 bytes gives 19.
-					if (blocksRead % REPORT_BLOCKS_COUNT == 0) {
-						// The multiply is done in long so large files do not overflow before the
-						// division.
-						int percentRead = (int) ((totalBytesRead * 100) / fileSize);
-						publishProgress(percentRead);
+					fout.write(destContents, 0, decrypted);
+					if (reportProgress) {
+						totalBytesRead += bytesRead;
+						blocksRead++;
+						// Progress is published every 20 blocks, that is every 20480 bytes. For
+						// example, 20480 of 102416 bytes gives 19.
+						if (blocksRead % REPORT_BLOCKS_COUNT == 0) {
+							// The multiply is done in long so large files do not overflow before the
+							// division.
+							int percentRead = (int) ((totalBytesRead * 100) / fileSize);
+							publishProgress(percentRead);
+						}
 					}
-				}
-				// if we read less than the buffer, we're all done and can safely break out
-			} while (bytesRead == BLOCK_SIZE && continueReading); // -1 returned when we run out of file
+					// if we read less than the buffer, we're all done and can safely break out
+				} while (bytesRead == BLOCK_SIZE && continueReading); // -1 returned when we run out of file
 
-			// communicate that we are finished
-			publishProgress(-1);
+				// communicate that we are finished
+				publishProgress(-1);
 
-			fout.flush();
-			fout.close();
-			fin.close();
+				fout.flush();
+			} finally {
+				fout.close();
+				fin.close();
+			}
 
 			return true;
 		}
