@@ -12,7 +12,7 @@ public class ReadingGestureDetector implements ScaleGestureDetector.OnScaleGestu
 	
 	WeakReference<Activity> mActivityRef;
 	
-	public static final float ZOOM_IN_MIN_SCALE_FACTOR = 1.00f;
+	public static final float ZOOM_IN_MIN_SCALE_FACTOR = 1.20f;
 	public static final float ZOOM_OUT_MIN_SCALE_FACTOR = 0.80f;
 
 	ScaleGestureDetector mScaleGestureDetector;
