@@ -755,10 +755,10 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
         @Override
         public void handleMessage(Message msg) {
-            // Without bounds from handleSelection nothing is shown. The layer covers the whole
-            // content: height is the content height in CSS pixels times density, width comes from
-            // tsjiSetContentWidth.
-            if (mSelectionBounds != null) {
+            // Without bounds from handleSelection nothing is shown, and a second queued message
+            // finds the layer added. The layer covers the whole content: height is the content
+            // height in CSS pixels times density, width comes from tsjiSetContentWidth.
+            if (mSelectionBounds != null && isInSelectionMode() == false) {
                 addView(mSelectionDragLayer);
 
                 drawSelectionHandles();
@@ -1121,17 +1121,26 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
 
     /**
-     * Handles and bounds are updated first. The menu is shown only when menuBounds parses.
+     * Handles and bounds are updated first. The menu is shown only when menuBounds parses. Like
+     * startSelectionMode, it goes through a Handler created with the view, since the page calls
+     * it off the UI thread.
      */
-    public void tsjiSelectionChanged(String range, String text, String handleBounds, String menuBounds) {
-        handleSelection(range, text, handleBounds);
+    public void tsjiSelectionChanged(final String range, final String text, final String handleBounds, final String menuBounds) {
+        selectionChangedHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                handleSelection(range, text, handleBounds);
 
-        Rect displayRect = getContextMenuBounds(menuBounds);
+                Rect displayRect = getContextMenuBounds(menuBounds);
 
-        if (displayRect != null) {
-            showContextMenu(displayRect);
-        }
+                if (displayRect != null) {
+                    showContextMenu(displayRect);
+                }
+            }
+        });
     }
+
+    private Handler selectionChangedHandler = new Handler();
 
 
     public void tsjiSetContentWidth(float contentWidth) {

@@ -18,6 +18,7 @@ import com.cylanix.tookbook.library.ui.notes.NotesClickListActivity;
 import com.cylanix.tookbook.library.ui.notes.NotesListActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.lanrito.androidwebviewselection.BTWebViewOld;
+import com.lanrito.androidwebviewselection.TextSelectionJavascriptInterface;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.concurrent.FutureTask;
 
 import static com.cylanix.tookbook.library.ui.OpenBookTest.openReader;
 import static com.cylanix.tookbook.library.ui.OpenBookTest.page;
@@ -77,6 +80,23 @@ public class HighlightNoteTest {
         reader.removeHighlights(0, 0);
         assertNull(highlight(reader));
         assertEquals("javascript:remove_highlight()", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSelectionThePageReportsTwiceFromItsOwnThreadShowsTheMenu() throws Exception {
+        ReadBookActivity reader = openReader();
+        BTWebViewOld webView = reader.getWebView();
+        TextSelectionJavascriptInterface bridge = (TextSelectionJavascriptInterface) shadowOf(webView).getJavascriptInterface("TextSelection");
+        FutureTask<Void> page = new FutureTask<>(() -> {  // the bridge's thread, as a handle is dragged
+            bridge.selectionChanged("r", "Orla", BOUNDS, BOUNDS);
+            bridge.selectionChanged("r", "Orla Venn", BOUNDS, BOUNDS);
+            return null;
+        });
+        new Thread(page).start();
+        page.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(webView.isInSelectionMode());
+        assertTrue(shadowOf(reader.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     @Test
