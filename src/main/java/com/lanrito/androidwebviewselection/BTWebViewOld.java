@@ -168,9 +168,9 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
             float touchX = motionEvent.getX();
             float touchY = motionEvent.getY();
 
-            // The event's x is replaced with mLastTouchX, which is in page units, not pixels.
+            // The event's x is replaced with mLastTouchX, turned back from page units into pixels.
             // touchX and touchY above keep the raw pixel values sent to the activity.
-            motionEvent.setLocation(mLastTouchX, motionEvent.getY());
+            motionEvent.setLocation(mLastTouchX * getScale(), motionEvent.getY());
 
 
             mainActivityReference.get().setLastTouchedX(touchX);
