@@ -191,22 +191,38 @@ public class SearchFragment extends Fragment {
             String currentChapterText = chapterItems.get(i).getText();
             String currentChapterTextFinal = deAccent(chapterItems.get(i).getText().toLowerCase());
 
+            String aroundText = "";
             // The next search starts at index + 1, so overlapping matches count: "aa" in "aaa"
             // matches at 0 and at 1.
             for (int index = currentChapterTextFinal.indexOf(inputTextFinal); index >= 0; index = currentChapterTextFinal
                     .indexOf(inputTextFinal, index + 1)) {
 
                 // With 20 characters of context and a 5-character query, a match at 50 in a
-                // 200-character chapter gives substring(30, 75). Near the start or the end of
-                // the chapter, the snippet takes what there is.
-                String aroundText = "..." + currentChapterText.substring(Math.max(0, index - aroundTextValue),
-                        Math.min(currentChapterText.length(), index + inputTextLenght + aroundTextValue)) + "...";
+                // 200-character chapter gives substring(30, 75). Near the start, the snippet
+                // begins at the match. Near the end, it stops at the end of the match. Near both,
+                // it is the match alone.
+                if (index >= aroundTextValue && (index + inputTextLenght + aroundTextValue) <= currentChapterText.length()) {
+                    aroundText = "..." + currentChapterText.substring(index - aroundTextValue, index + inputTextLenght + aroundTextValue) + "...";
 
-                // Every match is listed and counted, so the order within a chapter is the one
-                // the page counts. Stores i, the chapter's position in chapterItems, along with
-                // the match offset in that chapter.
-                searchArray.add(new searchItem(i, mInputText, aroundText, index));
-                totalSearchItems++;
+                } else if (index < aroundTextValue && (index + inputTextLenght + aroundTextValue) <= currentChapterText.length()) {
+                    aroundText = "..." + currentChapterText.substring(index, index + inputTextLenght + aroundTextValue) + "...";
+
+                } else if (index >= aroundTextValue && (index + inputTextLenght + aroundTextValue) > currentChapterText.length()) {
+                    aroundText = "..." + currentChapterText.substring(index - aroundTextValue, index + inputTextLenght) + "...";
+
+                } else {
+                    aroundText = "..." + currentChapterText.substring(index, index + inputTextLenght) + "...";
+                }
+
+                // Only matches that produced a snippet are listed and counted; every match gets
+                // its own from the branches above, so the order within a chapter is the one the
+                // page counts.
+                if (!aroundText.equals("")) {
+                    // Stores i, the chapter's position in chapterItems, along with the match
+                    // offset in that chapter.
+                    searchArray.add(new searchItem(i, mInputText, aroundText, index));
+                    totalSearchItems++;
+                }
             }
 
         }
