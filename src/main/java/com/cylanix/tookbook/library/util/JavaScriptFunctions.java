@@ -716,7 +716,7 @@ public class JavaScriptFunctions {
 		String methodCall = "javascript: function changeHighlightColor () {" +
 				"var highlight = document.querySelectorAll('[" + id + "]');" +
 				"if (highlight != null) { " +
-				"highlight.style.backgroundColor = 'yellow';" +
+				"for (var i = 0; i < highlight.length; i++) { highlight[i].style.backgroundColor = 'yellow'; }" +
 				"}" +
 				"}";
 
@@ -1538,7 +1538,9 @@ public class JavaScriptFunctions {
 	public void showHref(WebView webView) {
 		Log.d("showHref", "called");
 
+		// showHref() below runs it once with no link, which then does nothing.
 		String methodCall = "javascript:function showHref(e) {" +
+				"if (!e) { return; }" +
 				"var getUrl = e.getAttribute(\"url\");" +
 
 				"window.JSInterface.showHref(getUrl);" +
