@@ -159,6 +159,8 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
             mFirstTouchX = xPoint;
             mFirstTouchY = yPoint;
+            mScrollDiffX = 0f;
+            mScrollDiffY = 0f;
 
             Log.i(TAG, "scale " + getScale());
 
@@ -272,7 +274,7 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                 endSelectionMode();
                 retVal = false;
             } else {
-                // Only a scroll resets the accumulated differences. The next gesture then has to
+                // The differences are reset here and on every touch down, so each gesture has to
                 // pass the 10-unit limit again.
                 mScrollDiffX = 0f;
                 mScrollDiffY = 0f;

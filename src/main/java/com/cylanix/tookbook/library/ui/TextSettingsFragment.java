@@ -211,8 +211,8 @@ public class TextSettingsFragment extends Fragment {
             public void onClick(View v) {
                 int currentProgress = settingsBrightness.getProgress();
                 // Steps up by 20 and stops at the SeekBar maximum. For example, 230 becomes 250,
-                // and anything from 240 up becomes 255.
-                if (currentProgress >= 240) currentProgress = 255;
+                // and anything from 236 up becomes 255.
+                if (currentProgress >= 236) currentProgress = 255;
                 else currentProgress = currentProgress + 20;
                 settingsBrightness.setProgress(currentProgress);
                 ((ReadBookActivity)getActivity()).setBrightness(currentProgress);
