@@ -514,11 +514,11 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
                 if (highlightChapter == currentChapter) {
 
-                    // indexMap only ever holds the first matching entry. A later entry is skipped
-                    // only when its "start,end" string equals that first one, for example
-                    // "120,245".
+                    // indexMap holds each "start,end" string inserted so far, keyed by the entry's
+                    // position. A later entry is skipped when its string is already there, for
+                    // example "120,245".
                     if (indexMap.size() == 0) {
-                        indexMap.put(currentChapter,currentIndex);
+                        indexMap.put(i, currentIndex);
 
                         javaScriptFunctions.insertHighlightNote(
                                 mainActivityReference.get().getWebView(),
@@ -535,12 +535,13 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                         // Each pass of this loop repeats the same check. The result is the same as
                         // checking once whenever the map is not empty.
                         for (int j = 0; j < indexMap.size(); j++) {
-                            if (indexMap.containsKey(currentChapter) && indexMap.containsValue(currentIndex)) {
+                            if (indexMap.containsValue(currentIndex)) {
                                 indexFound = true;
                             }
                         }
 
                         if (!indexFound) {
+                            indexMap.put(i, currentIndex);
                             javaScriptFunctions.insertHighlightNote(
                                     mainActivityReference.get().getWebView(),
                                     startIndex,
@@ -634,9 +635,8 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
     }
 
     /**
-     * Same restore rules as insertHighlightsFromDatabase, including the first-entry duplicate
-     * check. Notes pass true for both flags that highlights pass as false, and there is no
-     * navigation step here.
+     * Same restore rules as insertHighlightsFromDatabase, including the duplicate check. Notes
+     * pass true for both flags that highlights pass as false, and there is no navigation step here.
      */
     private void insertNotesFromDatabase() {
         Map<Integer, String> indexMap = new HashMap<>();
@@ -656,7 +656,7 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                 if (noteChapter == currentChapter) {
 
                     if (indexMap.size() == 0) {
-                        indexMap.put(currentChapter,currentIndex);
+                        indexMap.put(i, currentIndex);
 
                         javaScriptFunctions.insertHighlightNote(
                                 mainActivityReference.get().getWebView(),
@@ -671,12 +671,13 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                     } else {
                         boolean indexFound = false;
                         for (int j = 0; j < indexMap.size(); j++) {
-                            if (indexMap.containsKey(currentChapter) && indexMap.containsValue(currentIndex)) {
+                            if (indexMap.containsValue(currentIndex)) {
                                 indexFound = true;
                             }
                         }
 
                         if (!indexFound) {
+                            indexMap.put(i, currentIndex);
                             javaScriptFunctions.insertHighlightNote(
                                     mainActivityReference.get().getWebView(),
                                     startIndex,
