@@ -159,6 +159,8 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
             mFirstTouchX = xPoint;
             mFirstTouchY = yPoint;
+            mScrollDiffX = 0f;
+            mScrollDiffY = 0f;
 
             Log.i(TAG, "scale " + getScale());
 
@@ -168,9 +170,9 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
             float touchX = motionEvent.getX();
             float touchY = motionEvent.getY();
 
-            // The event's x is replaced with mLastTouchX, which is in page units, not pixels.
+            // The event's x is replaced with mLastTouchX, turned back from page units into pixels.
             // touchX and touchY above keep the raw pixel values sent to the activity.
-            motionEvent.setLocation(mLastTouchX, motionEvent.getY());
+            motionEvent.setLocation(mLastTouchX * getScale(), motionEvent.getY());
 
 
             mainActivityReference.get().setLastTouchedX(touchX);
@@ -272,7 +274,7 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                 endSelectionMode();
                 retVal = false;
             } else {
-                // Only a scroll resets the accumulated differences. The next gesture then has to
+                // The differences are reset here and on every touch down, so each gesture has to
                 // pass the 10-unit limit again.
                 mScrollDiffX = 0f;
                 mScrollDiffY = 0f;
@@ -512,11 +514,11 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
                 if (highlightChapter == currentChapter) {
 
-                    // indexMap only ever holds the first matching entry. A later entry is skipped
-                    // only when its "start,end" string equals that first one, for example
-                    // "120,245".
+                    // indexMap holds each "start,end" string inserted so far, keyed by the entry's
+                    // position. A later entry is skipped when its string is already there, for
+                    // example "120,245".
                     if (indexMap.size() == 0) {
-                        indexMap.put(currentChapter,currentIndex);
+                        indexMap.put(i, currentIndex);
 
                         javaScriptFunctions.insertHighlightNote(
                                 mainActivityReference.get().getWebView(),
@@ -533,12 +535,13 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                         // Each pass of this loop repeats the same check. The result is the same as
                         // checking once whenever the map is not empty.
                         for (int j = 0; j < indexMap.size(); j++) {
-                            if (indexMap.containsKey(currentChapter) && indexMap.containsValue(currentIndex)) {
+                            if (indexMap.containsValue(currentIndex)) {
                                 indexFound = true;
                             }
                         }
 
                         if (!indexFound) {
+                            indexMap.put(i, currentIndex);
                             javaScriptFunctions.insertHighlightNote(
                                     mainActivityReference.get().getWebView(),
                                     startIndex,
@@ -632,9 +635,8 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
     }
 
     /**
-     * Same restore rules as insertHighlightsFromDatabase, including the first-entry duplicate
-     * check. Notes pass true for both flags that highlights pass as false, and there is no
-     * navigation step here.
+     * Same restore rules as insertHighlightsFromDatabase, including the duplicate check. Notes
+     * pass true for both flags that highlights pass as false, and there is no navigation step here.
      */
     private void insertNotesFromDatabase() {
         Map<Integer, String> indexMap = new HashMap<>();
@@ -654,7 +656,7 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                 if (noteChapter == currentChapter) {
 
                     if (indexMap.size() == 0) {
-                        indexMap.put(currentChapter,currentIndex);
+                        indexMap.put(i, currentIndex);
 
                         javaScriptFunctions.insertHighlightNote(
                                 mainActivityReference.get().getWebView(),
@@ -669,12 +671,13 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                     } else {
                         boolean indexFound = false;
                         for (int j = 0; j < indexMap.size(); j++) {
-                            if (indexMap.containsKey(currentChapter) && indexMap.containsValue(currentIndex)) {
+                            if (indexMap.containsValue(currentIndex)) {
                                 indexFound = true;
                             }
                         }
 
                         if (!indexFound) {
+                            indexMap.put(i, currentIndex);
                             javaScriptFunctions.insertHighlightNote(
                                     mainActivityReference.get().getWebView(),
                                     startIndex,
@@ -755,10 +758,10 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
         @Override
         public void handleMessage(Message msg) {
-            // Without bounds from handleSelection nothing is shown. The layer covers the whole
-            // content: height is the content height in CSS pixels times density, width comes from
-            // tsjiSetContentWidth.
-            if (mSelectionBounds != null) {
+            // Without bounds from handleSelection nothing is shown, and a second queued message
+            // finds the layer added. The layer covers the whole content: height is the content
+            // height in CSS pixels times density, width comes from tsjiSetContentWidth.
+            if (mSelectionBounds != null && isInSelectionMode() == false) {
                 addView(mSelectionDragLayer);
 
                 drawSelectionHandles();
@@ -1121,17 +1124,26 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
 
     /**
-     * Handles and bounds are updated first. The menu is shown only when menuBounds parses.
+     * Handles and bounds are updated first. The menu is shown only when menuBounds parses. Like
+     * startSelectionMode, it goes through a Handler created with the view, since the page calls
+     * it off the UI thread.
      */
-    public void tsjiSelectionChanged(String range, String text, String handleBounds, String menuBounds) {
-        handleSelection(range, text, handleBounds);
+    public void tsjiSelectionChanged(final String range, final String text, final String handleBounds, final String menuBounds) {
+        selectionChangedHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                handleSelection(range, text, handleBounds);
 
-        Rect displayRect = getContextMenuBounds(menuBounds);
+                Rect displayRect = getContextMenuBounds(menuBounds);
 
-        if (displayRect != null) {
-            showContextMenu(displayRect);
-        }
+                if (displayRect != null) {
+                    showContextMenu(displayRect);
+                }
+            }
+        });
     }
+
+    private Handler selectionChangedHandler = new Handler();
 
 
     public void tsjiSetContentWidth(float contentWidth) {
