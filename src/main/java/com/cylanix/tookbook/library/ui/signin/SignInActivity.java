@@ -277,8 +277,9 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
         LogUtils.LOGD(DEBUG_TAG, "OnActivityResult requestCode="+requestCode+" resultCode="+resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         // Only the two request codes the token tasks pass to startActivityForResult are handled
-        // here. Each one sets exactly one of the two flags, so the next handleGoogleConnected call
-        // repeats the step that was interrupted: 0 for the id token, 64897 for the one-time code.
+        // here. An accepted one sets exactly one of the two flags, so the next handleGoogleConnected
+        // call repeats the step that was interrupted: 0 for the id token, 64897 for the one-time
+        // code. A cancelled one sets none, so the flow stops until the next tap.
         if(requestCode == 0 || requestCode == 64897) {
             if(resultCode != RESULT_OK) {
                 isSignInClicked = false;
@@ -287,14 +288,14 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
             // result.
             isIntentInProgress = false;
             if(requestCode == 0) {
-                LogUtils.LOGD(DEBUG_TAG, "OnActivity resultCode==RC_SIGN_IN, setting canRequestGoogleIdToken=true");
-                canRequestGoogleIdToken = true;
+                LogUtils.LOGD(DEBUG_TAG, "OnActivity resultCode==RC_SIGN_IN, setting canRequestGoogleIdToken=" + (resultCode == RESULT_OK));
+                canRequestGoogleIdToken = resultCode == RESULT_OK;
                 canRequestGoogleCode = false;
             }
             if(requestCode == 64897) {
-                LogUtils.LOGD(DEBUG_TAG, "OnActivity resultCode==RC_GET_CODE, setting canRequestGoogleCode=true");
+                LogUtils.LOGD(DEBUG_TAG, "OnActivity resultCode==RC_GET_CODE, setting canRequestGoogleCode=" + (resultCode == RESULT_OK));
                 canRequestGoogleIdToken = false;
-                canRequestGoogleCode = true;
+                canRequestGoogleCode = resultCode == RESULT_OK;
             }
             // If the client is already connected, no onConnected will follow, so the flow is
             // resumed directly. Otherwise it is resumed by onConnected once connect() succeeds.
@@ -406,8 +407,8 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
             } catch (UserRecoverableAuthException e) {
                 LogUtils.LOGD(DEBUG_TAG, "GetIdTokenTask permissions error calling onActivityResult with RC_SIGN_IN");
                 // The recovery intent is started with code 0 so onActivityResult sets
-                // canRequestGoogleIdToken again. null is returned here, and onPostExecute only
-                // logs an error.
+                // canRequestGoogleIdToken again once it is accepted. null is returned here, and
+                // onPostExecute only logs an error.
                 startActivityForResult(e.getIntent(), 0);
                 // Unable to authorize the client; the user must explicitly agree to the
                 // requested scopes.
@@ -475,7 +476,7 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
                 // getIntent()
                 LogUtils.LOGD(DEBUG_TAG, "GetCodeTask permissions error calling onActivityResult with RC_GET_CODE");
                 // Code 64897 sends the result back through onActivityResult, which sets
-                // canRequestGoogleCode so the code request is retried.
+                // canRequestGoogleCode once it is accepted, so the code request is retried.
                 startActivityForResult(e.getIntent(), 64897);
                 e.printStackTrace();
             } catch (IOException e) {

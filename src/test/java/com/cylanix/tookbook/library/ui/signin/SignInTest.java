@@ -3,6 +3,7 @@ package com.cylanix.tookbook.library.ui.signin;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -120,6 +121,29 @@ public class SignInTest {
         long end = System.currentTimeMillis() + 500;
         ServerRule.waitFor(() -> System.currentTimeMillis() > end);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Taps Google sign-in with ben's Google account; once connected it asks for the accounts, which are then allowed. */
+    private static SignInActivity googleConnected() throws Exception {
+        Plus.deviceAccount("200002", "ben@example.com");
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        activity.findViewById(R.id.gplusButton).performClick();
+        ServerRule.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        return activity;
+    }
+
+    @Test
+    public void cancelledGoogleConsentStopsTheSignInUntilTheNextTap() throws Exception {
+        SignInActivity activity = googleConnected();
+        activity.onActivityResult(0, Activity.RESULT_CANCELED, null);  // the id token's consent screen
+        long end = System.currentTimeMillis() + 1000;
+        ServerRule.waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse(PrefUtils.getInstance().isLoggedIn(activity, false));
+
+        activity.findViewById(R.id.gplusButton).performClick();
+        ServerRule.shelf(activity);
+        assertEquals(102, PrefUtils.getInstance().getUserIdQuick(activity));
     }
 
     @Test
