@@ -731,9 +731,13 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
                                             }
                                         }
                                         // Only a message equal to accountLoggedIn, character for
-                                        // character, makes the create fall back to a login with
-                                        // type 1. Any other message is shown to the user.
-                                        if(displayMessage.equals(accountLoggedIn)) {
+                                        // character, makes the create fall back to a login: type
+                                        // 1 with the same token, or for Google+ type 2 through a
+                                        // new id token (its login takes that, not the one-time
+                                        // code). Any other message is shown to the user.
+                                        if(displayMessage.equals(accountLoggedIn) && signInAuthority == 2) {
+                                            new GetIdTokenTask(getContext()).execute(userEmail);
+                                        } else if(displayMessage.equals(accountLoggedIn)) {
                                             sendSocialLogin(1, extUserId, extToken, userEmail);
                                         } else {
                                             UIUtils.createAlertDialog(getContext(), R.string.dialog_title_info, displayMessage);

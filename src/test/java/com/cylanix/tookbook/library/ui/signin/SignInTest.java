@@ -147,6 +147,15 @@ public class SignInTest {
     }
 
     @Test
+    public void googleCreateOfALinkedAccountSignsItsUserIn() throws Exception {
+        SignInActivity activity = googleConnected();
+        // the one-time code's consent is accepted; the server already links this account to ben
+        activity.onActivityResult(64897, Activity.RESULT_OK, null);
+        ServerRule.shelf(activity);
+        assertEquals(102, PrefUtils.getInstance().getUserIdQuick(activity));
+    }
+
+    @Test
     public void deniedAccountsPermissionOffersARetry() throws Exception {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         String[] accounts = {Manifest.permission.GET_ACCOUNTS};
