@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.cylanix.tookbook.library.R;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,19 @@ public class SignUpTest {
 
         ServerRule.shelf(activity);
         assertEquals(0, details("eli@example.com", "garden55").getJSONArray("newsletterTypes").length());
+    }
+
+    @Test
+    public void goOnTheConfirmationAsksForTheTermsFirst() throws Exception {
+        SignInActivity activity = fill("finn@example.com", "garden55");
+        ((EditText) activity.findViewById(R.id.login_singup_confirm_password)).onEditorAction(EditorInfo.IME_ACTION_GO);
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertTrue(terms.isShowing());
+        terms.findViewById(R.id.cbToS).performClick();
+        terms.findViewById(R.id.btnAccept).performClick();
+
+        ServerRule.shelf(activity);
+        assertEquals(PrefUtils.getInstance().getUserIdQuick(activity), details("finn@example.com", "garden55").getInt("userId"));
     }
 
     @Test
