@@ -465,17 +465,23 @@ public class AccountDetailsFragment extends Fragment implements View.OnClickList
                             // already holds the edits.
                             saveUserDetails(getActivity());
 
-                            InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
-                                    getResources().getString(R.string.message_update_success), getFragmentManager(), false);
+                            if(getActivity() != null) {
+                                InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
+                                        getResources().getString(R.string.message_update_success), getFragmentManager(), false);
+                            }
                             LogUtils.LOGD(DEBUG_TAG, "UPDATE USER SUCCESS");
                         } else {
-                            InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
-                                    response.getMsg(), getFragmentManager(), false);
+                            if(getActivity() != null) {
+                                InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
+                                        response.getMsg(), getFragmentManager(), false);
+                            }
                             LogUtils.LOGE(DEBUG_TAG, "UPDATE USER ERROR from server " + response.getMsg());
                         }
                     } catch (JSONException e) {
-                        InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
-                                getResources().getString(R.string.message_error_response_corrupted), getFragmentManager(), false);
+                        if(getActivity() != null) {
+                            InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
+                                    getResources().getString(R.string.message_error_response_corrupted), getFragmentManager(), false);
+                        }
                         LogUtils.LOGE(DEBUG_TAG, "JSON ERROR UPDATE PARSE " + e.toString());
                         e.printStackTrace();
                     }
@@ -484,8 +490,10 @@ public class AccountDetailsFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     setIndeterminateProgress(false);
-                    InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
-                            getResources().getString(R.string.message_error_transmission) + volleyError.toString(), getFragmentManager(), false);
+                    if(getActivity() != null) {
+                        InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
+                                getResources().getString(R.string.message_error_transmission) + volleyError.toString(), getFragmentManager(), false);
+                    }
                 }
             }) {
 

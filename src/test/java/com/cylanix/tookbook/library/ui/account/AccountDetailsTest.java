@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +37,7 @@ public class AccountDetailsTest {
     @Rule
     public ServerRule rule = new ServerRule();
 
+    private ActivityController<AccountDetailsActivity> controller;
     private AccountDetailsActivity activity;
 
     /** Signs in, loads the short info (as the shelf does after a sign-in) and opens the account. */
@@ -43,7 +46,8 @@ public class AccountDetailsTest {
         boolean[] loaded = {false};
         PrefUtils.getInstance().sendUserShortInfo(RuntimeEnvironment.getApplication(), () -> loaded[0] = true);
         ServerRule.waitFor(() -> loaded[0]);
-        activity = Robolectric.buildActivity(AccountDetailsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AccountDetailsActivity.class).setup();
+        activity = controller.get();
     }
 
     private String text(int id) {
@@ -110,6 +114,13 @@ public class AccountDetailsTest {
         click(R.id.button_save_changes);
         assertEquals(activity.getString(R.string.message_update_success), info());
         assertEquals("ana.new@example.org", PrefUtils.getInstance().getLoginSession(activity).getSecondaryEmail());
+
+        // the screen is left before the server answers the next save
+        type(R.id.text_nickname, "Ana R.");
+        activity.findViewById(R.id.button_save_changes).performClick();
+        ShadowLog.clear();
+        controller.pause().stop().destroy();
+        ServerRule.waitFor(() -> ShadowLog.getLogsForTag("JSON INPUT").stream().anyMatch(log -> log.msg.contains("/v3/user/update")));
     }
 
     @Test
