@@ -29,7 +29,10 @@ public class AccountDetailsActivity extends ActionBarActivity implements Account
         if(getSupportActionBar() != null)
             getSupportActionBar().hide();
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, new AccountDetailsFragment()).commit();
+        // On recreation the fragment manager restores the account fragment and any membership
+        // fragment over it, so the account fragment is added only on first creation.
+        if(savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new AccountDetailsFragment()).commit();
     }
 
     @Override

@@ -95,6 +95,7 @@ public class AccountDetailsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.button_cancel_recurring).getVisibility());
 
         click(R.id.button_membership_status);
+        activity = controller.recreate().get();  // a rotation keeps the membership screen
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MembershipFragment);
         click(R.id.button_connect_vip);
         Intent next = shadowOf(activity).getNextStartedActivity();
