@@ -1033,10 +1033,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                             ServerResponse response = WebBase.parseServerResponse("https://api.readingapp.example/v3/news/updateuser/", jsonObject);
 
                             if (response.isValid()) {
-                                Snackbar.make(getActivity().findViewById(android.R.id.content), finalSuccessMessage, Snackbar.LENGTH_LONG).show();
+                                if (getActivity() != null) {
+                                    Snackbar.make(getActivity().findViewById(android.R.id.content), finalSuccessMessage, Snackbar.LENGTH_LONG).show();
+                                }
                                 LogUtils.LOGD(DEBUG_TAG, "UPDATE USER SUCCESS");
                             } else {
-                                Snackbar.make(getActivity().findViewById(android.R.id.content), response.getMsg(), Snackbar.LENGTH_LONG).show();
+                                if (getActivity() != null) {
+                                    Snackbar.make(getActivity().findViewById(android.R.id.content), response.getMsg(), Snackbar.LENGTH_LONG).show();
+                                }
                                 LogUtils.LOGE(DEBUG_TAG, "UPDATE USER ERROR from server " + response.getMsg());
                             }
                         } catch (JSONException e) {
@@ -1048,7 +1052,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Snackbar.make(getActivity().findViewById(android.R.id.content), error.getMessage(), Snackbar.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), error.getMessage(), Snackbar.LENGTH_LONG).show();
+                        }
                         setIndeterminateProgress(false);
                     }
                 }

@@ -144,6 +144,12 @@ public class SettingsTest {
         newsletter.getOnPreferenceChangeListener().onPreferenceChange(newsletter, false);
         ServerRule.waitFor(() -> activity.getString(R.string.newsletter_success_unsubscribe).equals(snackbar()));
         assertFalse(((CheckBoxPreference) newsletter).isChecked());
+
+        // the screen is left before the server answers the next change
+        ShadowLog.clear();
+        newsletter.getOnPreferenceChangeListener().onPreferenceChange(newsletter, true);
+        controller.pause().stop().destroy();
+        ServerRule.waitFor(() -> ShadowLog.getLogsForTag("JSON INPUT").stream().anyMatch(log -> log.msg.contains("/v3/news/updateuser/") && log.msg.contains("\"err\":0")));
     }
 
     @Test
