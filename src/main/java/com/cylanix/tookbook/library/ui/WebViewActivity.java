@@ -1,6 +1,7 @@
 package com.cylanix.tookbook.library.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -156,7 +157,12 @@ public class WebViewActivity extends ActionBarActivity {
                         else {
                             // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // No installed app handles the link's scheme, so the page stays.
+                                return true;
+                            }
                             // After an external link this screen closes, so coming back from the
                             // other app lands on the screen before it.
                             if (getActivity() != null) getActivity().finish(); // finish activity so we dont pile up activities

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +39,10 @@ public class WebViewActivityTest {
         assertEquals(WebBase.LIBRARY_HELP_PAGE, shadowOf(webView).getLastLoadedUrl());
         Object android = shadowOf(webView).getJavascriptInterface("Android");
         assertEquals("ana@example.com", ((WebViewActivity.WebViewFragment.WebAppInterface) android).getUserName());
+
+        // a link that no installed app handles leaves the help page open
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:help@readingapp.example"));
+        assertFalse(activity.isFinishing());
     }
 }
