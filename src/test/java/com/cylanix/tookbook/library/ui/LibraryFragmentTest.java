@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.ServerRule;
 import com.cylanix.tookbook.library.database.BookEntry;
@@ -23,9 +24,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -69,6 +74,19 @@ public class LibraryFragmentTest {
         assertEquals(activity.getString(R.string.bottom_bar_renew), bar.getText().toString());
         bar.performClick();
         assertEquals(MembershipActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shelfShowsCoversWhenTheDiskCacheCannotOpen() throws Exception {
+        // a file stands where the image cache's folder goes
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), "disk_cache").createNewFile();
+        MainActivity activity = ServerRule.signIn("ana@example.com", "lantern42");
+        NetworkImageView cover = (NetworkImageView) list(activity).getChildAt(0).findViewById(R.id.list_item_book_thumbnail);
+        // the image loader hands over its answers 100 ms after they come
+        ServerRule.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return cover.getDrawable() != null;
+        });
     }
 
     @Test

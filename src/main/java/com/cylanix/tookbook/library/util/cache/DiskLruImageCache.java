@@ -37,6 +37,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 
 	public DiskLruImageCache( Context context, String uniqueName, int diskCacheSize,
 			Bitmap.CompressFormat compressFormat, int quality, FragmentManager fragmentManager){
+        mMemoryCache = MemoryLruImageCache.getInstance(fragmentManager);
 		try {
 			final File diskCacheDir = getDiskCacheDir(context, uniqueName );
 			// DiskLruCache stores APP_VERSION with its entries and discards them when it changes.
@@ -44,9 +45,10 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 			mDiskCache = DiskLruCache.open( diskCacheDir, APP_VERSION, VALUE_COUNT, diskCacheSize );
 			mCompressFormat = compressFormat;
 			mCompressQuality = quality;
-            mMemoryCache = MemoryLruImageCache.getInstance(fragmentManager);
 		} catch ( final IOException e ) {
 			e.printStackTrace();
+			// Without a disk cache, images are kept in memory only.
+			isMemoryCacheOnly = true;
 		}
 	}
 
