@@ -259,9 +259,10 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
         LogUtils.LOGD("cache_test_DISK_", "disk cache CLEARED" );
         try {
             mMemoryCache.clearCache();
-            // delete() also closes the DiskLruCache, so this instance cannot use its disk cache
-            // afterwards.
+            // delete() also closes the DiskLruCache, so an empty one is opened again in the same
+            // folder with the same size.
             mDiskCache.delete();
+            mDiskCache = DiskLruCache.open(mDiskCache.getDirectory(), APP_VERSION, VALUE_COUNT, mDiskCache.getMaxSize());
         } catch (IOException e) {
             e.printStackTrace();
         }
