@@ -143,8 +143,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     } else {
                         sendNewsletterUpdate(null);
                     }
-                    // Checked state is set here, so the change itself is not persisted
-                    prefNewsletter.setChecked(isOn);
+                    // Checked state is set here, so the change itself is not persisted. Offline
+                    // nothing is sent, so the box keeps its state.
+                    if (NetworkUtils.isOnline(getActivity())) {
+                        prefNewsletter.setChecked(isOn);
+                    }
                 }
                 // Returning false tells the framework not to store newValue. The checkbox state
                 // comes only from the setChecked call above.
