@@ -56,4 +56,9 @@ public class AdvancedSearchItem {
 
 	    return retVal;
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * type + id;
+	}
 }

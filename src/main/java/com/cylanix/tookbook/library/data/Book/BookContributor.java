@@ -45,6 +45,11 @@ public class BookContributor {
 	}
 
 	@Override
+	public int hashCode() {
+		return aid;
+	}
+
+	@Override
 	public String toString() {
 		String fName = "";
 		String lName = "";
