@@ -61,14 +61,14 @@ public class Config {
 	private static final String DEBUG_TAG = "Config";
 	
 	/**
-	 * Only the first Activity passed is kept as the context, but every call refreshes the version
+	 * Only the first Activity's application context is kept, but every call refreshes the version
 	 * fields. The database and Volley are set up only for a FragmentActivity, because
 	 * VolleyHelper.init takes its support fragment manager.
 	 */
 	public static void init(Activity activity)
 	{
 		if (mContext == null)
-			mContext = activity;
+			mContext = activity.getApplicationContext();
 		
 		try {
 			PackageManager manager = activity.getPackageManager();
