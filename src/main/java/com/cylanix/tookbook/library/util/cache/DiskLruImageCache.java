@@ -37,6 +37,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 
 	public DiskLruImageCache( Context context, String uniqueName, int diskCacheSize,
 			Bitmap.CompressFormat compressFormat, int quality, FragmentManager fragmentManager){
+        mMemoryCache = MemoryLruImageCache.getInstance(fragmentManager);
 		try {
 			final File diskCacheDir = getDiskCacheDir(context, uniqueName );
 			// DiskLruCache stores APP_VERSION with its entries and discards them when it changes.
@@ -44,9 +45,10 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 			mDiskCache = DiskLruCache.open( diskCacheDir, APP_VERSION, VALUE_COUNT, diskCacheSize );
 			mCompressFormat = compressFormat;
 			mCompressQuality = quality;
-            mMemoryCache = MemoryLruImageCache.getInstance(fragmentManager);
 		} catch ( final IOException e ) {
 			e.printStackTrace();
+			// Without a disk cache, images are kept in memory only.
+			isMemoryCacheOnly = true;
 		}
 	}
 
@@ -257,9 +259,10 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
         LogUtils.LOGD("cache_test_DISK_", "disk cache CLEARED" );
         try {
             mMemoryCache.clearCache();
-            // delete() also closes the DiskLruCache, so this instance cannot use its disk cache
-            // afterwards.
+            // delete() also closes the DiskLruCache, so an empty one is opened again in the same
+            // folder with the same size.
             mDiskCache.delete();
+            mDiskCache = DiskLruCache.open(mDiskCache.getDirectory(), APP_VERSION, VALUE_COUNT, mDiskCache.getMaxSize());
         } catch (IOException e) {
             e.printStackTrace();
         }
