@@ -382,24 +382,30 @@ public class AccountDetailsFragment extends Fragment implements View.OnClickList
                             loginSession = PrefUtils.getInstance().getLoginSession(getActivity());
                             loginSession.setToken(response_token); // update the token
                             PrefUtils.getInstance().updateLoginSession(loginSession, getActivity());
-                            showToast(getString(R.string.profile_pass_change_success));
+                            showToast(R.string.profile_pass_change_success, Toast.LENGTH_LONG);
                             LogUtils.LOGD(DEBUG_TAG, "CHANGE PASS SUCCESS");
                         } else {
-                            InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
-                                    response.getMsg(), getFragmentManager(), false);
+                            if(getActivity() != null) {
+                                InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
+                                        response.getMsg(), getFragmentManager(), false);
+                            }
                             LogUtils.LOGE(DEBUG_TAG, "CHANGE PASS ERROR from server " + response.getMsg());
                         }
                     } catch (JSONException e) {
-                        InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
-                                getResources().getString(R.string.message_error_response_corrupted), getFragmentManager(), false);
+                        if(getActivity() != null) {
+                            InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
+                                    getResources().getString(R.string.message_error_response_corrupted), getFragmentManager(), false);
+                        }
                         LogUtils.LOGE(DEBUG_TAG, "JSON ERROR CHANGE PASS PARSE " + e.toString());
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
-                            getResources().getString(R.string.message_error_transmission) + volleyError.toString(), getFragmentManager(), false);
+                    if(getActivity() != null) {
+                        InfoDialogFragment.showDialog(getResources().getString(R.string.dialog_title_info),
+                                getResources().getString(R.string.message_error_transmission) + volleyError.toString(), getFragmentManager(), false);
+                    }
                 }
             }) {
 

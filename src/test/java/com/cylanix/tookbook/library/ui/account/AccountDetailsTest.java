@@ -78,13 +78,18 @@ public class AccountDetailsTest {
     }
 
     private void changePassword(String old, String next, String confirm) {
+        passwordDialog(old, next, confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The OK button of the change password dialog, filled in. */
+    private Button passwordDialog(String old, String next, String confirm) {
         click(R.id.button_change_password);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.change_password_old)).setText(old);
         ((EditText) dialog.findViewById(R.id.change_password_new)).setText(next);
         ((EditText) dialog.findViewById(R.id.change_password_confirm)).setText(confirm);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return dialog.getButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -136,6 +141,14 @@ public class AccountDetailsTest {
         changePassword("platform7", "newpass1", "newpass1");
         ServerRule.waitFor(() -> activity.getString(R.string.profile_pass_change_success).equals(ShadowToast.getTextOfLatestToast()));
         assertNotEquals(token, PrefUtils.getInstance().getTokenQuick(activity));
+
+        // the screen is left before the server answers the next change, right after it is sent
+        Button ok = passwordDialog("newpass1", "newpass2", "newpass2");
+        ShadowLog.clear();
+        ok.performClick();
+        while (ShadowLog.getLogsForTag("JSON OUTPUT").isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop().destroy();
+        ServerRule.waitFor(() -> ShadowLog.getLogsForTag("JSON INPUT").stream().anyMatch(log -> log.msg.contains("/v3/user/password/change")));
     }
 
     @Test
