@@ -433,6 +433,9 @@ public class PrefUtils
 
         if(loginSession == null)
             getLoginSession( context );
+        // Signed out meanwhile: there is no session to update.
+        if(loginSession == null)
+            return;
 
         // The cached token is carried over, so the incoming session replaces every field but the
         // token. When nothing is cached yet, the session is first loaded from the database.

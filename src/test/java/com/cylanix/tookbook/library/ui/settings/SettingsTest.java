@@ -90,6 +90,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void logOutBeforeTheDetailsArriveKeepsTheScreen() throws Exception {
+        ServerRule.signIn("ana@example.com", "lantern42");
+        synchronized (rule.server) { // the server answers the details only after the log out
+            controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+            activity = controller.get();
+            fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+            click("pref_log_out");
+        }
+        ServerRule.waitFor(() -> ShadowLog.getLogsForTag("JSON INPUT").stream().anyMatch(log -> log.msg.contains("/v3/user/details")));
+        assertEquals(activity.getString(R.string.pref_log_in), pref("pref_log_out").getTitle());
+    }
+
+    @Test
     public void menuEntriesOpenTheirScreens() throws Exception {
         open("ana@example.com", "lantern42");
         click("pref_edit_account");
