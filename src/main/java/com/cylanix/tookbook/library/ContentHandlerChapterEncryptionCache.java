@@ -144,13 +144,7 @@ public class ContentHandlerChapterEncryptionCache implements ContentListener {
 	 */
 	@Override
 	public InputStream getInputStream(String path, String filePath) {
-		String mpath = path;
-		File f = new File(mpath);
-		f.listFiles();
-
-		String mpath1 = path+"/EPub Renderer/Unzip/george-bool-kript" + "/EPUB";
-
-		return getAllFilesOfDir(f);
+		return getAllFilesOfDir(new File(path));
 	}
 
 	/**
