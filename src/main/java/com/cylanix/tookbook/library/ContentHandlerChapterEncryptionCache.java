@@ -46,9 +46,9 @@ public class ContentHandlerChapterEncryptionCache implements ContentListener {
 		mFileKey = fileKey;
 	}
 
-	public ContentHandlerChapterEncryptionCache(String fileKey, Book mBook){
+	public ContentHandlerChapterEncryptionCache(String fileKey, Book book){
 		mFileKey = fileKey;
-		book = mBook;
+		this.book = book;
 	}
 	
 	private int calculateMemCacheSize(float percent) {
