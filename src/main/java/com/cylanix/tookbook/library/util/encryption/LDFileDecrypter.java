@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.cylanix.tookbook.library.ui.MainActivity;
 import com.cylanix.tookbook.library.util.LogUtils;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,8 +105,6 @@ public class LDFileDecrypter {
 		int decrypted= 0;
 		boolean continueReading = true;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-
-		BufferedInputStream inputStream = new BufferedInputStream(fin);
 
 		try {
 			do {
