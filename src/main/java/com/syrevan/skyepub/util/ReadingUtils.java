@@ -36,29 +36,29 @@ public class ReadingUtils {
         fontSizes = context.getResources().getIntArray(R.array.font_sizes);
     }
 
-    public int getFontSize(int fontSize) {
+    public int getFontSize(int index) {
         // Out-of-range indexes clamp: below 0 gives the first size, past the end gives the last.
         // With 5 sizes, index 7 returns fontSizes[4].
-        return fontSize >= fontSizes.length ? fontSizes[fontSizes.length - 1] : fontSize < 0 ? fontSizes[0] : fontSizes[fontSize];
+        return index >= fontSizes.length ? fontSizes[fontSizes.length - 1] : index < 0 ? fontSizes[0] : fontSizes[index];
     }
 
     public int getFontArrayLenght() {
         return fontSizes.length;
     }
 
-    public String getFontName(int fontName) {
+    public String getFontName(int index) {
         // Out-of-range indexes fall back to the first name instead of clamping to the last.
-        return fontName >= 0 && fontName <= fontNames.length - 1 ? fontNames[fontName] : fontNames[0];
+        return index >= 0 && index <= fontNames.length - 1 ? fontNames[index] : fontNames[0];
     }
 
 
-    public Theme getTheme(int theme) {
+    public Theme getTheme(int index) {
 
         if (mThemes == null) {
             makeThemes();
         }
         // Themes are built on first request. Any index outside the list gives the first theme.
-        return theme >= 0 && theme < mThemes.size() ? mThemes.get(theme) : mThemes.get(0);
+        return index >= 0 && index < mThemes.size() ? mThemes.get(index) : mThemes.get(0);
     }
 
     private void makeThemes() {
