@@ -57,11 +57,11 @@ public class PublicHighlightHelper implements InappUtils.OnWebResult {
 	}
 	
 	/**
-	 * Method to return all books' public highlights for given chapterGuid
+	 * Method to return all books' public highlights for given chapterIndex
 	 */
-	public ArrayList<CylanixHighlight> getPublicHighlightsForChapter(int chapterGuid) {
-		if(publicHighlights != null && publicHighlights.containsKey(chapterGuid)) {
-			return publicHighlights.get(chapterGuid);
+	public ArrayList<CylanixHighlight> getPublicHighlightsForChapter(int chapterIndex) {
+		if(publicHighlights != null && publicHighlights.containsKey(chapterIndex)) {
+			return publicHighlights.get(chapterIndex);
 		}
 		return null;
 	}
