@@ -54,23 +54,22 @@ public class ReadingGestureDetector implements ScaleGestureDetector.OnScaleGestu
 			
 			ReadingActivity activity = (ReadingActivity) mActivityRef.get();
 			
-			float delta = _detector.getCurrentSpan() / mSpanStart;
+			float scaleFactor = _detector.getCurrentSpan() / mSpanStart;
 			
-			if(delta >= ZOOM_IN_MIN_SCALE_FACTOR) {
+			if(scaleFactor >= ZOOM_IN_MIN_SCALE_FACTOR) {
 				//zooming in - increase font
 				activity.increaseFontSize();
 				
 				LogUtils.LOGD("GESTURE", "Zoom IN");
 				
-			} else if(delta <= ZOOM_OUT_MIN_SCALE_FACTOR) {
+			} else if(scaleFactor <= ZOOM_OUT_MIN_SCALE_FACTOR) {
 				//pinching - decrease font
 				activity.decreaseFontSize();
 				
 				LogUtils.LOGD("GESTURE", "Zoom OUT");
 			}  
 			
-			Handler mTouchDelayHandler = new Handler();
-			mTouchDelayHandler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					mIsScaling = false;
