@@ -180,7 +180,7 @@ public class SkyDatabase {
 		// is 0.05, so a target of 0.30 matches a bookmark stored anywhere from 0.25 to 0.35. If
 		// numberOfPagesInChapter is 0, the double division gives Infinity and the first bookmark
 		// in the chapter matches.
-		double pageDelta = 1.0/(double)pi.numberOfPagesInChapter/2.0;
+		double pageDelta = 1.0/pi.numberOfPagesInChapter/2.0;
 		double target = pi.pagePositionInChapter;
 		
 	    String selectQuery = "SELECT " + COLUMN_ID + ", " +COLUMN_PAGE_POSITION_IN_CHAPTER + " from " + TABLE_NAME_BOOKMARK + " where " +
@@ -188,16 +188,16 @@ public class SkyDatabase {
             " and " + COLUMN_BOOK_GUID + " = " + bookGuid +
 	        " and " + COLUMN_CHAPTER_INDEX + " = " + pi.chapterIndex;	            
 	     
-	    int i = -1;   
+	    int id = -1;   
 	    Cursor cursor = db.rawQuery(selectQuery, null);	    
 	    while (cursor.moveToNext()) {	    	
 	    	double pagePositionChapter = cursor.getDouble(cursor.getColumnIndex(COLUMN_PAGE_POSITION_IN_CHAPTER));
-	    	i = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
+	    	id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
 	    	// The first row within the tolerance wins. The query sets no order, so when two
 	    	// bookmarks fall within half a page, either may be returned.
 	    	if(target>=pagePositionChapter-pageDelta&&target <=pagePositionChapter+pageDelta){
 	    		cursor.close();
-	    		return i;
+	    		return id;
 	    	}
 	    	
 	    }
