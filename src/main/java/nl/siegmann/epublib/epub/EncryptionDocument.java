@@ -71,7 +71,6 @@ public class EncryptionDocument {
 							// EncryptionMethod or CipherData does not matter.
 							if(currentNode.getLocalName().equals(ENCTags.encryptionMethod))
 							{
-								currentNode.getAttributes();
 								Node algorithmItem=currentNode.getAttributes().getNamedItem(ENCAttributes.algorithm);
 								// A missing Algorithm attribute throws here. The outer catch then
 								// logs it, and the book gets no encryption data at all.
