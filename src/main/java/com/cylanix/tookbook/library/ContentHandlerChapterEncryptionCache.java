@@ -82,14 +82,14 @@ public class ContentHandlerChapterEncryptionCache implements ContentListener {
 	/**
 	 * Get a byte array from the memory cache.
 	 * 
-	 * @param data
+	 * @param key
 	 *            Unique identifier for which item to get
 	 * @return The byte array if found in cache, null otherwise
 	 */
-	public byte[] getFromMemCache(String data) {
+	public byte[] getFromMemCache(String key) {
 		// A null key gives an empty array, while a cache miss gives null.
-		if (data != null) {
-			byte[] memValue = mFileCache.get(data);
+		if (key != null) {
+			byte[] memValue = mFileCache.get(key);
 			return memValue;
 		} else
 			return new byte[0];
