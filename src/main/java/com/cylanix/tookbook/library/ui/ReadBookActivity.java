@@ -1039,11 +1039,11 @@ public class ReadBookActivity extends ActionBarActivity implements TextSettingsF
     }
 
     /** Where the WebView was last touched, in its pixels; NotePopupFragment is placed there. */
-    public int getLastToucehdX() {
+    public int getLastTouchedX() {
         return (int) mLastTouchedX;
     }
 
-    public int getLastToucehdY() {
+    public int getLastTouchedY() {
         return (int) mLastTouchedY;
     }
 

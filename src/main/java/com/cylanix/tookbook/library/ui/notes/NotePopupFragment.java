@@ -126,8 +126,8 @@ public class NotePopupFragment extends Fragment {
 		
 		int width = ((ReadBookActivity)getActivity()).getWebviewWidth();
 		int height = ((ReadBookActivity)getActivity()).getWebviewHeight();
-		int lastX = ((ReadBookActivity)getActivity()).getLastToucehdX();
-		int lastY = ((ReadBookActivity)getActivity()).getLastToucehdY();
+		int lastX = ((ReadBookActivity)getActivity()).getLastTouchedX();
+		int lastY = ((ReadBookActivity)getActivity()).getLastTouchedY();
 		
 		// These are fixed pixel sizes used only for placement. They are not measured from the
 		// inflated view.
