@@ -2,6 +2,7 @@ package com.cylanix.tookbook.library.ui;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
@@ -109,11 +110,11 @@ public class TextSettingsFragment extends Fragment {
 
         // Only the stored values 30, 60 and 120 highlight a button. Any other stored margin leaves
         // all three buttons in their inactive look.
-        if (currentMargin == 30) {
+        if (currentMargin == PrefUtils.PREF_MARGIN_NARROW) {
             setMarginsNarrow();
-        } else if (currentMargin == 60) {
+        } else if (currentMargin == PrefUtils.PREF_MARGIN_NORMAL) {
             setMarginsNormal();
-        } else if (currentMargin == 120) {
+        } else if (currentMargin == PrefUtils.PREF_MARGIN_WIDE) {
             setMarginsWide();
         }
 
@@ -164,7 +165,7 @@ public class TextSettingsFragment extends Fragment {
                 setMarginsNarrow();
                 // The margin is stored before the activity is told to change margins, using the
                 // same 30/60/120 values that are read back when the panel opens.
-                PrefUtils.getInstance().setMargin(getActivity(), 30);
+                PrefUtils.getInstance().setMargin(getActivity(), PrefUtils.PREF_MARGIN_NARROW);
                 ((ReadBookActivity) getActivity()).changeMargins();
             }
         });
@@ -173,7 +174,7 @@ public class TextSettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 setMarginsNormal();
-                PrefUtils.getInstance().setMargin(getActivity(), 60);
+                PrefUtils.getInstance().setMargin(getActivity(), PrefUtils.PREF_MARGIN_NORMAL);
                 ((ReadBookActivity) getActivity()).changeMargins();
             }
         });
@@ -183,7 +184,7 @@ public class TextSettingsFragment extends Fragment {
             public void onClick(View v) {
                 setMarginsWide();
 
-                PrefUtils.getInstance().setMargin(getActivity(), 120);
+                PrefUtils.getInstance().setMargin(getActivity(), PrefUtils.PREF_MARGIN_WIDE);
                 ((ReadBookActivity) getActivity()).changeMargins();
             }
         });
@@ -237,8 +238,8 @@ public class TextSettingsFragment extends Fragment {
         spinnerCounter = 0;
         // Font names come from the settingsFont array. A spinner position is the same number that
         // is stored as the font preference.
-        ArrayAdapter<CharSequence> myadaps = ArrayAdapter.createFromResource(getActivity(), R.array.settingsFont, R.layout.spinner_item);
-        spinnerSettingsFont.setAdapter(myadaps);
+        ArrayAdapter<CharSequence> fontAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.settingsFont, R.layout.spinner_item);
+        spinnerSettingsFont.setAdapter(fontAdapter);
         spinnerSettingsFont.setOnItemSelectedListener(new SpinnerItemClickListener());
         // This selection reaches onItemSelected once the spinner is laid out, and the counter
         // makes the listener skip that first call.
@@ -253,29 +254,29 @@ public class TextSettingsFragment extends Fragment {
      */
     private void setThemeLight() {
         btnThemeLight.setBackgroundResource(R.drawable.btn_theme_active);
-        btnThemeLight.setTextColor(0xff000000);
+        btnThemeLight.setTextColor(Color.BLACK);
         btnThemeDark.setBackgroundResource(R.drawable.btn_theme);
-        btnThemeDark.setTextColor(0xffffffff);
+        btnThemeDark.setTextColor(Color.WHITE);
         btnThemeYellow.setBackgroundResource(R.drawable.btn_theme);
-        btnThemeYellow.setTextColor(0xffffffff);
+        btnThemeYellow.setTextColor(Color.WHITE);
     }
 
     private void setThemeDark() {
         btnThemeLight.setBackgroundResource(R.drawable.btn_theme);
-        btnThemeLight.setTextColor(0xffffffff);
+        btnThemeLight.setTextColor(Color.WHITE);
         btnThemeDark.setBackgroundResource(R.drawable.btn_theme_active);
-        btnThemeDark.setTextColor(0xff000000);
+        btnThemeDark.setTextColor(Color.BLACK);
         btnThemeYellow.setBackgroundResource(R.drawable.btn_theme);
-        btnThemeYellow.setTextColor(0xffffffff);
+        btnThemeYellow.setTextColor(Color.WHITE);
     }
 
     private void setThemeYellow() {
         btnThemeLight.setBackgroundResource(R.drawable.btn_theme);
-        btnThemeLight.setTextColor(0xffffffff);
+        btnThemeLight.setTextColor(Color.WHITE);
         btnThemeDark.setBackgroundResource(R.drawable.btn_theme);
-        btnThemeDark.setTextColor(0xffffffff);
+        btnThemeDark.setTextColor(Color.WHITE);
         btnThemeYellow.setBackgroundResource(R.drawable.btn_theme_active);
-        btnThemeYellow.setTextColor(0xff000000);
+        btnThemeYellow.setTextColor(Color.BLACK);
     }
 
     /**
@@ -335,12 +336,10 @@ public class TextSettingsFragment extends Fragment {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            int id = seekBar.getId();
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            int id = seekBar.getId();
         }
     }
 
