@@ -173,13 +173,13 @@ public class SearchFragment extends Fragment {
      * Rebuilds searchArray from scratch and does not notify the adapter itself. Matching runs on
      * normalised text, but snippets are cut from the original chapter text.
      */
-    public void searchText(String mInputText) {
-        inputText = mInputText;
+    public void searchText(String query) {
+        inputText = query;
 
         // The query and each chapter are normalised the same way, so "Café" matches "cafe".
         // Offsets found in the normalised text are then applied to the original text.
         inputTextFinal = deAccent(inputText.toLowerCase());
-        int inputTextLenght = inputText.length();
+        int inputTextLength = inputText.length();
 
         searchArray.clear();
         totalSearchItems = 0;
@@ -201,17 +201,17 @@ public class SearchFragment extends Fragment {
                 // 200-character chapter gives substring(30, 75). Near the start, the snippet
                 // begins at the match. Near the end, it stops at the end of the match. Near both,
                 // it is the match alone.
-                if (index >= aroundTextValue && (index + inputTextLenght + aroundTextValue) <= currentChapterText.length()) {
-                    aroundText = "..." + currentChapterText.substring(index - aroundTextValue, index + inputTextLenght + aroundTextValue) + "...";
+                if (index >= aroundTextValue && (index + inputTextLength + aroundTextValue) <= currentChapterText.length()) {
+                    aroundText = "..." + currentChapterText.substring(index - aroundTextValue, index + inputTextLength + aroundTextValue) + "...";
 
-                } else if (index < aroundTextValue && (index + inputTextLenght + aroundTextValue) <= currentChapterText.length()) {
-                    aroundText = "..." + currentChapterText.substring(index, index + inputTextLenght + aroundTextValue) + "...";
+                } else if (index < aroundTextValue && (index + inputTextLength + aroundTextValue) <= currentChapterText.length()) {
+                    aroundText = "..." + currentChapterText.substring(index, index + inputTextLength + aroundTextValue) + "...";
 
-                } else if (index >= aroundTextValue && (index + inputTextLenght + aroundTextValue) > currentChapterText.length()) {
-                    aroundText = "..." + currentChapterText.substring(index - aroundTextValue, index + inputTextLenght) + "...";
+                } else if (index >= aroundTextValue && (index + inputTextLength + aroundTextValue) > currentChapterText.length()) {
+                    aroundText = "..." + currentChapterText.substring(index - aroundTextValue, index + inputTextLength) + "...";
 
                 } else {
-                    aroundText = "..." + currentChapterText.substring(index, index + inputTextLenght) + "...";
+                    aroundText = "..." + currentChapterText.substring(index, index + inputTextLength) + "...";
                 }
 
                 // Only matches that produced a snippet are listed and counted; every match gets
@@ -220,7 +220,7 @@ public class SearchFragment extends Fragment {
                 if (!aroundText.equals("")) {
                     // Stores i, the chapter's position in chapterItems, along with the match
                     // offset in that chapter.
-                    searchArray.add(new searchItem(i, mInputText, aroundText, index));
+                    searchArray.add(new searchItem(i, query, aroundText, index));
                     totalSearchItems++;
                 }
             }
@@ -282,7 +282,6 @@ public class SearchFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int type = getItemViewType(position);
             final ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -307,7 +306,7 @@ public class SearchFragment extends Fragment {
             Spannable wordtoSpan = new SpannableString(sItem.getAroundText());
             // Both spans cover the first occurrence of the normalised query within the normalised
             // snippet.
-            wordtoSpan.setSpan(new BackgroundColorSpan(Color.parseColor("#f58511")), deAccent(sItem.getAroundText().toLowerCase()).indexOf(inputTextFinal), deAccent(sItem.getAroundText().toLowerCase()).indexOf(inputTextFinal) + inputTextFinal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            wordtoSpan.setSpan(new BackgroundColorSpan(Color.parseColor(PrefUtils.COLOR_ORANGE)), deAccent(sItem.getAroundText().toLowerCase()).indexOf(inputTextFinal), deAccent(sItem.getAroundText().toLowerCase()).indexOf(inputTextFinal) + inputTextFinal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordtoSpan.setSpan(new ForegroundColorSpan(Color.WHITE), deAccent(sItem.getAroundText().toLowerCase()).indexOf(inputTextFinal), deAccent(sItem.getAroundText().toLowerCase()).indexOf(inputTextFinal) + inputTextFinal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.text.setText(wordtoSpan);
             return convertView;
