@@ -130,12 +130,12 @@ public class NotesMyFragment extends Fragment {
                 // For example, start 120 and end 180 give "120-180". ReadBookActivity gets it as
                 // "goToNote", with the chapter in "noteChapter".
                 String currentNoteId = currentStart + "-" + currentEnd;
-                Intent test = new Intent(getActivity(),ReadBookActivity.class);
+                Intent intent = new Intent(getActivity(),ReadBookActivity.class);
                 Bundle args = new Bundle();
                 args.putString("goToNote", currentNoteId);
                 args.putInt("noteChapter", currentChapter);
-                test.putExtras(args);
-                startActivity(test);
+                intent.putExtras(args);
+                startActivity(intent);
             }
         });
         mNotesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -143,7 +143,7 @@ public class NotesMyFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // prompt delete confirm
-                showDeleteArticleDialog(position);
+                showDeleteNoteDialog(position);
                 // Returning true consumes the long press, so no item click follows it.
                 return true;
             }
@@ -159,7 +159,7 @@ public class NotesMyFragment extends Fragment {
      * The dialog is title-less with a transparent background. Remove deletes the note at position,
      * and both buttons dismiss the dialog.
      */
-    public void showDeleteArticleDialog(final int position) {
+    public void showDeleteNoteDialog(final int position) {
         mDeleteNoteView = ((LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.dialog_delete_highlight, null);
 
@@ -214,8 +214,8 @@ public class NotesMyFragment extends Fragment {
      * Called from the activity's sort menu. It needs onCreateView to have run, because
      * mListAdapter is assigned there.
      */
-    public void refreshList(String mOrderBy){
-        orderBy = mOrderBy;
+    public void refreshList(String order){
+        orderBy = order;
         myNotesArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = " + bookId, null, orderBy);
         mListAdapter.notifyDataSetChanged();
     }
@@ -280,7 +280,6 @@ public class NotesMyFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int type = getItemViewType(position);
             final ViewHolder holder;
             // A recycled row already carries its ViewHolder in its tag, so the findViewById
             // lookups run once per inflated row.
