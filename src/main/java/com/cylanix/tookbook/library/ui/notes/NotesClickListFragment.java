@@ -35,11 +35,11 @@ public class NotesClickListFragment extends Fragment{
     private ListView mNotesListView;
     private int bookId;
     private int currentChapter;
-    private String highlightSelection = "";
-    private String highlightOrder = "date desc";
+    private String noteFilter = "";
+    private String noteOrder = "date desc";
     private View mDeleteHighlightView;
     private noteItem nItem;   
-    private SearchListAdapter mListAdapter;
+    private NotesListAdapter mListAdapter;
     String[] highlightColors;
     private Callbacks mCallbacks;
     private int startIndex,endIndex;
@@ -94,7 +94,7 @@ public class NotesClickListFragment extends Fragment{
 			}
 		});
 		
-	    mListAdapter = new SearchListAdapter();
+	    mListAdapter = new NotesListAdapter();
         mNotesListView.setAdapter(mListAdapter);
         // The notes on this range, newest first.
         refreshList();
@@ -104,7 +104,7 @@ public class NotesClickListFragment extends Fragment{
 
 	/** Called from the activity's sort menu, e.g. "date asc". The filter stays. */
 	public void sortNotes(String order){
-		highlightOrder = order;
+		noteOrder = order;
 		refreshList();
 	}
 
@@ -113,17 +113,17 @@ public class NotesClickListFragment extends Fragment{
 	 * " AND noteStatus != 0" for public. The order stays.
 	 */
 	public void filterNotes(String selection){
-		highlightSelection = selection;
+		noteFilter = selection;
 		refreshList();
 	}
 
 	private void refreshList(){
-		noteItemsArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = ? AND chapterIndex = ? AND startIndex = ? AND endIndex = ?" + highlightSelection,
-				new String[]{String.valueOf(bookId), String.valueOf(currentChapter), String.valueOf(startIndex), String.valueOf(endIndex)}, highlightOrder);
+		noteItemsArray = DatabaseHelper.getInstance(getActivity()).getNoteEntries("bookId = ? AND chapterIndex = ? AND startIndex = ? AND endIndex = ?" + noteFilter,
+				new String[]{String.valueOf(bookId), String.valueOf(currentChapter), String.valueOf(startIndex), String.valueOf(endIndex)}, noteOrder);
 		mListAdapter.notifyDataSetChanged();
 	}
 
-    public class SearchListAdapter extends BaseAdapter {
+    public class NotesListAdapter extends BaseAdapter {
         @Override
         public int getCount() {
         	return noteItemsArray.size();
@@ -147,7 +147,6 @@ public class NotesClickListFragment extends Fragment{
 
         @Override
         public View getView(final int position, View convertView, ViewGroup container) {
-        	final int listItemType = getItemViewType(position);
         	ViewHolder holder;
         	
         		// Rows are recycled with the holder caching the view lookups. Every holder field
