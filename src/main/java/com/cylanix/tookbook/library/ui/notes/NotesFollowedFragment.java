@@ -119,7 +119,6 @@ public class NotesFollowedFragment extends Fragment{
 
         @Override
         public View getView(final int position, View convertView, ViewGroup container) {
-        	final int listItemType = getItemViewType(position);
         	ViewHolder holder;
         	
         		if (convertView == null) {
@@ -136,8 +135,6 @@ public class NotesFollowedFragment extends Fragment{
         		}
 
     			nItem = (noteItem) getItem(position);
-    			String stringValue = String.valueOf(nItem.getDate());
-    			long value = Long.parseLong(stringValue);
                 // android.text.format.DateFormat reads "hh" as the 12-hour clock and "aa" as the
                 // AM/PM marker, e.g. 09:30 PM.
                 String dateString = DateFormat.format("dd/MM/yyyy - hh:mm aa", new Date(nItem.getDate())).toString();
