@@ -209,7 +209,6 @@ public class JavaScriptFunctions {
 	public String calculateIndexes() {
 		Log.d("calculateIndexes", "called");
 
-		String modifiedCode = "";
 		String methodCall = "javascript:function calculateIndexes(range) {" +
 				"        var selString = document.getSelection().toString();" +
 				"        var priorRange = range.cloneRange();" +
@@ -217,7 +216,6 @@ public class JavaScriptFunctions {
 				"        priorRange.setEnd(range.startContainer, range.startOffset);" +
 				"        start = priorRange.toString().length;" +
 				"        end = start + selString.length;" +
-				modifiedCode +
 				"window.JSInterface.drawHighlight(start, end, " + isThisNote + ",'" + styleColor + "', " + fromDatabase + ");" +
 				"    }";
 		return methodCall;
@@ -685,7 +683,7 @@ public class JavaScriptFunctions {
 			if (theme != 0 && theme != 2) {
 				// Outside themes 0 and 2, these two colors get black text; other colors keep the
 				// inherited text color.
-				if (color.equals("#59efa4") || color.equals("#ffe948")) {
+				if (color.equals(PrefUtils.COLOR_GREEN) || color.equals(PrefUtils.COLOR_YELLOW)) {
 					spanCall = "return \"<span onclick=\\\"onClickHighlight(this)\\\" style=\\\"color:#000000; background-color:" + color + "\\\" id=\" + getHighlightIdentifier(start, end) + \"  data-highlight=\" + getHighlightIdentifier(start, end) + \">\";";
 				} else {
 					spanCall = "return \"<span onclick=\\\"onClickHighlight(this)\\\" style=\\\"background-color:" + color + "\\\" id=\" + getHighlightIdentifier(start, end) + \"  data-highlight=\" + getHighlightIdentifier(start, end) + \">\";";
@@ -693,7 +691,7 @@ public class JavaScriptFunctions {
 			} else {
 				// In themes 0 and 2, these two colors get white text; other colors keep the
 				// inherited text color.
-				if (color.equals("#c60000") || color.equals("#d456db")) {
+				if (color.equals(PrefUtils.COLOR_RED) || color.equals(PrefUtils.COLOR_PURPLE)) {
 					spanCall = "return \"<span onclick=\\\"onClickHighlight(this)\\\" style=\\\"color:rgb(255,255,255); background-color:" + color + "\\\" id=\" + getHighlightIdentifier(start, end) + \"  data-highlight=\" + getHighlightIdentifier(start, end) + \">\";";
 				} else {
 					spanCall = "return \"<span onclick=\\\"onClickHighlight(this)\\\" style=\\\"background-color:" + color + "\\\" id=\" + getHighlightIdentifier(start, end) + \"  data-highlight=\" + getHighlightIdentifier(start, end) + \">\";";
@@ -845,7 +843,7 @@ public class JavaScriptFunctions {
 
 		String updateCode = "";
 		if (theme != 0 && theme != 2) {
-			if (colorString.equals("#59efa4") || colorString.equals("#ffe948")) {
+			if (colorString.equals(PrefUtils.COLOR_GREEN) || colorString.equals(PrefUtils.COLOR_YELLOW)) {
 				updateCode = "span.style.backgroundColor = '" + colorString + "';";
 				updateCode += "span.style.color = '#000000';";
 			} else {
@@ -853,7 +851,7 @@ public class JavaScriptFunctions {
 				updateCode += "span.style.color = '#ffffff';";
 			}
 		} else {
-			if (colorString.equals("#c60000") || colorString.equals("#d456db")) {
+			if (colorString.equals(PrefUtils.COLOR_RED) || colorString.equals(PrefUtils.COLOR_PURPLE)) {
 				updateCode = "span.style.backgroundColor = '" + colorString + "';";
 				updateCode += "span.style.color = '#ffffff';";
 			} else {
@@ -978,11 +976,11 @@ public class JavaScriptFunctions {
 		Context context = ReadBookActivity.getContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-		boolean marginNotNull = marginOffset != 0;
-		boolean marginNotDefault = prefs.getInt("pref_margin", PrefUtils.DEFAULT_MARGIN) == 120;
+		boolean marginNotZero = marginOffset != 0;
+		boolean marginWide = prefs.getInt(PrefUtils.PREF_MARGIN, PrefUtils.DEFAULT_MARGIN) == PrefUtils.PREF_MARGIN_WIDE;
 
 		String pageCountMethod = "";
-		if (marginNotNull & marginNotDefault) {
+		if (marginNotZero & marginWide) {
 			Log.w("chapterINFO", "margin floor");
 			pageCountMethod = "var pageCount = Math.floor(scrollWidth/pageWidth);";
 		} else {
@@ -1052,21 +1050,21 @@ public class JavaScriptFunctions {
 
 		String calculatePage = "var currentPage = Math.floor(left/pageWidth);";
 
-		String jsLoloCodeCap = "";
+		String scrollToStart = "";
 		String rectLeftMethod = "var rectLeft = bodyLeft + element[0].getBoundingClientRect().left;";
 
 		if (Build.VERSION.SDK_INT >= 19) {
-			jsLoloCodeCap = "$('html, body').scrollLeft(0);";
+			scrollToStart = "$('html, body').scrollLeft(0);";
 			rectLeftMethod = "var rectLeft = element[0].getBoundingClientRect().left;";
 		}
 
 					return "var element = $(document.getElementById('" + element + "'));"+
 							"var wrapper = document.getElementById('ldChapterWrapper');" +
-							jsLoloCodeCap +
+							scrollToStart +
 							"var innerhtml = $('html, body').innerHtml;"+
 							"if (element != null) {" +
 							"var bodyLeft = document.body.scrollLeft;" +
-							jsLoloCodeCap +
+							scrollToStart +
 							rectLeftMethod +
 							"var left = rectLeft * " + determineDensity(density) + ";" +
 							"var isnull = 'false';" +
@@ -1583,7 +1581,7 @@ public class JavaScriptFunctions {
 		// a string, and == converts it to compare with the counter. A match is wrapped only
 		// outside a tag, where the last ">" before it is at or after the last "<", and outside a
 		// script element.
-		String methodCall2 = "javascript:function highlightSearch(bodyText2, searchTerm) {" +
+		String highlightSearchMethod = "javascript:function highlightSearch(bodyText2, searchTerm) {" +
 				"            highlightStartTag = \"<font style='color:blue; background-color:#f58511;'>\";" +
 				"            highlightEndTag = \"</font>\";" +
 				"spanEndTag = \"</span>\";" +
@@ -1732,7 +1730,7 @@ public class JavaScriptFunctions {
 		// Helpers load before the function that calls them, and all of them before the call
 		// itself.
 		webView.loadUrl(diacrits);
-		webView.loadUrl(methodCall2);
+		webView.loadUrl(highlightSearchMethod);
 		webView.loadUrl(methodCall);
 		webView.loadUrl("javascript:jsHighlightSearch()");
 	}
