@@ -1,6 +1,5 @@
 package com.lanrito.androidwebviewselection;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -609,8 +608,6 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                     String noteId = mainActivityReference.get().getGoToNote();
                     if (!noteId.equals("")) {
 
-                        String goToNote = noteId;
-
                         // goToNote must have the form "start-end" with integers, for example
                         // "120-245". A missing '-' or a non-number makes parseInt throw before the
                         // jump or the reset happens.
@@ -619,7 +616,7 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
                         javaScriptFunctions.jsScrollIntoView(
                                 mainActivityReference.get().getWebView(),
-                                goToNote,
+                                noteId,
                                 mainActivityReference.get().getMarginOffset(),
                                 false,
                                 mainActivityReference.get().getDensity()
@@ -923,7 +920,7 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
      */
     protected void showContextMenu(final Rect displayRect) {
         final Context ctx = mainActivityReference.get();
-        final Activity mActivity = mainActivityReference.get();
+        final ReadBookActivity activity = mainActivityReference.get();
 
         ActionItem buttonOne = new ActionItem();
         buttonOne.setActionId(1);
@@ -969,17 +966,17 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
             public void onItemClick(QuickAction source, int pos, int actionId) {
                 // here we can filter which action item was clicked with pos or actionId parameter
                 if (actionId == 1) {
-                    mActivity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             // In update mode the stored start and end indexes of the last
                             // highlight give the text range; otherwise the current selection is
                             // used.
-                            if (((ReadBookActivity) mActivity).getModeUpdateHighlight()) {
-                                javaScriptFunctions.jsTextContentFromRange(((ReadBookActivity) mActivity).getWebView(), ((ReadBookActivity) mActivity).getLastHighlightStartIndex(), ((ReadBookActivity) mActivity).getLastHighlightEndIndex());
+                            if (activity.getModeUpdateHighlight()) {
+                                javaScriptFunctions.jsTextContentFromRange(activity.getWebView(), activity.getLastHighlightStartIndex(), activity.getLastHighlightEndIndex());
                             } else {
-                                javaScriptFunctions.jsTextContent(((ReadBookActivity) mActivity).getWebView());
+                                javaScriptFunctions.jsTextContent(activity.getWebView());
                             }
                         }
                     });
@@ -988,16 +985,16 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                     endSelectionMode();
                     Log.i(TAG, "Share text");
                 } else if (actionId == 3) {
-                    mActivity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            if (((ReadBookActivity) mActivity).getModeUpdateHighlight()) {
-                                ((ReadBookActivity) mActivity).showNoteFragment(null, false, true);
-                                ((ReadBookActivity) mActivity).jsNoteText(true);
+                            if (activity.getModeUpdateHighlight()) {
+                                activity.showNoteFragment(null, false, true);
+                                activity.jsNoteText(true);
                             } else {
-                                ((ReadBookActivity) mActivity).showNoteFragment(null, false, false);
-                                ((ReadBookActivity) mActivity).jsNoteText(true);
+                                activity.showNoteFragment(null, false, false);
+                                activity.jsNoteText(true);
                             }
                         }
                     });
@@ -1006,50 +1003,44 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
 
                     Log.i(TAG, "Note");
                 } else if (actionId == 4) {
-                    mActivity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             // Update mode recolours the existing highlight; otherwise the current
                             // selection is highlighted with this colour.
-                            if (((ReadBookActivity) mActivity).getModeUpdateHighlight()) {
-                                PrefUtils.getInstance();
-                                ((ReadBookActivity) mActivity).jsUpdateHighlightColor("#59efa4");
+                            if (activity.getModeUpdateHighlight()) {
+                                activity.jsUpdateHighlightColor(PrefUtils.COLOR_GREEN);
                             } else {
-                                PrefUtils.getInstance();
-                                ((ReadBookActivity) mActivity).jsHighlightText("#59efa4");
+                                activity.jsHighlightText(PrefUtils.COLOR_GREEN);
                             }
 
                         }
                     });
                     endSelectionMode();
                 } else if (actionId == 5) {
-                    mActivity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            if (((ReadBookActivity) mActivity).getModeUpdateHighlight()) {
-                                PrefUtils.getInstance();
-                                ((ReadBookActivity) mActivity).jsUpdateHighlightColor("#d456db");
+                            if (activity.getModeUpdateHighlight()) {
+                                activity.jsUpdateHighlightColor(PrefUtils.COLOR_PURPLE);
                             } else {
-                                PrefUtils.getInstance();
-                                ((ReadBookActivity) mActivity).jsHighlightText("#d456db");
+                                activity.jsHighlightText(PrefUtils.COLOR_PURPLE);
                             }
 
                         }
                     });
                     endSelectionMode();
                 } else if (actionId == 6) {
-                    mActivity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            if (((ReadBookActivity) mActivity).getModeUpdateHighlight()) {
-                                PrefUtils.getInstance();
-                                ((ReadBookActivity) mActivity).jsUpdateHighlightColor("#ffe948");
+                            if (activity.getModeUpdateHighlight()) {
+                                activity.jsUpdateHighlightColor(PrefUtils.COLOR_YELLOW);
                             } else {
-                                PrefUtils.getInstance();
-                                ((ReadBookActivity) mActivity).jsHighlightText("#ffe948");
+                                activity.jsHighlightText(PrefUtils.COLOR_YELLOW);
                             }
 
                         }
@@ -1057,16 +1048,14 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                     endSelectionMode();
                     Log.i(TAG, "Highlight text");
                 } else if (actionId == 7) {
-                    mActivity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            if (((ReadBookActivity) mActivity).getModeUpdateHighlight()) {
-                                PrefUtils.getInstance();
-                                ((ReadBookActivity) mActivity).jsUpdateHighlightColor("#c60000");
+                            if (activity.getModeUpdateHighlight()) {
+                                activity.jsUpdateHighlightColor(PrefUtils.COLOR_RED);
                             } else {
-                                PrefUtils.getInstance();
-                                ((ReadBookActivity) mActivity).jsHighlightText("#c60000");
+                                activity.jsHighlightText(PrefUtils.COLOR_RED);
                             }
 
                         }
@@ -1074,14 +1063,14 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                     endSelectionMode();
                 } else if (actionId == 8) {
 
-                    mActivity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             // The no-colour item acts only in update mode. Outside it, the item
                             // just ends selection mode.
-                            if (((ReadBookActivity) mActivity).getModeUpdateHighlight()) {
-                                ((ReadBookActivity) mActivity).removeHighlights(0, 0);
+                            if (activity.getModeUpdateHighlight()) {
+                                activity.removeHighlights(0, 0);
                             }
 
                         }
@@ -1163,10 +1152,10 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
             float scale = getDensityIndependentValue(getScale(), mContext);
 
             Rect handleRect = new Rect();
-            handleRect.left = (int) ((float) getDensityDependentValue(selectionBoundsObject.getInt("left"), getContext()) * scale);
-            handleRect.top = (int) ((float) getDensityDependentValue(selectionBoundsObject.getInt("top"), getContext()) * scale);
-            handleRect.right = (int) ((float) getDensityDependentValue(selectionBoundsObject.getInt("right"), getContext()) * scale);
-            handleRect.bottom = (int) ((float) getDensityDependentValue(selectionBoundsObject.getInt("bottom"), getContext()) * scale);
+            handleRect.left = (int) (getDensityDependentValue(selectionBoundsObject.getInt("left"), getContext()) * scale);
+            handleRect.top = (int) (getDensityDependentValue(selectionBoundsObject.getInt("top"), getContext()) * scale);
+            handleRect.right = (int) (getDensityDependentValue(selectionBoundsObject.getInt("right"), getContext()) * scale);
+            handleRect.bottom = (int) (getDensityDependentValue(selectionBoundsObject.getInt("bottom"), getContext()) * scale);
 
             mSelectionBounds = handleRect;
 
@@ -1196,12 +1185,12 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
             float scale = getDensityIndependentValue(getScale(), mContext);
 
             rect = new Rect();
-            rect.left = (int) ((float) getDensityDependentValue(menuBoundsObject.getInt("left"), getContext()) * scale);
+            rect.left = (int) (getDensityDependentValue(menuBoundsObject.getInt("left"), getContext()) * scale);
             // The menu rectangle is widened by 25 CSS pixels above and below before scaling. At
             // density 2 and getScale() 2.0, top 100 becomes 75 × 2 × 1 = 150.
-            rect.top = (int) ((float) getDensityDependentValue(menuBoundsObject.getInt("top") - 25, getContext()) * scale);
-            rect.right = (int) ((float) getDensityDependentValue(menuBoundsObject.getInt("right"), getContext()) * scale);
-            rect.bottom = (int) ((float) getDensityDependentValue(menuBoundsObject.getInt("bottom") + 25, getContext()) * scale);
+            rect.top = (int) (getDensityDependentValue(menuBoundsObject.getInt("top") - 25, getContext()) * scale);
+            rect.right = (int) (getDensityDependentValue(menuBoundsObject.getInt("right"), getContext()) * scale);
+            rect.bottom = (int) (getDensityDependentValue(menuBoundsObject.getInt("bottom") + 25, getContext()) * scale);
 
         } catch (JSONException e) {
 
