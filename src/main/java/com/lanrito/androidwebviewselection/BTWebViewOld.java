@@ -504,11 +504,11 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
         if (highlightItems.size() > 0) {
             for (int i = highlightItems.size() - 1; i >= 0; i--) {
                 String startIndex = String.valueOf(highlightItems.get(i).getStartIndex());
-                String lastIndex = String.valueOf(highlightItems.get(i).getEndIndex());
-                String lastColor = highlightItems.get(i).getColor();
+                String endIndex = String.valueOf(highlightItems.get(i).getEndIndex());
+                String color = highlightItems.get(i).getColor();
                 int highlightChapter = highlightItems.get(i).getChapterIndex();
 
-                String currentIndex = startIndex + "," + lastIndex;
+                String range = startIndex + "," + endIndex;
                 int currentChapter = mainActivityReference.get().getCurrentChapter();
 
                 if (highlightChapter == currentChapter) {
@@ -517,14 +517,14 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                     // position. A later entry is skipped when its string is already there, for
                     // example "120,245".
                     if (indexMap.size() == 0) {
-                        indexMap.put(i, currentIndex);
+                        indexMap.put(i, range);
 
                         javaScriptFunctions.insertHighlightNote(
                                 mainActivityReference.get().getWebView(),
                                 startIndex,
-                                lastIndex,
+                                endIndex,
                                 "false",
-                                lastColor,
+                                color,
                                 false,
                                 false,
                                 true,
@@ -534,19 +534,19 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                         // Each pass of this loop repeats the same check. The result is the same as
                         // checking once whenever the map is not empty.
                         for (int j = 0; j < indexMap.size(); j++) {
-                            if (indexMap.containsValue(currentIndex)) {
+                            if (indexMap.containsValue(range)) {
                                 indexFound = true;
                             }
                         }
 
                         if (!indexFound) {
-                            indexMap.put(i, currentIndex);
+                            indexMap.put(i, range);
                             javaScriptFunctions.insertHighlightNote(
                                     mainActivityReference.get().getWebView(),
                                     startIndex,
-                                    lastIndex,
+                                    endIndex,
                                     "false",
-                                    lastColor,
+                                    color,
                                     false,
                                     false,
                                     true,
@@ -643,24 +643,24 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
         if (noteItems.size() > 0) {
             for (int i = noteItems.size() - 1; i >= 0; i--) {
                 String startIndex = String.valueOf(noteItems.get(i).getStartIndex());
-                String lastIndex = String.valueOf(noteItems.get(i).getEndIndex());
-                String lastColor = noteItems.get(i).getColor();
+                String endIndex = String.valueOf(noteItems.get(i).getEndIndex());
+                String color = noteItems.get(i).getColor();
                 int noteChapter = noteItems.get(i).getChapterIndex();
 
-                String currentIndex = startIndex + "," + lastIndex;
+                String range = startIndex + "," + endIndex;
                 int currentChapter = mainActivityReference.get().getCurrentChapter();
 
                 if (noteChapter == currentChapter) {
 
                     if (indexMap.size() == 0) {
-                        indexMap.put(i, currentIndex);
+                        indexMap.put(i, range);
 
                         javaScriptFunctions.insertHighlightNote(
                                 mainActivityReference.get().getWebView(),
                                 startIndex,
-                                lastIndex,
+                                endIndex,
                                 "false",
-                                lastColor,
+                                color,
                                 true,
                                 true,
                                 true,
@@ -668,19 +668,19 @@ public class BTWebViewOld extends WebView implements TextSelectionJavascriptInte
                     } else {
                         boolean indexFound = false;
                         for (int j = 0; j < indexMap.size(); j++) {
-                            if (indexMap.containsValue(currentIndex)) {
+                            if (indexMap.containsValue(range)) {
                                 indexFound = true;
                             }
                         }
 
                         if (!indexFound) {
-                            indexMap.put(i, currentIndex);
+                            indexMap.put(i, range);
                             javaScriptFunctions.insertHighlightNote(
                                     mainActivityReference.get().getWebView(),
                                     startIndex,
-                                    lastIndex,
+                                    endIndex,
                                     "false",
-                                    lastColor,
+                                    color,
                                     true,
                                     true,
                                     true,
