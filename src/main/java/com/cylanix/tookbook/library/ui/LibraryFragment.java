@@ -51,6 +51,7 @@ import com.cylanix.tookbook.library.util.PrefUtils;
 import com.cylanix.tookbook.library.util.TrackerHelper;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.web.WebBase;
+import com.cylanix.tookbook.library.web.WebError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -486,9 +487,9 @@ public class LibraryFragment extends Fragment {
                                     onReturnBookSuccess(book);
                                     GlobalDataHelper.removeFromBookIds(book.getBookId());
                                 } else {
-                                    // Error 44 triggers a full refresh; other errors are only
-                                    // logged.
-                                    if (response.getErr() == 44) {
+                                    // A book returned already triggers a full refresh; other
+                                    // errors are only logged.
+                                    if (response.getErr() == WebError.ERR_BOOK_RETURNED) {
                                         refreshListContent();
                                     }
                                     LOGE(DEBUG_TAG, "SERVER ERROR - " + response.getMsg());
