@@ -230,7 +230,7 @@ public class LibraryFragment extends Fragment {
 
         mListView.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long row) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (getActivity() != null && NetworkUtils.isOnline(getActivity())) {
                     // Logged out and online, a long press empties the shared list instead of
                     // offering a return.
@@ -238,8 +238,8 @@ public class LibraryFragment extends Fragment {
                         GlobalDataHelper.getUserBooks().clear();
                         mListAdapter.notifyDataSetChanged();
                     } else {
-                        // row is the value from getItemId: the book guid of a BookListItem, or -1.
-                        mBookToReturn = DatabaseHelper.getInstance(getActivity()).getBookEntry(PrefUtils.getInstance().getUserIdQuick(getActivity()), (int) row);
+                        // id is the value from getItemId: the book guid of a BookListItem, or -1.
+                        mBookToReturn = DatabaseHelper.getInstance(getActivity()).getBookEntry(PrefUtils.getInstance().getUserIdQuick(getActivity()), (int) id);
                         showReturnBookDialog();
                         view.setSelected(true);
                     }
@@ -693,22 +693,22 @@ public class LibraryFragment extends Fragment {
      */
     private void loadDatabaseEntries() {
         List databaseItems = getUserBooksFromDatabase();
-        ArrayList<ListItem> mListItems = new ArrayList<ListItem>();
+        ArrayList<ListItem> listItems = new ArrayList<ListItem>();
         boolean databaseIsEmpty = databaseItems == null || databaseItems.size() == 0;
         if (!databaseIsEmpty) {
             BookListItem bookListItem;
             for (int i = 0; i < databaseItems.size(); i++) {
                 BookEntry book = (BookEntry) databaseItems.get(i);
                 bookListItem = new BookListItem(book);
-                mListItems.add(bookListItem);
+                listItems.add(bookListItem);
             }
-            GlobalDataHelper.setUserBooks(mListItems);
+            GlobalDataHelper.setUserBooks(listItems);
             mListAdapter.notifyDataSetChanged();
 
             if (getActivity() != null && !GlobalDataHelper.areHighlightsSyncedWithServer()) {
 
                 PrefUtils.getInstance().getUserIdQuick(getActivity());
-                for (int i = 0; i < mListItems.size(); i++) {
+                for (int i = 0; i < listItems.size(); i++) {
                 }
                 // Sets the flag, so this block is skipped on later loads while the flag stays
                 // true.
