@@ -496,7 +496,7 @@ public class LibraryFragment extends Fragment {
                                 }
                                 // Reported after both a successful and a rejected return; a
                                 // transmission error does not reach here.
-                                TrackerHelper.reportEvent(LibraryFragment.this.getActivity(), "Book", "Return", (String.valueOf(book.getBookGuid()) + ""), -1L);
+                                TrackerHelper.reportEvent(LibraryFragment.this.getActivity(), "Book", "Return", String.valueOf(book.getBookGuid()), -1L);
 
                             } catch (JSONException e) {
                                 LOGE(DEBUG_TAG, "JSON PARSE ERROR - LIBRARY RETURN");
