@@ -1,5 +1,7 @@
 package com.cylanix.tookbook.library.data.List;
 
+import com.cylanix.tookbook.library.Config;
+
 /**
  * 
  * Holds category information for a category list
@@ -10,7 +12,7 @@ public class CategoryListItem extends ListItem {
 	public static final int SEACH_RESULT_CATEGORY = -254;
 	
 	// This is the default color for a category
-	private int mCategoryColor = 0xFFEB5154;
+	private int mCategoryColor = Config.COLOR_RED;
 
 	// This is a reference to the item's parent category
 	private int mParentCategoryId;
