@@ -83,11 +83,11 @@ public class Config {
 			Config.APP_BUILD = 0;
 		}
 	    if(activity instanceof FragmentActivity){
-	    	FragmentActivity mActivity = (FragmentActivity) activity;
+	    	FragmentActivity fragmentActivity = (FragmentActivity) activity;
 		    DatabaseHelper.getInstance(activity);
 			// The disk cache is 5 * 1024 * 1024 = 5,242,880 bytes, and images are stored as JPEG
 			// at quality 70.
-			VolleyHelper.init(activity, "disk_cache", 5 * 1024 * 1024, Bitmap.CompressFormat.JPEG, 70, mActivity.getSupportFragmentManager()); //5MB
+			VolleyHelper.init(activity, "disk_cache", 5 * 1024 * 1024, Bitmap.CompressFormat.JPEG, 70, fragmentActivity.getSupportFragmentManager()); //5MB
 	    }
 	}
 	
