@@ -222,12 +222,12 @@ public class DatabaseHelper {
      */
     public UserDetailsEntry getUserDetailsEntry() {
         LogUtils.LOGD("XXX","getUserDetails");
-        List<UserDetailsEntry> userTokenList = mUserDetailsEntryDataSource.read();
-        if(userTokenList == null || userTokenList.isEmpty()) {
+        List<UserDetailsEntry> userDetailsList = mUserDetailsEntryDataSource.read();
+        if(userDetailsList == null || userDetailsList.isEmpty()) {
             return null;
         }
         LogUtils.LOGD("XXX","getUserDetails success");
-        return userTokenList.get(0);
+        return userDetailsList.get(0);
     }
 
     /**
@@ -299,8 +299,8 @@ public class DatabaseHelper {
         mSubscriptionEntryDataSource.update(subscriptionEntry);
     }
 
-    public void deleteSubscriptionEntry(SubscriptionEntry mSubscriptionEntry) {
-        mSubscriptionEntryDataSource.delete(mSubscriptionEntry);
+    public void deleteSubscriptionEntry(SubscriptionEntry subscriptionEntry) {
+        mSubscriptionEntryDataSource.delete(subscriptionEntry);
     }
 
     /**
@@ -408,15 +408,15 @@ public class DatabaseHelper {
         return mChapterEntryDataSource != null ? mChapterEntryDataSource.read(null, null, null, null, null) : null;
     }
 
-    public ArrayList<chapterItem> getChapterEntriesForBookId(int id) {
-        return mChapterEntryDataSource != null ? mChapterEntryDataSource.read("bookId = " + id, null, null, null, null) : null;
+    public ArrayList<chapterItem> getChapterEntriesForBookId(int bookId) {
+        return mChapterEntryDataSource != null ? mChapterEntryDataSource.read("bookId = " + bookId, null, null, null, null) : null;
     }
 
     /**
-     * The second argument is matched against chapterNumber, not the row id.
+     * Looks up by chapterNumber, not by the row id.
      */
-    public chapterItem getChapterEntry(int bookId, int id){
-        List<chapterItem> itemsList = mChapterEntryDataSource.read("bookId = " + bookId + " AND chapterNumber = " + id, null, null, null,null);
+    public chapterItem getChapterEntry(int bookId, int chapterNumber){
+        List<chapterItem> itemsList = mChapterEntryDataSource.read("bookId = " + bookId + " AND chapterNumber = " + chapterNumber, null, null, null,null);
         if(itemsList == null || itemsList.size() == 0)
             return null;
         else
