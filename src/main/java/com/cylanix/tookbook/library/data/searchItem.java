@@ -14,11 +14,11 @@ public class searchItem {
 	 * In this constructor the index comes last, after the surrounding text, which differs from the
 	 * field order. Swapping the two string arguments compiles silently.
 	 */
-	public searchItem(int mChapterNumber, String mSearchedText, String mAroundText, int mIndexOfSearchedText){
-		this.chapterNumber = mChapterNumber;
-		this.searchedText = mSearchedText;
-		this.aroundText = mAroundText;
-		this.indexOfSearchedText = mIndexOfSearchedText;
+	public searchItem(int chapterNumber, String searchedText, String aroundText, int indexOfSearchedText){
+		this.chapterNumber = chapterNumber;
+		this.searchedText = searchedText;
+		this.aroundText = aroundText;
+		this.indexOfSearchedText = indexOfSearchedText;
 	}
 	
 	public int getChapterNumber() {
