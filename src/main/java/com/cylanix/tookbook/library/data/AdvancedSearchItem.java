@@ -47,9 +47,9 @@ public class AdvancedSearchItem {
 	    if (v == this) {
 	    	retVal = true;
 	    } else if (v instanceof AdvancedSearchItem) {
-	    	AdvancedSearchItem dis = (AdvancedSearchItem)v;
+	    	AdvancedSearchItem other = (AdvancedSearchItem)v;
 	    	
-	    	if(dis.getType() == type && (dis.getId()==id)){
+	    	if(other.getType() == type && (other.getId()==id)){
 	    		retVal = true;
 	    	}
 	    }
