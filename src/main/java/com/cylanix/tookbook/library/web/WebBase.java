@@ -114,13 +114,13 @@ public class WebBase {
 	
 	
 	/***************************************************************************************/
-	public static Map<String, String> getHttpHeaders (String accessTocken) {
+	public static Map<String, String> getHttpHeaders (String accessToken) {
 		//Generate HTTP headers to be sent along a WebRequest
 		
 		Map<String, String> headers = new HashMap<String, String>();
 	    
-		if (accessTocken != null) {
-			headers.put("Authorization", HEADER_LDAUTH+"\""+accessTocken+"\"");
+		if (accessToken != null) {
+			headers.put("Authorization", HEADER_LDAUTH+"\""+accessToken+"\"");
 		}
 		
 	    headers.put("User-Agent", getUserAgentString());	         
@@ -129,18 +129,18 @@ public class WebBase {
 	}
 
 	/***************************************************************************************/
-	public static Map<String, String> getHttpHeaders (String accessTocken, int signInAuthority) {
+	public static Map<String, String> getHttpHeaders (String accessToken, int signInAuthority) {
 	//Generate HTTP headers to be sent along a WebRequest
 		
 		Map<String, String> headers = new HashMap<String, String>();
-		if (!TextUtils.isEmpty(accessTocken)) {
+		if (!TextUtils.isEmpty(accessToken)) {
 			switch(signInAuthority)
 			{
 			case 0: // own sign in
-				headers.put("Authorization", HEADER_LDAUTH+"\""+accessTocken+"\"");
+				headers.put("Authorization", HEADER_LDAUTH+"\""+accessToken+"\"");
 				break;
 			case 2: // Google sign in
-				headers.put("Authorization", HEADER_GOOGLE_AUTH+"\""+accessTocken+"\"");
+				headers.put("Authorization", HEADER_GOOGLE_AUTH+"\""+accessToken+"\"");
 				break;
 			default:
 				break;
