@@ -54,6 +54,7 @@ import com.cylanix.tookbook.library.util.TrackerHelper;
 import com.cylanix.tookbook.library.util.UIUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.web.WebBase;
+import com.cylanix.tookbook.library.web.WebError;
 
 import java.io.IOException;
 import java.util.Map;
@@ -114,9 +115,9 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
 
     @Override
     public void onBackPressed() {
-        // Back from the sign-in or sign-up page returns to the menu (1 is TAB_MENU). Only from the
-        // menu does it leave the activity.
-        if(mViewPager.getCurrentItem() != 1) {
+        // Back from the sign-in or sign-up page returns to the menu. Only from the menu does it
+        // leave the activity.
+        if(mViewPager.getCurrentItem() != TAB_MENU) {
             mViewPager.setCurrentItem(TAB_MENU);
         } else {
             super.onBackPressed();
@@ -568,14 +569,14 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
                         } else {// if server error
                             LogUtils.LOGE(DEBUG_TAG, "LOGIN USER ERROR from server " + response.getMsg());
                             switch (response.getErr()) {
-                                case 12: // wrong username or password
+                                case WebError.ERR_INVALID_USERNAME_PASSWORD:
                                     UIUtils.createAlertDialog(getContext(), R.string.dialog_title_info, R.string.err_invalid_username_password);
                                     break;
-                                // Code 182 means the social account has no user. For Google+ a
-                                // one-time code is fetched, and GetCodeTask then calls
-                                // sendSocialCreate. For Facebook the same token is reused
+                                // ERR_EXTLOGIN_NO_AUTH means the social account has no user.
+                                // For Google+ a one-time code is fetched, and GetCodeTask then
+                                // calls sendSocialCreate. For Facebook the same token is reused
                                 // directly. Without autoCreateUser only a message is shown.
-                                case 182: // no user for this social account
+                                case WebError.ERR_EXTLOGIN_NO_AUTH: // no user for this social account
                                     if (autoCreateUser) {
                                         if (signInAuthority == 2) {
                                             // Check for account permissions
@@ -707,13 +708,13 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
                             LogUtils.LOGE(DEBUG_TAG, "CREATE USER ERROR from server " + jsonObject.toString());
                             if(getContext() != null) {
                                 switch (response.getErr()) {
-                                    case 191: // couldn't connect Facebook account
+                                    case WebError.ERR_CONNECT_FB_FAIL:
                                         UIUtils.createAlertDialog(getContext(), R.string.dialog_title_info, R.string.err_connect_fb_fail);
                                         break;
-                                    case 192: // couldn't connect Google+ account
+                                    case WebError.ERR_CONNECT_GP_FAIL:
                                         UIUtils.createAlertDialog(getContext(), R.string.dialog_title_info, R.string.err_connect_gp_fail);
                                         break;
-                                    case 195: // no e-mail supplied for external account
+                                    case WebError.ERR_EXTACC_NO_EMAIL: // no e-mail supplied for external account
                                         UIUtils.createAlertDialog(getContext(), R.string.dialog_title_info, R.string.err_extacc_no_email);
                                         break;
                                     default:
