@@ -60,7 +60,7 @@ public class LibraryServer {
     /** A refusal the app shows by its msg alone (it has no code of its own there) */
     private static final int ERR_INPUT = 20;
 
-    /** The create refusal the app compares word for word (SignInActivity.accountLoggedIn) */
+    /** The create refusal the app compares word for word (SignInActivity.differentAccountMessage) */
     private static final String ACCOUNT_LOGGED_IN = "A different account is already connected with these login credentials; please use that account, or disconnected them first!";
     private static final Pattern LDAUTH = Pattern.compile("LDAuth token=\"([^\"]*)\"");
     private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";

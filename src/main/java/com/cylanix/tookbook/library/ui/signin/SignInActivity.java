@@ -111,7 +111,7 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
     /**
      * This text is compared to the server's create error message, so it has to match it exactly.
      */
-    private String accountLoggedIn = "A different account is already connected with these login credentials; please use that account, or disconnected them first!";
+    private String differentAccountMessage = "A different account is already connected with these login credentials; please use that account, or disconnected them first!";
 
     @Override
     public void onBackPressed() {
@@ -557,7 +557,7 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
                             GlobalDataHelper.isWishlistSyncedWithServer = false;
                             GlobalDataHelper.isShopSyncedWithServer = false;
 
-                            if ((signInAuthority == 2)) {
+                            if (signInAuthority == 2) {
                                 TrackerHelper.reportEvent(getActivity(), "GooglePlus", "Login", String.valueOf(PrefUtils.getInstance().getUserIdQuick(getContext())), -1l);
                             } else if (signInAuthority == 1) {
                                 TrackerHelper.reportEvent(getActivity(), "Facebook", "Login", String.valueOf(PrefUtils.getInstance().getUserIdQuick(getContext())), -1l);
@@ -696,7 +696,7 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
                                 GlobalDataHelper.isWishlistSyncedWithServer = false;
                                 GlobalDataHelper.isShopSyncedWithServer = false;
 
-                                if ((signInAuthority == 2)) {
+                                if (signInAuthority == 2) {
                                     TrackerHelper.reportEvent(getActivity(), "GooglePlus", "Connect", String.valueOf(response_user_id), -1l);
                                 } else if (signInAuthority == 1) {
                                     TrackerHelper.reportEvent(getActivity(), "Facebook", "Connect", String.valueOf(response_user_id), -1l);
@@ -731,14 +731,15 @@ public class SignInActivity extends ActionBarActivity implements SignInMenuFragm
                                                 displayMessage = getString(R.string.message_error_social_already_used);
                                             }
                                         }
-                                        // Only a message equal to accountLoggedIn, character for
-                                        // character, makes the create fall back to a login: type
-                                        // 1 with the same token, or for Google+ type 2 through a
-                                        // new id token (its login takes that, not the one-time
-                                        // code). Any other message is shown to the user.
-                                        if(displayMessage.equals(accountLoggedIn) && signInAuthority == 2) {
+                                        // Only a message equal to differentAccountMessage,
+                                        // character for character, makes the create fall back to
+                                        // a login: type 1 with the same token, or for Google+
+                                        // type 2 through a new id token (its login takes that,
+                                        // not the one-time code). Any other message is shown to
+                                        // the user.
+                                        if(displayMessage.equals(differentAccountMessage) && signInAuthority == 2) {
                                             new GetIdTokenTask(getContext()).execute(userEmail);
-                                        } else if(displayMessage.equals(accountLoggedIn)) {
+                                        } else if(displayMessage.equals(differentAccountMessage)) {
                                             sendSocialLogin(1, extUserId, extToken, userEmail);
                                         } else {
                                             UIUtils.createAlertDialog(getContext(), R.string.dialog_title_info, displayMessage);
