@@ -43,6 +43,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.cylanix.tookbook.library.Config;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.data.ServerResponse;
 import com.cylanix.tookbook.library.ui.MainActivity;
@@ -55,6 +56,7 @@ import com.cylanix.tookbook.library.util.TrackerHelper;
 import com.cylanix.tookbook.library.util.UIUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.web.WebBase;
+import com.cylanix.tookbook.library.web.WebError;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -330,7 +332,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
     private void launchLogin(){
         if (isOnline()){
-            if (textPassword.getText().length() > 30 || textUsername.getText().length() > 40) {
+            if (textPassword.getText().length() > Config.PASSWORD_MAX_LENGTH
+                    || textUsername.getText().length() > Config.USERNAME_MAX_LENGHT) {
                 showToast(R.string.username_too_long);
             }else {
                 final String passhash = WebBase.computeSHAHash(textPassword.getText().toString());
@@ -401,7 +404,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                     if (getActivity() != null){
                                         switch (new_response.getErr()){
                                             // invalid username or password
-                                            case 12:
+                                            case WebError.ERR_INVALID_USERNAME_PASSWORD:
                                                 UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, R.string.err_invalid_username_password);
                                                 break;
                                             default:
