@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      */
     private static SocialLoginUtils.SocialLoginCallbacks sDummySocialCallbacks = new SocialLoginUtils.SocialLoginCallbacks() {
         @Override
-        public void onSocialSignIn(int signInAuthority, int action, boolean autoCreate) {
+        public void onSocialSignIn(int signInAuthority, int action, boolean autoCreateUser) {
         }
 
         @Override

@@ -94,17 +94,17 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void onLaunchActivity(Class activity, String whatToLaunch, boolean showSearch) {
+        public void onLaunchActivity(Class activityClass, String whatToLaunch, boolean isSocialLogin) {
         }
     };
 
     private static SocialLoginUtils.SocialLoginCallbacks sDummySocialCallbacks = new SocialLoginUtils.SocialLoginCallbacks() {
         @Override
-        public void onSocialSignIn( int signInAuthority, int toastInfo, boolean silentMode ) {
+        public void onSocialSignIn( int signInAuthority, int action, boolean autoCreateUser ) {
         }
 
         @Override
-        public void onSocialRegisterButton( int signInAuthority, Preference registerButton ) {
+        public void onSocialRegisterButton( int signInAuthority, Preference preference ) {
         }
     };
     private SignInMenuFragment.Callbacks mCallbacks = sDummyLoginCallbacks;

@@ -85,7 +85,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
         }
 
         @Override
-        public void onLaunchActivity(Class activityClass, String whatToLaunch, boolean finishHost) {
+        public void onLaunchActivity(Class activityClass, String whatToLaunch, boolean isSocialLogin) {
 
         }
 
@@ -94,12 +94,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
     private static SocialLoginUtils.SocialLoginCallbacks sDummySocialCallbacks = new SocialLoginUtils.SocialLoginCallbacks() {
 
         @Override
-        public void onSocialSignIn(int signInAuthority, int socialLoginAction, boolean checkAuthority) {
+        public void onSocialSignIn(int signInAuthority, int action, boolean autoCreateUser) {
 
         }
 
         @Override
-        public void onSocialRegisterButton(int registerAuthority, Preference emailPreference) {
+        public void onSocialRegisterButton(int signInAuthority, Preference preference) {
 
         }
 
@@ -561,8 +561,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
 
                                         TrackerHelper.reportEvent(getActivity(), "User", "Register", String.valueOf(response_user_id), -1L);
 
-                                        // Passes false for finishHost, so the sign-in activity is
-                                        // kept when MainActivity starts.
+                                        // Passes false for isSocialLogin: an account made with an
+                                        // e-mail address signs out of Facebook and Google+.
                                         mCallbacks.onLaunchActivity(MainActivity.class, whatToLaunch, false);
                                     }
 
