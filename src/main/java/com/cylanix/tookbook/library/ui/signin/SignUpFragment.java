@@ -47,6 +47,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.gson.Gson;
+import com.cylanix.tookbook.library.Config;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.data.MsisdnProfile;
 import com.cylanix.tookbook.library.data.ServerResponse;
@@ -442,7 +443,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
             boolean isPassValid = !TextUtils.isEmpty(pass);
             if (isPassValid) {
                 // Allowed length is 5 to 30 inclusive: 4 characters fail, 5 and 30 pass, 31 fail.
-                isPassValid = pass.length() < 5 || pass.length() > 30 ? false : true;
+                isPassValid = pass.length() < Config.PASSWORD_MIN_LENGTH
+                        || pass.length() > Config.PASSWORD_MAX_LENGTH ? false : true;
             }
 
             boolean isConfirmPassValid = !TextUtils.isEmpty(confirmPass);
