@@ -615,8 +615,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
 
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = WebBase.getHttpHeaders(null);
-                    return params;
+                    return WebBase.getHttpHeaders(null);
                 }
 
             };
