@@ -359,34 +359,34 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         mSocialCallbacks = sDummySocialCallbacks;
     }
 
-    public void sendUserLogin(String n_username, String n_password) {
+    public void sendUserLogin(String username, String passhash) {
 
         if(isOnline()){
 
-            JSONObject jsonobj_passhash = new JSONObject();
+            JSONObject loginJson = new JSONObject();
             try {
-                jsonobj_passhash.put("username", n_username);
-                jsonobj_passhash.put("passhash", n_password);
+                loginJson.put("username", username);
+                loginJson.put("passhash", passhash);
             } catch (JSONException jerr) {
                 LogUtils.LOGD(DEBUG_TAG, "JSONOBJECT ERROR LOGIN" + jerr.toString());
                 return;
             }
 
             final String stringRequest_url = "https://server.example/v3/user/login";
-            WebBase.logServerRequest(stringRequest_url, jsonobj_passhash.toString());
+            WebBase.logServerRequest(stringRequest_url, loginJson.toString());
 
-            JsonObjectRequest objrequest = new JsonObjectRequest(Request.Method.POST, stringRequest_url, jsonobj_passhash,
+            JsonObjectRequest objrequest = new JsonObjectRequest(Request.Method.POST, stringRequest_url, loginJson,
 
                     new Response.Listener< JSONObject >() {
                         @Override
                         public void onResponse( JSONObject jsonServerResponse) {
                             mProgressBar.setVisibility(View.INVISIBLE);
-                            final ServerResponse new_response;
+                            final ServerResponse response;
                             try {
-                                new_response = WebBase.parseServerResponse(stringRequest_url, jsonServerResponse);
+                                response = WebBase.parseServerResponse(stringRequest_url, jsonServerResponse);
 
-                                if (new_response.isValid()) {
-                                    JSONObject joData = new_response.getData();
+                                if (response.isValid()) {
+                                    JSONObject joData = response.getData();
                                     int response_user_id = joData.getInt("userId");
                                     String response_token = joData.getString("token");
                                     String response_username = joData.getString("username");
@@ -400,15 +400,15 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                     }
 
                                 } else {
-                                    LogUtils.LOGE(DEBUG_TAG, "LOGIN USER ERROR from server " + new_response.getMsg());
+                                    LogUtils.LOGE(DEBUG_TAG, "LOGIN USER ERROR from server " + response.getMsg());
                                     if (getActivity() != null){
-                                        switch (new_response.getErr()){
+                                        switch (response.getErr()){
                                             // invalid username or password
                                             case WebError.ERR_INVALID_USERNAME_PASSWORD:
                                                 UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, R.string.err_invalid_username_password);
                                                 break;
                                             default:
-                                                UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, new_response.getMsg());
+                                                UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, response.getMsg());
                                                 break;
 
                                         }
@@ -444,40 +444,40 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void sendUserReset(String n_username) {
+    public void sendUserReset(String username) {
 
         if (isOnline()) {
 
-            JSONObject jsonobj_passhash = new JSONObject();
+            JSONObject resetJson = new JSONObject();
             try {
-                jsonobj_passhash.put("username", n_username);
+                resetJson.put("username", username);
             } catch (JSONException jerr) {
                 LogUtils.LOGD(DEBUG_TAG, "JSONOBJECT ERROR RESET PASS" + jerr.toString());
                 return;
             }
 
             final String stringRequest_url = "https://server.example/v3/user/password/reset";
-            WebBase.logServerRequest(stringRequest_url, jsonobj_passhash.toString());
+            WebBase.logServerRequest(stringRequest_url, resetJson.toString());
 
-            JsonObjectRequest objrequest = new JsonObjectRequest(Request.Method.POST, stringRequest_url, jsonobj_passhash,
+            JsonObjectRequest objrequest = new JsonObjectRequest(Request.Method.POST, stringRequest_url, resetJson,
 
                     new Response.Listener< JSONObject >() {
                         @Override
                         public void onResponse( JSONObject jsonServerResponse) {
                             mProgressBar.setVisibility(View.INVISIBLE);
-                            final ServerResponse new_response;
+                            final ServerResponse response;
                             try {
-                                new_response = WebBase.parseServerResponse(stringRequest_url, jsonServerResponse);
+                                response = WebBase.parseServerResponse(stringRequest_url, jsonServerResponse);
 
-                                if (new_response.isValid()) {
+                                if (response.isValid()) {
                                     LogUtils.LOGD(DEBUG_TAG, "RESET PASS SUCCESS");
                                     if (getActivity() != null) {
                                         showToast(R.string.login_pass_reset_success);
                                     }
                                 } else {
-                                    LogUtils.LOGE(DEBUG_TAG, "RESET PASS ERROR from server " + new_response.getMsg());
+                                    LogUtils.LOGE(DEBUG_TAG, "RESET PASS ERROR from server " + response.getMsg());
                                     if (getActivity() != null) {
-                                        UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, new_response.getMsg());
+                                        UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, response.getMsg());
                                     }
                                 }
                             } catch (JSONException jerr) {
