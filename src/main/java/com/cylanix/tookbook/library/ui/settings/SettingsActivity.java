@@ -55,6 +55,7 @@ import com.cylanix.tookbook.library.util.TrackerHelper;
 import com.cylanix.tookbook.library.util.UIUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.web.WebBase;
+import com.cylanix.tookbook.library.web.WebError;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -537,14 +538,14 @@ public class SettingsActivity extends ActionBarActivity
                             LOGE(DEBUG_TAG, "USER EXT LOGIN CONNECT ERROR from server " + sResp.getMsg());
                             // Every server refusal ends the local social session for that
                             // authority. This keeps the app from showing an account as connected
-                            // when the server did not link it. Codes 183 and 184 only choose a
-                            // specific message.
+                            // when the server did not link it. ERR_USER_HAS_LOGIN_TYPE and
+                            // ERR_OTHER_USER_HAS_LOGIN only choose a specific message.
                             switch (sResp.getErr()) {
-                                case 183:
+                                case WebError.ERR_USER_HAS_LOGIN_TYPE:
                                     UIUtils.createAlertDialog(getContext(), R.string.dialog_title_info, R.string.err_user_has_login_type);
                                     socialLogout(signInAuthority);
                                     return;
-                                case 184:
+                                case WebError.ERR_OTHER_USER_HAS_LOGIN:
                                     UIUtils.createAlertDialog(getContext(), R.string.dialog_title_info, R.string.err_other_user_has_login);
                                     socialLogout(signInAuthority);
                                     return;
