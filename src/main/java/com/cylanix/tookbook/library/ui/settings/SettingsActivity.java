@@ -338,9 +338,7 @@ public class SettingsActivity extends ActionBarActivity
 
     private void handleGoogleConnected() {
         // Google+
-        Person userGooglePlusProfile = null;
-
-        userGooglePlusProfile = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
+        Person userGooglePlusProfile = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
         // Reading the account name and fetching a token need GET_ACCOUNTS. While it is missing,
         // only the permission request is made here and the button is not refreshed.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
