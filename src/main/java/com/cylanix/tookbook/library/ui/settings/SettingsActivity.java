@@ -686,11 +686,11 @@ public class SettingsActivity extends ActionBarActivity
         protected String doInBackground(String... params) {
             String accessToken = null;
             if (params.length != 0) {
-                String mEmail = params[0];
+                String accountName = params[0];
 
                 try {
                     String scope = "oauth2:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com:api_scope:https://www.googleapis.com/auth/plus.login";
-                    accessToken = GoogleAuthUtil.getToken(mContext, mEmail, scope);
+                    accessToken = GoogleAuthUtil.getToken(mContext, accountName, scope);
 
                 } catch (UserRecoverableAuthException e) {
                     // This starts the consent screen with request code 0. Its result reaches
