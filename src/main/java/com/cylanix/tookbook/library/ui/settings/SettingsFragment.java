@@ -48,6 +48,7 @@ import com.cylanix.tookbook.library.util.UIUtils;
 import com.cylanix.tookbook.library.util.ValidationHelper;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.web.WebBase;
+import com.cylanix.tookbook.library.web.WebError;
 
 import java.util.Locale;
 import java.util.Map;
@@ -590,13 +591,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                             } else {
                                 LogUtils.LOGE(DEBUG_TAG, "SERVER ERROR MsisdnActivate - " + response.getMsg());
                                 if (getActivity() != null) {
-                                    // Codes 642 and 644 have their own messages. Any other code
-                                    // shows the server's message text.
+                                    // ERR_VIP_NONVIP and VIP_NOT_OK have their own messages. Any
+                                    // other code shows the server's message text.
                                     switch (response.getErr()) {
-                                        case 642:
+                                        case WebError.ERR_VIP_NONVIP:
                                             UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, R.string.err_vip_nonvip, getOnPositiveButtonOnClick());
                                             break;
-                                        case 644:
+                                        case WebError.VIP_NOT_OK:
                                             UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, R.string.vip_not_ok, getOnPositiveButtonOnClick());
                                             break;
                                         default:
@@ -679,7 +680,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                                 LogUtils.LOGE(DEBUG_TAG, "SERVER ERROR MsisdnDeactivate - " + response.getMsg());
                                 if (getActivity() != null) {
                                     switch (response.getErr()) {
-                                        case 644:
+                                        case WebError.VIP_NOT_OK:
                                             UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, R.string.vip_not_ok, getOnPositiveButtonOnClick());
                                             break;
                                         default:
