@@ -56,7 +56,7 @@ public class AccountDetailsActivity extends ActionBarActivity implements Account
     @Override
     public void openMembershipFragment() {
         MembershipFragment fragment = new MembershipFragment();
-        fragment.setFragmentType(2);
+        fragment.setFragmentType(MembershipFragment.TYPE_VIP);
         // The membership fragment is added over the account fragment in the same container, with
         // no back stack entry.
         getSupportFragmentManager().beginTransaction().add(R.id.container,fragment).commit();

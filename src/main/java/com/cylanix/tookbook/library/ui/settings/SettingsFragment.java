@@ -36,6 +36,7 @@ import com.cylanix.tookbook.library.inapp.NotificationsActivity;
 import com.cylanix.tookbook.library.ui.account.AccountDetailsActivity;
 import com.cylanix.tookbook.library.ui.signin.SignInActivity;
 import com.cylanix.tookbook.library.ui.subscriptions.MembershipActivity;
+import com.cylanix.tookbook.library.ui.subscriptions.MembershipFragment;
 import com.cylanix.tookbook.library.ui.subscriptions.SubscriptionsActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.GlobalDataHelper;
@@ -497,7 +498,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         } else {
             // Launch vip page
             Bundle args = new Bundle();
-            args.putInt("arg_launch", 2);
+            args.putInt(MembershipActivity.ARG_LAUNCH, MembershipFragment.TYPE_VIP);
             Intent membershipIntent = new Intent(context, MembershipActivity.class);
             membershipIntent.putExtras(args);
             context.startActivity(membershipIntent);
