@@ -216,9 +216,8 @@ public class AccountDetailsFragment extends Fragment implements View.OnClickList
 
     private boolean isOnline() {
         if(!NetworkUtils.isOnline(getActivity())) {
-            // A duration of 0 is Toast.LENGTH_SHORT. Callers therefore get the offline message
-            // without showing their own.
-            showToast(R.string.no_wifi_or_mobile, 0);
+            // Callers therefore get the offline message without showing their own.
+            showToast(R.string.no_wifi_or_mobile, Toast.LENGTH_SHORT);
             return false;
         } else {
             return true;
