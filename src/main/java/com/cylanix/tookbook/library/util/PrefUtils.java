@@ -276,7 +276,7 @@ public class PrefUtils
 
     public int getThemeIndex( Context context ){
         initPrefs(context);
-        return mPreferences.getInt(PREF_THEME, 0);
+        return mPreferences.getInt(PREF_THEME, DEFAULT_THEME);
     }
 
     public int getSpeedReadIndex( Context context ){
