@@ -547,18 +547,16 @@ public class PrefUtils
      */
     public boolean isLoggedIn( Context context, boolean redirectToLogin )
     {
-        boolean isLoggedIn = true;
         getLoginSession(context);
         if(loginSession != null && !TextUtils.isEmpty( loginSession.getToken() )){
-            return isLoggedIn;
+            return true;
         }
 
         if(redirectToLogin) {
             Intent loginIntent = new Intent(context, SignInActivity.class);
             context.startActivity(loginIntent);
         }
-        isLoggedIn = false;
-        return isLoggedIn;
+        return false;
     }
 
     public SubscriptionEntry getUserSubscription(Context context, int userId){
@@ -649,9 +647,7 @@ public class PrefUtils
         String locale = Locale.getDefault().getLanguage();
         // "hr" maps to "1" and any other language to "2", the same numbers as LANG_CROATIAN and
         // LANG_ENGLISH.
-        String result = (locale.equals("hr"))? "1" : "2";
-
-        return result;
+        return (locale.equals("hr"))? "1" : "2";
     }
 
 
