@@ -198,13 +198,13 @@ public class WebViewActivity extends ActionBarActivity {
 		        //This method is accessible to Javascript
         	@JavascriptInterface
 		        public String getUserName() {
-			        // if anonymous name is empty return empty
-			        String anonymUsername = PrefUtils.getInstance().getUserNameQuick(mContext);
+			        // if the user name is empty return empty
+			        String userName = PrefUtils.getInstance().getUserNameQuick(mContext);
 			        // A null stored name is also mapped to an empty string, so the page always
 			        // receives a string.
-			        anonymUsername  = TextUtils.isEmpty(anonymUsername) ? "" : anonymUsername;
+			        userName  = TextUtils.isEmpty(userName) ? "" : userName;
 
-			        return anonymUsername;
+			        return userName;
 		      }
             }
 	    }
