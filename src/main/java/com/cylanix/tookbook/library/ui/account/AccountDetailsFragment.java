@@ -21,6 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.cylanix.tookbook.library.Config;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.data.ServerResponse;
 import com.cylanix.tookbook.library.database.SubscriptionEntry;
@@ -268,7 +269,7 @@ public class AccountDetailsFragment extends Fragment implements View.OnClickList
             String secondaryEmail = txtSecondaryEmail.getText().toString();
 
             // check for too long nickname or mail
-            if(nickname.length() <= 40 && secondaryEmail.length() <= 40) {
+            if(nickname.length() <= Config.USERNAME_MAX_LENGHT && secondaryEmail.length() <= Config.USERNAME_MAX_LENGHT) {
                 // update nickname and mail
                 loginSession = PrefUtils.getInstance().getLoginSession(getActivity());
                 loginSession.setNickname(nickname);
