@@ -136,20 +136,18 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // Boolean.valueOf is true only for the text "true", ignoring case; any other value
                 // counts as unchecked.
                 boolean isOn = Boolean.valueOf(newValue.toString());
-                {
-                    if (isOn) {
-                        // "g" is the same type string that parseUserDetails looks for in
-                        // newsletterTypes. A box switched on here matches what the server reports
-                        // on the next details load.
-                        sendNewsletterUpdate("g");
-                    } else {
-                        sendNewsletterUpdate(null);
-                    }
-                    // Checked state is set here, so the change itself is not persisted. Offline
-                    // nothing is sent, so the box keeps its state.
-                    if (NetworkUtils.isOnline(getActivity())) {
-                        prefNewsletter.setChecked(isOn);
-                    }
+                if (isOn) {
+                    // "g" is the same type string that parseUserDetails looks for in
+                    // newsletterTypes. A box switched on here matches what the server reports on
+                    // the next details load.
+                    sendNewsletterUpdate("g");
+                } else {
+                    sendNewsletterUpdate(null);
+                }
+                // Checked state is set here, so the change itself is not persisted. Offline
+                // nothing is sent, so the box keeps its state.
+                if (NetworkUtils.isOnline(getActivity())) {
+                    prefNewsletter.setChecked(isOn);
                 }
                 // Returning false tells the framework not to store newValue. The checkbox state
                 // comes only from the setChecked call above.
