@@ -55,6 +55,7 @@ import com.cylanix.tookbook.library.util.TrackerHelper;
 import com.cylanix.tookbook.library.util.UIUtils;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.web.WebBase;
+import com.cylanix.tookbook.library.web.WebError;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -337,9 +338,7 @@ public class SettingsActivity extends ActionBarActivity
 
     private void handleGoogleConnected() {
         // Google+
-        Person userGooglePlusProfile = null;
-
-        userGooglePlusProfile = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
+        Person userGooglePlusProfile = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
         // Reading the account name and fetching a token need GET_ACCOUNTS. While it is missing,
         // only the permission request is made here and the button is not refreshed.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
@@ -537,14 +536,14 @@ public class SettingsActivity extends ActionBarActivity
                             LOGE(DEBUG_TAG, "USER EXT LOGIN CONNECT ERROR from server " + sResp.getMsg());
                             // Every server refusal ends the local social session for that
                             // authority. This keeps the app from showing an account as connected
-                            // when the server did not link it. Codes 183 and 184 only choose a
-                            // specific message.
+                            // when the server did not link it. ERR_USER_HAS_LOGIN_TYPE and
+                            // ERR_OTHER_USER_HAS_LOGIN only choose a specific message.
                             switch (sResp.getErr()) {
-                                case 183:
+                                case WebError.ERR_USER_HAS_LOGIN_TYPE:
                                     UIUtils.createAlertDialog(getContext(), R.string.dialog_title_info, R.string.err_user_has_login_type);
                                     socialLogout(signInAuthority);
                                     return;
-                                case 184:
+                                case WebError.ERR_OTHER_USER_HAS_LOGIN:
                                     UIUtils.createAlertDialog(getContext(), R.string.dialog_title_info, R.string.err_other_user_has_login);
                                     socialLogout(signInAuthority);
                                     return;
@@ -687,11 +686,11 @@ public class SettingsActivity extends ActionBarActivity
         protected String doInBackground(String... params) {
             String accessToken = null;
             if (params.length != 0) {
-                String mEmail = params[0];
+                String accountName = params[0];
 
                 try {
                     String scope = "oauth2:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com:api_scope:https://www.googleapis.com/auth/plus.login";
-                    accessToken = GoogleAuthUtil.getToken(mContext, mEmail, scope);
+                    accessToken = GoogleAuthUtil.getToken(mContext, accountName, scope);
 
                 } catch (UserRecoverableAuthException e) {
                     // This starts the consent screen with request code 0. Its result reaches

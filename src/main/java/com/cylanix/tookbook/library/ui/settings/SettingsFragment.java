@@ -36,6 +36,7 @@ import com.cylanix.tookbook.library.inapp.NotificationsActivity;
 import com.cylanix.tookbook.library.ui.account.AccountDetailsActivity;
 import com.cylanix.tookbook.library.ui.signin.SignInActivity;
 import com.cylanix.tookbook.library.ui.subscriptions.MembershipActivity;
+import com.cylanix.tookbook.library.ui.subscriptions.MembershipFragment;
 import com.cylanix.tookbook.library.ui.subscriptions.SubscriptionsActivity;
 import com.cylanix.tookbook.library.util.DatabaseHelper;
 import com.cylanix.tookbook.library.util.GlobalDataHelper;
@@ -48,6 +49,7 @@ import com.cylanix.tookbook.library.util.UIUtils;
 import com.cylanix.tookbook.library.util.ValidationHelper;
 import com.cylanix.tookbook.library.util.VolleyHelper;
 import com.cylanix.tookbook.library.web.WebBase;
+import com.cylanix.tookbook.library.web.WebError;
 
 import java.util.Locale;
 import java.util.Map;
@@ -93,7 +95,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      */
     private static SocialLoginUtils.SocialLoginCallbacks sDummySocialCallbacks = new SocialLoginUtils.SocialLoginCallbacks() {
         @Override
-        public void onSocialSignIn(int signInAuthority, int action, boolean autoCreate) {
+        public void onSocialSignIn(int signInAuthority, int action, boolean autoCreateUser) {
         }
 
         @Override
@@ -134,20 +136,18 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // Boolean.valueOf is true only for the text "true", ignoring case; any other value
                 // counts as unchecked.
                 boolean isOn = Boolean.valueOf(newValue.toString());
-                {
-                    if (isOn) {
-                        // "g" is the same type string that parseUserDetails looks for in
-                        // newsletterTypes. A box switched on here matches what the server reports
-                        // on the next details load.
-                        sendNewsletterUpdate("g");
-                    } else {
-                        sendNewsletterUpdate(null);
-                    }
-                    // Checked state is set here, so the change itself is not persisted. Offline
-                    // nothing is sent, so the box keeps its state.
-                    if (NetworkUtils.isOnline(getActivity())) {
-                        prefNewsletter.setChecked(isOn);
-                    }
+                if (isOn) {
+                    // "g" is the same type string that parseUserDetails looks for in
+                    // newsletterTypes. A box switched on here matches what the server reports on
+                    // the next details load.
+                    sendNewsletterUpdate("g");
+                } else {
+                    sendNewsletterUpdate(null);
+                }
+                // Checked state is set here, so the change itself is not persisted. Offline
+                // nothing is sent, so the box keeps its state.
+                if (NetworkUtils.isOnline(getActivity())) {
+                    prefNewsletter.setChecked(isOn);
                 }
                 // Returning false tells the framework not to store newValue. The checkbox state
                 // comes only from the setChecked call above.
@@ -496,7 +496,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         } else {
             // Launch vip page
             Bundle args = new Bundle();
-            args.putInt("arg_launch", 2);
+            args.putInt(MembershipActivity.ARG_LAUNCH, MembershipFragment.TYPE_VIP);
             Intent membershipIntent = new Intent(context, MembershipActivity.class);
             membershipIntent.putExtras(args);
             context.startActivity(membershipIntent);
@@ -590,13 +590,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                             } else {
                                 LogUtils.LOGE(DEBUG_TAG, "SERVER ERROR MsisdnActivate - " + response.getMsg());
                                 if (getActivity() != null) {
-                                    // Codes 642 and 644 have their own messages. Any other code
-                                    // shows the server's message text.
+                                    // ERR_VIP_NONVIP and VIP_NOT_OK have their own messages. Any
+                                    // other code shows the server's message text.
                                     switch (response.getErr()) {
-                                        case 642:
+                                        case WebError.ERR_VIP_NONVIP:
                                             UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, R.string.err_vip_nonvip, getOnPositiveButtonOnClick());
                                             break;
-                                        case 644:
+                                        case WebError.VIP_NOT_OK:
                                             UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, R.string.vip_not_ok, getOnPositiveButtonOnClick());
                                             break;
                                         default:
@@ -679,7 +679,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                                 LogUtils.LOGE(DEBUG_TAG, "SERVER ERROR MsisdnDeactivate - " + response.getMsg());
                                 if (getActivity() != null) {
                                     switch (response.getErr()) {
-                                        case 644:
+                                        case WebError.VIP_NOT_OK:
                                             UIUtils.createAlertDialog(getActivity(), R.string.dialog_title_info, R.string.vip_not_ok, getOnPositiveButtonOnClick());
                                             break;
                                         default:

@@ -47,6 +47,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.gson.Gson;
+import com.cylanix.tookbook.library.Config;
 import com.cylanix.tookbook.library.R;
 import com.cylanix.tookbook.library.data.MsisdnProfile;
 import com.cylanix.tookbook.library.data.ServerResponse;
@@ -85,7 +86,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
         }
 
         @Override
-        public void onLaunchActivity(Class activityClass, String whatToLaunch, boolean finishHost) {
+        public void onLaunchActivity(Class activityClass, String whatToLaunch, boolean isSocialLogin) {
 
         }
 
@@ -94,12 +95,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
     private static SocialLoginUtils.SocialLoginCallbacks sDummySocialCallbacks = new SocialLoginUtils.SocialLoginCallbacks() {
 
         @Override
-        public void onSocialSignIn(int signInAuthority, int socialLoginAction, boolean checkAuthority) {
+        public void onSocialSignIn(int signInAuthority, int action, boolean autoCreateUser) {
 
         }
 
         @Override
-        public void onSocialRegisterButton(int registerAuthority, Preference emailPreference) {
+        public void onSocialRegisterButton(int signInAuthority, Preference preference) {
 
         }
 
@@ -442,7 +443,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
             boolean isPassValid = !TextUtils.isEmpty(pass);
             if (isPassValid) {
                 // Allowed length is 5 to 30 inclusive: 4 characters fail, 5 and 30 pass, 31 fail.
-                isPassValid = pass.length() < 5 || pass.length() > 30 ? false : true;
+                isPassValid = pass.length() < Config.PASSWORD_MIN_LENGTH
+                        || pass.length() > Config.PASSWORD_MAX_LENGTH ? false : true;
             }
 
             boolean isConfirmPassValid = !TextUtils.isEmpty(confirmPass);
@@ -561,8 +563,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
 
                                         TrackerHelper.reportEvent(getActivity(), "User", "Register", String.valueOf(response_user_id), -1L);
 
-                                        // Passes false for finishHost, so the sign-in activity is
-                                        // kept when MainActivity starts.
+                                        // Passes false for isSocialLogin: an account made with an
+                                        // e-mail address signs out of Facebook and Google+.
                                         mCallbacks.onLaunchActivity(MainActivity.class, whatToLaunch, false);
                                     }
 
@@ -613,8 +615,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Te
 
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = WebBase.getHttpHeaders(null);
-                    return params;
+                    return WebBase.getHttpHeaders(null);
                 }
 
             };
