@@ -152,12 +152,17 @@ public class HighlightNoteTest {
         assertEquals(2, list.getCount());
     }
 
-    @Test
-    public void noteFromTheListReopensTheReaderAtIt() throws Exception {
+    /** The reader's Notes screen after one note is written. */
+    private NotesListActivity notesListWithOneNote() throws Exception {
         ReadBookActivity reader = openReader();
         writeNote(reader, "Who is she?");
         shadowOf(reader).clickMenuItem(R.id.action_notes);
-        NotesListActivity notes = Robolectric.buildActivity(NotesListActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(NotesListActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void noteFromTheListReopensTheReaderAtIt() throws Exception {
+        NotesListActivity notes = notesListWithOneNote();
         assertEquals(1, ((ListView) notes.findViewById(R.id.container_followed).findViewById(R.id.notesList)).getCount());
         ((ListView) notes.findViewById(R.id.notesList)).performItemClick(null, 0, 0);
 
@@ -170,10 +175,7 @@ public class HighlightNoteTest {
 
     @Test
     public void aNoteRemovedFromMyNotesLeavesTheFollowedNotes() throws Exception {
-        ReadBookActivity reader = openReader();
-        writeNote(reader, "Who is she?");
-        shadowOf(reader).clickMenuItem(R.id.action_notes);
-        NotesListActivity notes = Robolectric.buildActivity(NotesListActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        NotesListActivity notes = notesListWithOneNote();
         ListView mine = (ListView) notes.findViewById(R.id.notesList);
         mine.getOnItemLongClickListener().onItemLongClick(mine, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRightDelete).performClick();
